@@ -1,0 +1,44 @@
+package com.jaldaren;
+
+/**
+ * Attribute id arrays, each named after the first and last id it holds.
+ */
+public final class StyleableIds {
+    public static final int[] attrs7f030000To7f030002 = {2130903040, 2130903041, 2130903042};
+
+    public static final int[] attrs7f030005To7f030009 = {2130903045, 2130903046, 2130903047, 2130903048, 2130903049};
+
+    public static final int[] attrs7f030011To7f030016 = {2130903057, 2130903058, 2130903059, 2130903060, 2130903061,
+            2130903062};
+
+    /**
+     * In mixed arrays the smaller ids come first, keeping the ascending order across both ranges.
+     */
+    public static final int[] attrs010101a5To7f030003 = {16843173, 16843551, 2130903043};
+
+    public static final int[] attrs7f030027To7f030036 = {2130903079, 2130903094};
+
+    public static final int[] attrs010100b3To7f030030 = {16842931, 2130903083, 2130903084, 2130903085, 2130903086,
+            2130903087, 2130903088};
+
+    public static final int[] attrs7f03001bTo7f030020 = {2130903067, 2130903068, 2130903069, 2130903070, 2130903071,
+            2130903072};
+
+    public static final int[] attrs01010532To7f030037 = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903066,
+            2130903073, 2130903074, 2130903075, 2130903095};
+
+    public static final int[] attrs0101019dTo01010513 = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172,
+            16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+
+    public static final int[] attrs010101a5To01010514 = {16843173, 16844052};
+
+    public static final int[] attrs7f03000cTo7f030026 = {2130903052, 2130903077, 2130903078};
+
+    public static final int[] attrs7f03000bTo7f030034 = {2130903051, 2130903056, 2130903092};
+
+    public static final int[] attrs7f030018To7f030033 = {2130903064, 2130903076, 2130903091};
+
+    public static final int[] attrs7f030004To7f030035 = {2130903044, 2130903050, 2130903053, 2130903054, 2130903055,
+            2130903065, 2130903080, 2130903081, 2130903082, 2130903089, 2130903090, 2130903093};
+
+}

@@ -122,10 +122,10 @@ public class editWebDict_activity extends ListActivity
   		
   		ActionMenu menu = new ActionMenu(this, 0);
   		
-  		menu.add(ID_EDIT_ITEM,   R.string.properties_name);  // edit item
-  		menu.add(ID_DELETE_ITEM, R.string.delete_name);
+  		menu.addItem(ID_EDIT_ITEM,   R.string.properties_name);  // edit item
+  		menu.addItem(ID_DELETE_ITEM, R.string.delete_name);
   		
-  		menu.setCallback((popup, index) -> onItemMenuSelected(item, popup, index));
+  		menu.setOnItemClickListener((popup, index) -> onItemMenuSelected(item, popup, index));
   		menu.showAt(anchor);
   		menu.setAnimationStyle(4);
   	}
@@ -477,23 +477,23 @@ public class editWebDict_activity extends ListActivity
     	if (menu != null && menu.isShowing()) return true;
     	
     	menu = new ActionPopupMenu(this, 1);
-    	menu.setItemSelectedListener((popup, which) -> onMenuItem(popup, which));
-		menu.add(0, ID_SEARCH_MODE, Menu.NONE, R.string.searchState);
+    	menu.setOnItemClickListener((popup, which) -> onMenuItem(popup, which));
+		menu.addItem(0, ID_SEARCH_MODE, Menu.NONE, R.string.searchState);
 		// The label shows the current explain state, read each time the menu is built.
-		menu.add(2, ID_EXPLAIN_MODE, Menu.NONE, getString(R.string.explain_name)+":"+
+		menu.addItem(2, ID_EXPLAIN_MODE, Menu.NONE, getString(R.string.explain_name)+":"+
                                      (showExplain ? getString(R.string.on):
                                     	 	         getString(R.string.off)));
 				
-		menu.add(3, ID_SORT_ASC, Menu.NONE,R.string.ugp_sort);
+		menu.addItem(3, ID_SORT_ASC, Menu.NONE,R.string.ugp_sort);
 		
 		
 	    String fileName = "web_dictionary.xml";
 		// check existence 
   		File file = new File(AppUtils.getWebDictPath(this,true), fileName);
   		// add "reset default" item if user file exists!
-  		if (file.exists()) menu.add(3, ID_RESET_DEFAULT, Menu.NONE, R.string.reset_default);	
+  		if (file.exists()) menu.addItem(3, ID_RESET_DEFAULT, Menu.NONE, R.string.reset_default);	
 		
-		menu.add(3, ID_README, Menu.NONE, R.string.readme);	  
+		menu.addItem(3, ID_README, Menu.NONE, R.string.readme);	  
 		
 		menu.showAt(anchor);
         menu.setAnimationStyle(4); 

@@ -262,14 +262,14 @@ public class dictionary_activity extends Activity {
 		popupMenu.setOnItemClickListener((pum, id) -> onPopupItemClick(pum, id));
 		// The second argument is the id passed to handleMenuItem, and the order of these calls is
 		// the display order.
-		popupMenu.add(0, 3, 0, getString(R.string.translateKC));
-		popupMenu.add(0, 5, 0, getString(R.string.edit_dictionary));
-		popupMenu.add(0, 1, 0, getString(R.string.setting));
-		popupMenu.add(0, 6, 0, getString(R.string.priority_user_classify));
-		popupMenu.add(0, 2, 0, getString(R.string.speedscroll));
-		popupMenu.add(0, 4, 0, getString(R.string.setbackgroudcolor));
-		popupMenu.setAnchorView(view);
-		popupMenu.show(4);
+		popupMenu.addItem(0, 3, 0, getString(R.string.translateKC));
+		popupMenu.addItem(0, 5, 0, getString(R.string.edit_dictionary));
+		popupMenu.addItem(0, 1, 0, getString(R.string.setting));
+		popupMenu.addItem(0, 6, 0, getString(R.string.priority_user_classify));
+		popupMenu.addItem(0, 2, 0, getString(R.string.speedscroll));
+		popupMenu.addItem(0, 4, 0, getString(R.string.setbackgroudcolor));
+		popupMenu.showAt(view);
+		popupMenu.setAnimationStyle(4);
 		return true;
 	}
 
@@ -576,10 +576,10 @@ public class dictionary_activity extends Activity {
 		disp_method_menu.addItem(0, R.string.dispShowEn);
 		disp_method_menu.addItem(1, R.string.dispShowCh);
 		disp_method_menu.addItem(2, R.string.dispShowBoth);
-		disp_method_menu.setOnItemSelectedListener((pum, which) -> setDispMethod(pum, which));
+		disp_method_menu.setOnItemClickListener((pum, which) -> setDispMethod(pum, which));
 		Button btnDispM = (Button) findViewById(R.id.btnDispMethod);
 		if (btnDispM != null) {
-			btnDispM.setOnClickListener(v -> disp_method_menu.show(v));
+			btnDispM.setOnClickListener(v -> disp_method_menu.showAt(v));
 		}
 		// The adapter is created after the listeners, which all check it for null.
 		if (bSearch) {

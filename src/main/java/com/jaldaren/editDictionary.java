@@ -246,10 +246,10 @@ public class editDictionary extends ListActivity {
             return true;
         }
         actionPopup = new ActionPopupMenu(this, 1);
-        actionPopup.setOnMenuSelectListener((menuView, menuId) -> {onMenuItem(menuView, menuId);});
+        actionPopup.setOnItemClickListener((menuView, menuId) -> {onMenuItem(menuView, menuId);});
         actionPopup.addItem(0, 0, 0, getString(R.string.reset_default));
-        actionPopup.show(view);
-        actionPopup.setStyle(4);
+        actionPopup.showAt(view);
+        actionPopup.setAnimationStyle(4);
         return true;
     }
 
@@ -755,9 +755,9 @@ public class editDictionary extends ListActivity {
                     ActionMenu menu = new ActionMenu(inflater.getContext(), 0);
                     menu.addItem(0, R.string.edit_name);
                     menu.addItem(1, R.string.delete_name);
-                    menu.setOnMenuSelectListener((menuView, menuId) -> {showRowMenu(row, menuView, menuId);});
+                    menu.setOnItemClickListener((menuView, menuId) -> {showRowMenu(row, menuView, menuId);});
                     menu.setCancelable(false);
-                    menu.show(view);
+                    menu.showAt(view);
                 }
             }
         }

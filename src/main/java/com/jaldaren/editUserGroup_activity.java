@@ -440,7 +440,7 @@ public class editUserGroup_activity extends ListActivity {
 						});
 							
 						popupMenu.showAt(v);
-						popupMenu.setDirection(4);
+						popupMenu.setAnimationStyle(4);
 					} else {
 						toggleChecked(item);
 					}
@@ -807,12 +807,12 @@ public class editUserGroup_activity extends ListActivity {
         popupMenu.setOnItemClickListener((menu1, index)->{
         	onPopupItemSelected(menu1, index);
         });
-        popupMenu.addMenuItem(1, 2, 0, getString(R.string.clear_checked));
-        popupMenu.addMenuItem(1, 3, 0, getString(R.string.ugp_sort));
-        popupMenu.addMenuItem(2, 0, 0, getString(R.string.setting));
+        popupMenu.addItem(1, 2, 0, getString(R.string.clear_checked));
+        popupMenu.addItem(1, 3, 0, getString(R.string.ugp_sort));
+        popupMenu.addItem(2, 0, 0, getString(R.string.setting));
 
         popupMenu.showAt(v);
-        popupMenu.setAnchorGravity(4);
+        popupMenu.setAnimationStyle(4);
 		return true;
 	}
 	
@@ -1064,12 +1064,12 @@ public class editUserGroup_activity extends ListActivity {
 			});
 		}
 		ActionPopupMenu dispMethodPopup = new ActionPopupMenu(this,1);
-		dispMethodPopup.addItem(0, R.string.dispShowChecklist); //唯显勾选清单
-		dispMethodPopup.addItem(1, R.string.dispShowUnchecklist); //唯显未勾选清单
-		dispMethodPopup.addItem(2, R.string.dispShowAlllist); //勾选未勾选都显示
-		dispMethodPopup.addItem(3, R.string.dispShowEn);
-		dispMethodPopup.addItem(4, R.string.dispShowCh);
-		dispMethodPopup.addItem(5, R.string.dispShowBoth);
+		dispMethodPopup.addItem(0, 0, 0, R.string.dispShowChecklist); //唯显勾选清单
+		dispMethodPopup.addItem(0, 1, 0, R.string.dispShowUnchecklist); //唯显未勾选清单
+		dispMethodPopup.addItem(0, 2, 0, R.string.dispShowAlllist); //勾选未勾选都显示
+		dispMethodPopup.addItem(0, 3, 0, R.string.dispShowEn);
+		dispMethodPopup.addItem(0, 4, 0, R.string.dispShowCh);
+		dispMethodPopup.addItem(0, 5, 0, R.string.dispShowBoth);
 		dispMethodPopup.setOnItemClickListener((menuitem, index)->{
 			onDispMethodSelected(menuitem, index);
 		});
@@ -1078,7 +1078,7 @@ public class editUserGroup_activity extends ListActivity {
 		if(dispMethodBtn != null) {
 			dispMethodBtn.setOnClickListener((v)->{
 					dispMethodPopup.showAt(v);
-					dispMethodPopup.setAnchorGravity(4);
+					dispMethodPopup.setAnimationStyle(4);
 				} 
 			);
 		}

@@ -64,11 +64,11 @@ public class edit_history_activity extends Activity
 		// A second popup is not built while one is still on screen.
 		if (popupMenu != null && popupMenu.isShowing())return true;
 		popupMenu = new ActionPopupMenu(this, 1);
-		popupMenu.setOnMenuItemClickListener((popupMenu, itemId) -> onPopupItemSelected(popupMenu, itemId));
+		popupMenu.setOnItemClickListener((popupMenu, itemId) -> onPopupItemSelected(popupMenu, itemId));
 
 		popupMenu.addItem(0, 0, 0, getString(R.string.setting));
-		popupMenu.show(button);
-		popupMenu.setFlags(4);
+		popupMenu.showAt(button);
+		popupMenu.setAnimationStyle(4);
 
 		return true;
 	}

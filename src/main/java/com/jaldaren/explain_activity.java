@@ -867,8 +867,8 @@ public class explain_activity extends Activity
             return true;
         }
         popupMenu = new ActionPopupMenu(this, 1);
-        popupMenu.setOnItemSelected(new ActionPopupMenu.OnItemSelectedListener() {
-            public void onItemSelected(ActionPopupMenu menu, int itemId) {
+        popupMenu.setOnItemClickListener(new ActionPopupMenu.OnItemClickListener() {
+            public void onItemClick(ActionPopupMenu menu, int itemId) {
                 explain_activity.this.onPopupItem(menu, itemId);
             }
         });
@@ -895,14 +895,14 @@ public class explain_activity extends Activity
         }
         popupMenu.addItem(3, 3, 0, getString(R.string.sorting_word));
         if (listMode == AppState.ListMode.eUserClassify && editable) {
-            popupMenu.addItemRes(4, 15, 0, R.string.edit_user_classify);
+            popupMenu.addItem(4, 15, 0, R.string.edit_user_classify);
         }
         popupMenu.addItem(4, 2, 0, getString(R.string.setting));
         popupMenu.addItem(4, 9, 0, getString(R.string.priority_user_classify));
         popupMenu.addItem(4, 10, 0, getString(R.string.speedscroll));
         popupMenu.addItem(4, 12, 0, getString(R.string.setbackgroudcolor));
         popupMenu.showAt(anchor);
-        popupMenu.setAnchorMode(4);
+        popupMenu.setAnimationStyle(4);
         return true;
     }
 
@@ -1059,13 +1059,13 @@ public class explain_activity extends Activity
             menu.addItem(0, R.string.go_back, R.drawable.arrow_left2);
             menu.addItem(1, R.string.go_previous, R.drawable.previous_arrow);
             menu.addItem(2, R.string.go_next, R.drawable.next_arrow);
-            menu.setOnItemListener(new ActionMenu.OnMenuItemSelectedListener() {
-                public void onMenuItemSelected(ActionMenu menu, int itemId) {
+            menu.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
+                public void onItemClick(ActionMenu menu, int itemId) {
                     explain_activity.this.onNavItemSelected(menu, itemId);
                 }
             });
             menu.setCancelable(false);
-            menu.show(anchor);
+            menu.showAt(anchor);
         } else {
             finish();
         }
@@ -1529,11 +1529,11 @@ public class explain_activity extends Activity
             }
         }
         final ActionMenu dispMenu = new ActionMenu(this, 0);
-        dispMenu.addTextItem(0, R.string.dispShowEn);
-        dispMenu.addTextItem(1, R.string.dispShowCh);
-        dispMenu.addTextItem(2, R.string.dispShowBoth);
-        dispMenu.setOnItemListener(new ActionMenu.OnMenuItemSelectedListener() {
-            public void onMenuItemSelected(ActionMenu menu, int itemId) {
+        dispMenu.addItem(0, R.string.dispShowEn);
+        dispMenu.addItem(1, R.string.dispShowCh);
+        dispMenu.addItem(2, R.string.dispShowBoth);
+        dispMenu.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
+            public void onItemClick(ActionMenu menu, int itemId) {
                 explain_activity.this.onDispMethodChosen(menu, itemId);
             }
         });
@@ -1541,7 +1541,7 @@ public class explain_activity extends Activity
         if (dispBtn != null) {
             dispBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dispMenu.show(v);
+                    dispMenu.showAt(v);
                 }
             });
         }

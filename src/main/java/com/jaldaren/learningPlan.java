@@ -1112,11 +1112,11 @@ public class learningPlan extends Activity{
 			return true; // menu show already
 		} 
 		popupMenu = new ActionPopupMenu(this, 1);
-		popupMenu.setOnActionItemClickListener((menu, btnId) -> onPopupItemClicked(menu, btnId));
-		popupMenu.addActionItem(1, 0, 0,this.getString(R.string.load_file));
-		popupMenu.addActionItem(1, 1, 0,this.getString(R.string.save_file));
-		popupMenu.show(v);
-		popupMenu.setAnimStyle(4);
+		popupMenu.setOnItemClickListener((menu, btnId) -> onPopupItemClicked(menu, btnId));
+		popupMenu.addItem(1, 0, 0,this.getString(R.string.load_file));
+		popupMenu.addItem(1, 1, 0,this.getString(R.string.save_file));
+		popupMenu.showAt(v);
+		popupMenu.setAnimationStyle(4);
 
 		return true;
 	}

@@ -291,15 +291,15 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		// Reuse the open menu instead of stacking a second one.
 		if (optionMenu != null && optionMenu.isShowing()) return true;
 		optionMenu = new ActionPopupMenu(this, 1);
-		optionMenu.setOnItemSelectedListener((menu, id) -> onOptionSelected(menu, id));
+		optionMenu.setOnItemClickListener((menu, id) -> onOptionSelected(menu, id));
 		optionMenu.addItem(0,4,0,getString(R.string.game_showinfo_switch));
 		optionMenu.addItem(0,0,0,getString(R.string.game_monster_switch));
 		optionMenu.addItem(0,1,0,getString(R.string.game_sticky_switch));
 		optionMenu.addItem(0,2,0,getString(R.string.game_sound_switch));
 		optionMenu.addItem(0,3,0,getString(R.string.game_engvoice_switch));
 		optionMenu.addItem(0,5,0,getString(R.string.game_minimum_blocks));
-		optionMenu.show(v);
-		optionMenu.setStyle(4);
+		optionMenu.showAt(v);
+		optionMenu.setAnimationStyle(4);
 		return true;
 	}
 

@@ -480,8 +480,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         popupMenu.setOnItemClickListener((menu, id) -> onPopupItemClicked(menu, id));
         popupMenu.addItem(1, 2, 0, getString(R.string.hidesetting));
         popupMenu.addItem(1, 0, 0, getString(R.string.setting));
-        popupMenu.showAsDropDown(view);
-        popupMenu.setMenuStyle(4);
+        popupMenu.showAt(view);
+        popupMenu.setAnimationStyle(4);
         return true;
     }
 
@@ -1938,14 +1938,14 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         ivBack2Main.setOnClickListener(v -> onBackClicked(v));
 
         ActionPopupMenu dispMenu = new ActionPopupMenu(this, 1);
-        dispMenu.addTitleItem(0, R.string.dispShowEn);
-        dispMenu.addTitleItem(1, R.string.dispShowCh);
-        dispMenu.addTitleItem(2, R.string.dispShowBoth);
-        dispMenu.addTitleItem(3, R.string.dispHideBoth);
+        dispMenu.addItem(0, 0, 0, R.string.dispShowEn);
+        dispMenu.addItem(0, 1, 0, R.string.dispShowCh);
+        dispMenu.addItem(0, 2, 0, R.string.dispShowBoth);
+        dispMenu.addItem(0, 3, 0, R.string.dispHideBoth);
         dispMenu.setOnItemClickListener((menu, id) -> onDispMethodSelected(menu, id));
         Button btnSDispMethod = (Button) findViewById(R.id.btnSDispMethod);
         if (null != btnSDispMethod) {
-            btnSDispMethod.setOnClickListener(dispMenu::showAsDropDown);
+            btnSDispMethod.setOnClickListener(dispMenu::showAt);
         }
         Button btnHideSetting = (Button) findViewById(R.id.btnHideSetting);
         if (null != btnHideSetting) {

@@ -315,9 +315,9 @@ public class spell_activity extends Activity implements OnInitListener {
 		pMore.addItem(3, R.string.testingHintBoth );
 		pMore.addItem(4, R.string.testingHintAnswer );
 		
-		pMore.setOnActionSelectedListener(new ActionMenu.OnActionSelectedListener() {
+		pMore.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
 			@Override
-			public void onActionSelected(ActionMenu menu, int actionId) {
+			public void onItemClick(ActionMenu menu, int actionId) {
 				//0 "OFF" 1 "Sound" 2 "Text" 3 "Both" 4 "Answer"
 				m_bHintSound = actionId==1 || actionId==3 || actionId==4;
 				m_bHintText = actionId==2 || actionId==3;
@@ -329,7 +329,7 @@ public class spell_activity extends Activity implements OnInitListener {
 				restartTimer();
 			}
 		});
-		pMore.show(v);
+		pMore.showAt(v);
     	// The timer is paused while the menu is open; the selection handler restarts it.
     	stopTimer();
     }
@@ -423,19 +423,19 @@ public class spell_activity extends Activity implements OnInitListener {
 		}
     	m_popupMenu = new ActionPopupMenu(this, 1 );
     	
-		m_popupMenu.setOnActionSelectedListener(new ActionPopupMenu.OnActionSelectedListener() {
-			public void onActionSelected(ActionPopupMenu menu, int actionId) {
+		m_popupMenu.setOnItemClickListener(new ActionPopupMenu.OnItemClickListener() {
+			public void onItemClick(ActionPopupMenu menu, int actionId) {
 				onPopupItem(menu, actionId);
 			}});
 		
 		m_popupMenu.addItem(0, 5, 0, m_bTimeLimit ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
-		m_popupMenu.addTextItem(0, 2, 0, getString(R.string.game_sound_switch));
-		m_popupMenu.addTextItem(0, 1, 0, getString(R.string.game_engvoice_switch));
-		m_popupMenu.addTextItem(0, 3, 0, getString(R.string.settestingdelay));
-		m_popupMenu.addTextItem(0, 0, 0, getString(R.string.setting));
+		m_popupMenu.addItem(0, 2, 0, getString(R.string.game_sound_switch));
+		m_popupMenu.addItem(0, 1, 0, getString(R.string.game_engvoice_switch));
+		m_popupMenu.addItem(0, 3, 0, getString(R.string.settestingdelay));
+		m_popupMenu.addItem(0, 0, 0, getString(R.string.setting));
 		
-	    m_popupMenu.show(v);
-		m_popupMenu.setAlignment(4);
+	    m_popupMenu.showAt(v);
+		m_popupMenu.setAnimationStyle(4);
     }
 	
     private boolean onMenuItem(int nWhich) {

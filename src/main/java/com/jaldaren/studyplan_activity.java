@@ -278,8 +278,8 @@ public class studyplan_activity extends Activity {
 		optionMenu.setOnItemClickListener((menu, itemId) -> onOptionMenuItemClick(menu, itemId));
 		optionMenu.addItem(0, 0, 0, getString(R.string.setting));
 		optionMenu.addItem(0, 1, 0, getString(R.string.readme));
-		optionMenu.attachAnchor(v);
-		optionMenu.showPopup(4);
+		optionMenu.showAt(v);
+		optionMenu.setAnimationStyle(4);
 		return true;
 	}
 	

@@ -376,8 +376,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     	popupMenu.addItem(0, MNID_DELAY, 0, R.string.settestingdelay);
     	popupMenu.addItem(0, MNID_KIND, 0, R.string.testingKind);
     	popupMenu.addItem(0, MNID_SETTING, 0, R.string.setting);
-    	popupMenu.show(anchor);
-    	popupMenu.setStyle(4);
+    	popupMenu.showAt(anchor);
+    	popupMenu.setAnimationStyle(4);
     	return true;
     }
     @SuppressLint("NewApi")

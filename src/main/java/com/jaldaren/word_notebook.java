@@ -232,7 +232,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         dlg.addItem(4, R.string.select_ext_editor, R.drawable.file);
         dlg.addItem(5, R.string.setting, R.drawable.preference);
         dlg.setOnItemClickListener((vw, id) -> onPopupItemClicked(vw, id));
-        dlg.show(view);
+        dlg.showAt(view);
         dlg.setCheckedItem(4);
     }
 

@@ -464,8 +464,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		hintMenu.addItem(1, R.string.testingHintText2);
 		if (AppUtils.isNetworkAvailable(this))
 			hintMenu.addItem(2, R.string.dictionary);
-		hintMenu.setOnItemSelectedListener((menu, menuId) -> onHintMenuSelected(menu, menuId)); 
-		hintMenu.show(v); //show the menu 
+		hintMenu.setOnItemClickListener((menu, menuId) -> onHintMenuSelected(menu, menuId)); 
+		hintMenu.showAt(v); //show the menu 
 	}
 	
 	//tap count text
@@ -672,16 +672,16 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
  		   if (menu != null && menu.isShowing())
  			   return true; 
  		   menu = new ActionPopupMenu(this, 1);
- 		   menu.setOnItemSelectedListener((actionMenu, menuId) -> onMenuItemSelected(actionMenu, menuId)); 
+ 		   menu.setOnItemClickListener((actionMenu, menuId) -> onMenuItemSelected(actionMenu, menuId)); 
  		   
  		   menu.addItem(0, 1, 0, getString(R.string.already_used));
  		   menu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
  		   String strRead = getString(R.string.game_engvoice_switch) + ":" + getString(readVocab ? R.string.on : R.string.off);
  		   menu.addItem(0, 5, 0, strRead);
- 		   menu.addItemRes(1, 6, 0, R.string.testingTurnUser);
- 		   menu.addItemRes(2, 7, 0, R.string.readme);
- 		   menu.show(view);
- 		   menu.setStyle(4);
+ 		   menu.addItem(1, 6, 0, R.string.testingTurnUser);
+ 		   menu.addItem(2, 7, 0, R.string.readme);
+ 		   menu.showAt(view);
+ 		   menu.setAnimationStyle(4);
  		   return true;
  	    }
  	   

@@ -550,10 +550,10 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		popupMenu.addItem(1, 7, 0, "5*5");
 		popupMenu.addItem(1, 8, 0, "6*6");
 		// group 2
-		popupMenu.addResItem(2, 9, 0, R.string.readme);
+		popupMenu.addItem(2, 9, 0, R.string.readme);
 
-		popupMenu.show(view);
-		popupMenu.setAnimStyle(4);
+		popupMenu.showAt(view);
+		popupMenu.setAnimationStyle(4);
 		return true;
 	}
 
@@ -666,7 +666,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			actionMenu.addItem(2, R.string.dictionary);
 		}
 		actionMenu.setOnItemClickListener((menu, menuId)-> onHintMenuSelected(menu, menuId));
-		actionMenu.show(view);
+		actionMenu.showAt(view);
 	}
 
 	private void showUsedWordsDialog(final View view)

@@ -684,8 +684,8 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
         popupMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
         popupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(readVocab ? R.string.on : R.string.off));
-        popupMenu.addItemRes(1, 6, 0, R.string.testingTurnUser);
-        popupMenu.addItemRes(2, 7, 0, R.string.readme);
+        popupMenu.addItem(1, 6, 0, R.string.testingTurnUser);
+        popupMenu.addItem(2, 7, 0, R.string.readme);
         popupMenu.showAt(anchor);
         popupMenu.setAnimationStyle(4);
         return true;

@@ -377,13 +377,13 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             return true;
         }
         popupMenu = new ActionPopupMenu(this, 1);
-        popupMenu.setOnItemSelectedListener((menu, itemId) -> onPopupItem(menu, itemId));
+        popupMenu.setOnItemClickListener((menu, itemId) -> onPopupItem(menu, itemId));
         popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
         // The label reflects readVocab when the popup is built; it is rebuilt on every open.
         popupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(readVocab ? R.string.on : R.string.off));
-        popupMenu.addItemRes(2, 7, 0, R.string.readme);
-        popupMenu.show(anchor);
-        popupMenu.setPosition(4);
+        popupMenu.addItem(2, 7, 0, R.string.readme);
+        popupMenu.showAt(anchor);
+        popupMenu.setAnimationStyle(4);
         return true;
     }
 
@@ -484,7 +484,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             menu.addItem(2, R.string.dictionary);
         }
         menu.setOnItemClickListener((actionMenu, itemId) -> onHintMenuItem(actionMenu, itemId));
-        menu.show(view);
+        menu.showAt(view);
     }
 
     private void onStatsClick(View v) {

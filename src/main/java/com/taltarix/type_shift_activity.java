@@ -272,7 +272,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
  		if(mPopup != null && mPopup.isShowing()) return true;
  		mPopup = new ActionPopupMenu(this, 1 );
 
- 		mPopup.setOnItemSelectedListener((popupMenu, action) -> {
+ 		mPopup.setOnItemClickListener((popupMenu, action) -> {
              doSelection(action);
 
          });
@@ -280,12 +280,12 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
  		mPopup.addItem(0, 2, 0, getString(R.string.game_engvoice_switch)
 				+ ":" + getString(mReadGameVoice?R.string.on:R.string.off));
 
-      	mPopup.addResItem(1, 6, 0, R.string.test_items );
+      	mPopup.addItem(1, 6, 0, R.string.test_items );
  
- 		mPopup.addResItem(2, 9, 0, R.string.readme );
+ 		mPopup.addItem(2, 9, 0, R.string.readme );
 
- 		mPopup.show(v);	
- 		mPopup.setSidePadding(4);
+ 		mPopup.showAt(v);	
+ 		mPopup.setAnimationStyle(4);
   		return true; 		
 	}
 

@@ -48,12 +48,12 @@ import app.picker.LegacyNumberPicker;
 import app.rate.dialog.RateDialog;
 import app.wordbook.AppState;
 
-import com.bumptech.glide.p.j.a_2;
-import com.bumptech.glide.p.k.b_2;
-import com.holocolorpicker.ColorPicker;
-import com.holocolorpicker.OpacityBar;
-import com.holocolorpicker.SaturationBar;
-import com.holocolorpicker.ValueBar;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.jaldaren.R;
 import com.starpicker.StarPickerPopup;
 import com.starpicker.StarPickerView;
@@ -249,22 +249,27 @@ public class AppUtils
 					size = getIconSizePx(context);
 				if (size > 0 && view != null)
 				{
-					com.bumptech.glide.b_2.t(view.getContext())
-						.r(imgFile)
-						.h(R.drawable.star1)
-						.S(R.drawable.star1)
-						.l0(new a_2<Drawable>(size, size)
+					com.bumptech.glide.Glide.with(view.getContext())
+						.load(imgFile)
+						.error(R.drawable.star1)
+						.placeholder(R.drawable.star1)
+						.into(new CustomTarget<Drawable>(size, size)
 					{
 						@Override
-						public void h(Drawable errorDrawable)
+						public void onLoadFailed(Drawable errorDrawable)
 						{
 							view.setCompoundDrawablesWithIntrinsicBounds(errorDrawable, null, null, null);
 						}
 
 						@Override
-						public void c(Drawable resource, b_2<? super Drawable> transition)
+						public void onResourceReady(Drawable resource, Transition<? super Drawable> transition)
 						{
 							view.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
+						}
+
+						@Override
+						public void onLoadCleared(Drawable placeholder)
+						{
 						}
 					});
 				}
@@ -320,15 +325,19 @@ public class AppUtils
 					size = getIconSizePx(context);
 
 					if (size > 0 && view != null) {
-						com.bumptech.glide.b_2.t(view.getContext()).r(imgFile).h(R.drawable.star1).S(R.drawable.star1).l0(new a_2<Drawable>(size, size) {
+						com.bumptech.glide.Glide.with(view.getContext()).load(imgFile).error(R.drawable.star1).placeholder(R.drawable.star1).into(new CustomTarget<Drawable>(size, size) {
 							@Override
-							public void h(Drawable errorDrawable) {
+							public void onLoadFailed(Drawable errorDrawable) {
 								view.setCompoundDrawablesWithIntrinsicBounds(errorDrawable, null, null, null);
 							}
 
 							@Override
-							public void c(Drawable resource, b_2<? super Drawable> transition) {
+							public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 								view.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
+							}
+
+							@Override
+							public void onLoadCleared(Drawable placeholder) {
 							}
 						});
 					}
@@ -557,9 +566,9 @@ public class AppUtils
 		opacityBar = (OpacityBar) dialog.findViewById(R.id.opacitybar);
 	    saturationBar = (SaturationBar) dialog.findViewById(R.id.saturationbar);
 	    valueBar = (ValueBar) dialog.findViewById(R.id.valuebar);	
-		picker.a(opacityBar);
-		picker.b(saturationBar);
-		picker.c(valueBar);
+		picker.addOpacityBar(opacityBar);
+		picker.addSaturationBar(saturationBar);
+		picker.addValueBar(valueBar);
 		picker.getColor();
 		picker.setOldCenterColor(color);
 		// The OK button reports this static field, which holds the last colour the listener
@@ -952,7 +961,7 @@ public class AppUtils
 				showToastRes(context, R.string.no_data);
 				return;
 			}
-			final int total = AppState.getInstance().getItems().size();
+			final int total = AppState.getInstance().getWordList().size();
 			
 			if (bAll) {
 				testCount = total;

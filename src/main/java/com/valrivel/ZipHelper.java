@@ -3,7 +3,7 @@ package com.valrivel;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import c.g.c.d.f;
+import com.google.common.io.Files;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -274,7 +274,7 @@ public class ZipHelper
             // Only regular files get content; directory entries stay empty.
             if (file.isFile())
             {
-                f.a(file).a(zipOut);
+                Files.asByteSource(file).copyTo(zipOut);
             }
         }
     }

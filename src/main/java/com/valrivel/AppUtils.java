@@ -572,7 +572,8 @@ public class AppUtils
 		picker.getColor();
 		picker.setOldCenterColor(color);
 		// The OK button reports this static field, which holds the last colour the listener
-		// received.
+		// received, or the given colour when the wheel was not moved.
+		pickedColor = color;
 		picker.setOnColorChangedListener(selectedColor -> pickedColor = selectedColor);
 		picker.setShowOldCenterColor(true);
 		dialog.show();
@@ -744,13 +745,13 @@ public class AppUtils
 		try {
 			Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, -50);
-			// Any failure here, such as the toast having no LinearLayout view, is swallowed and no
-			// toast is shown.
+			toast.show();
+			// The icon is added when the toast has a LinearLayout view. Text toasts of newer
+			// Android versions have none, and the failure is swallowed after the toast is shown.
 			LinearLayout linearLayout = (LinearLayout) toast.getView();
 			ImageView imageCodeProject = new ImageView(context);
 			imageCodeProject.setImageResource(R.mipmap.ic_launcher);
 			linearLayout.addView(imageCodeProject, 0);
-			toast.show();
 		} catch (Exception e) { }
 	}
 

@@ -108,7 +108,7 @@ public class SettingActivity extends Activity {
 
     // Google TTS설치가 안된경우의 메시지 보여줌
     private void showTtsNotFound(final View view) {
-        boolean ttsAvailable = AppState.getInstance().ttsAvailable;
+        boolean ttsAvailable = AppState.getInstance().ttsReady;
 
         // Show message
         if (ttsAvailable == false) {
@@ -475,7 +475,7 @@ public class SettingActivity extends Activity {
 
         // 폰트 설정
         SeekBar fontSeekBar = (SeekBar) findViewById(R.id.seekBarFont);
-        fontSize = pref.getInt("font_size", AppUtils.defaultPadding);
+        fontSize = pref.getInt("font_size", AppUtils.textSize);
 
         fontSizeText = (TextView) findViewById(R.id.textFontSize);
         fontSizeText.setText(getString(R.string.fontsizeSetting) + " (" + fontSize + "dp)");

@@ -559,7 +559,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		WordBook.getInstance().setupActivity(this, null);
+		WordBook.getInstance().init(this, null);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.llayout);
 		Configuration configuration = getResources().getConfiguration();
@@ -689,7 +689,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 			}
 		}
 		// Written on every init, so a failed engine start clears a flag set by an earlier one.
-		AppState.getInstance().koreanTtsReady = b_use;
+		AppState.getInstance().ttsReady = b_use;
 	}
 
 	@Override
@@ -892,7 +892,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         // set there.
         if (AppUtils.isNetworkAvailable(this) && useWebSpeak) 
             new SpeakTask(translate_activity.this, langCode, text, true, null).execute();
-        else if(!AppState.getInstance().koreanTtsReady)
+        else if(!AppState.getInstance().ttsReady)
         	Toast.makeText(translate_activity.this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         else if(tts != null)
 	        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
@@ -903,7 +903,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         String text = ((EditText) findViewById(R.id.edoutput2)).getText().toString();
         if (AppUtils.isNetworkAvailable(this) && useWebSpeak) 
             new SpeakTask(translate_activity.this, langCode, text, true, null).execute();
-        else if(!AppState.getInstance().koreanTtsReady)
+        else if(!AppState.getInstance().ttsReady)
         	Toast.makeText(translate_activity.this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         else if(tts != null)
 	        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
@@ -914,7 +914,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         String text = ((EditText) findViewById(R.id.edoutput3)).getText().toString();
         if (AppUtils.isNetworkAvailable(this) && useWebSpeak) 
             new SpeakTask(translate_activity.this, langCode, text, true, null).execute();
-        else if(!AppState.getInstance().koreanTtsReady)
+        else if(!AppState.getInstance().ttsReady)
         	Toast.makeText(translate_activity.this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         else if(tts != null)
 	        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);

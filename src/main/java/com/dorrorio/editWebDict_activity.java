@@ -923,9 +923,9 @@ public class editWebDict_activity extends ListActivity
         if (adView!= null && linearLayoutAdmob != null)
 		{		
 	     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	     adView.setAdSize(AdSize.g);     
+	     adView.setAdSize(AdSize.SMART_BANNER);     
 	     linearLayoutAdmob.addView(adView);	    	
-		 AdRequest adRequest = new AdRequest.Builder().c();
+		 AdRequest adRequest = new AdRequest.Builder().build();
 		
 		 // Start loading the ad.
 		 adView.loadAd(adRequest);
@@ -937,7 +937,7 @@ public class editWebDict_activity extends ListActivity
 	@Override
 	public void onDestroy() 
 	{    
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
         adView = null;
 		super.onDestroy();
 	}
@@ -963,7 +963,7 @@ public class editWebDict_activity extends ListActivity
 	@Override
 	public void onPause()
 	{ 
-		if (adView != null) adView.c();
+		if (adView != null) adView.pause();
 		super.onPause();	
 	}
 	
@@ -971,7 +971,7 @@ public class editWebDict_activity extends ListActivity
 	public void onResume()
 	{
 	  super.onResume();
-	  if (adView != null) adView.d();
+	  if (adView != null) adView.resume();
 	  
 	  if (adapter != null)
 	  {

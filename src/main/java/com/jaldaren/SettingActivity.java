@@ -661,7 +661,7 @@ public class SettingActivity extends Activity {
             // here is ignored so the settings still open.
             if (adView != null && layout != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
 
                 layout.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();

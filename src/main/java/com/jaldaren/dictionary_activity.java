@@ -639,9 +639,9 @@ public class dictionary_activity extends Activity {
 			}
 			if (adView != null && layout_AD != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				layout_AD.addView(adView);
-				adView.loadAd(new AdRequest.Builder().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception e) {
 		}
@@ -650,7 +650,7 @@ public class dictionary_activity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		if (wordAdapter != null) {
@@ -683,14 +683,14 @@ public class dictionary_activity extends Activity {
 		editor.apply();
 		/* AD */
 		if(adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 	@Override
 	public void onResume() {
 		super.onResume();
 		if(adView != null)
-			adView.d();
+			adView.resume();
 		WordBook.getInstance().attachActivity(this);
 		SharedPreferences pre = AppUtils.getPrefs(this);
 		// Read again on every resume so settings changed while paused take effect.

@@ -474,11 +474,11 @@ public class editDictionary extends ListActivity {
             }
             if (adView != null && li != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 li.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder()
-                        .c();
-                adView.b(adRequest);
+                        .build();
+                adView.loadAd(adRequest);
             }
         } catch (Exception e) {}
     }
@@ -487,7 +487,7 @@ public class editDictionary extends ListActivity {
     public void onDestroy() {
         WordBook.getInstance().resetCurrentFile();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -529,7 +529,7 @@ public class editDictionary extends ListActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -541,7 +541,7 @@ public class editDictionary extends ListActivity {
         // unfilled row view is measured instead.
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         WordBook.getInstance().setContext(this);
         SharedPreferences prefs = AppUtils.getPrefs(this);

@@ -1135,7 +1135,7 @@ public class editUserGroup_activity extends ListActivity {
 
 			if ((adView != null) && (adWrapper != null)) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				adWrapper.addView(adView);
 
@@ -1151,7 +1151,7 @@ public class editUserGroup_activity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -1194,7 +1194,7 @@ public class editUserGroup_activity extends ListActivity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -1203,7 +1203,7 @@ public class editUserGroup_activity extends ListActivity {
     public void onResume() {
    	 super.onResume();
    	 if(adView != null) 
-   		 adView.d();
+   		 adView.resume();
 	 WordBook.getInstance().setContext(this);
   	 fontSize = AppUtils.getPrefs(this).getInt("font_size", AppUtils.defaultPadding);
   	 typeface = AppUtils.getCustomTypeface(getApplicationContext());

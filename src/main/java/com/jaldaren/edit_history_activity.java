@@ -138,9 +138,9 @@ public class edit_history_activity extends Activity
 			if(adView!=null && AdMobLayout!=null)
 			{
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				AdMobLayout.addView(adView);
-				AdRequest adRequest = new AdRequest.Builder().c();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
 			}
 		}
@@ -152,7 +152,7 @@ public class edit_history_activity extends Activity
 	{
 		// The ad view is released before the activity is torn down, and the field is cleared so it
 		// is not used again.
-		if(adView!=null){adView.a();adView=null;}
+		if(adView!=null){adView.destroy();adView=null;}
 		super.onDestroy();
 	}
 
@@ -180,7 +180,7 @@ public class edit_history_activity extends Activity
 	@Override
 	public void onPause()
 	{
-		if(adView!=null)adView.c();
+		if(adView!=null)adView.pause();
 		super.onPause();
 	}
 
@@ -189,7 +189,7 @@ public class edit_history_activity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		if(adView!=null)adView.d();
+		if(adView!=null)adView.resume();
 		WordBook.getInstance().setContext(this);
 		SharedPreferences pref=AppUtils.getPrefs(this);
 		// The font size is read again on each resume, so a change made in Settings shows once the

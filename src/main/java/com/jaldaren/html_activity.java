@@ -295,11 +295,11 @@ public class html_activity extends Activity
 			if (adView != null && layout != null){
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				layout.addView(adView);
 
-				adView.loadAd(new AdRequest.Builder().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		}catch (Exception ee){
 		}
@@ -309,7 +309,7 @@ public class html_activity extends Activity
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class html_activity extends Activity
 	@Override
 	public void onPause(){
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -329,7 +329,7 @@ public class html_activity extends Activity
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 }

@@ -324,14 +324,14 @@ public class learningPlan extends Activity{
 			// set ad unit id and ad size
 			if (adView != null && layout != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				layout.addView(adView);
 		   		// generate ad request
-				AdRequest adrequest = new AdRequest.Builder().c();
+				AdRequest adrequest = new AdRequest.Builder().build();
 
 				// load advertisement
-				adView.b(adrequest);
+				adView.loadAd(adrequest);
 			}
 		} catch (Exception ex) {
 
@@ -344,7 +344,7 @@ public class learningPlan extends Activity{
 	public void onDestroy() {
 		// adView stays null when ads are hidden, so each lifecycle hook checks it first.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		adView = null;
 		super.onDestroy();
@@ -355,7 +355,7 @@ public class learningPlan extends Activity{
 		super.onResume();
 
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -364,7 +364,7 @@ public class learningPlan extends Activity{
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}

@@ -331,7 +331,7 @@ public class mission_activity extends Activity {
                 }
                 if (adView != null && layout != null) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                     layout.addView(adView);
                     AdRequest ar = new AdRequest.Builder().build();
 

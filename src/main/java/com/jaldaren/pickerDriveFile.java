@@ -317,7 +317,7 @@ public class pickerDriveFile extends Activity {
 
             if (adView != null && lv != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 lv.addView(adView);
 
                 AdRequest ar = new AdRequest.Builder().build();

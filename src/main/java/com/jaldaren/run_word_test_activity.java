@@ -190,7 +190,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			if (this.adView != null) {
 				if (lo != null) lo.removeView(adView);
 				this.adView.removeAllViews();
-				this.adView.a();
+				this.adView.destroy();
 				this.adView = null;
 			}
 			// Only created when the ad area is visible, which onCreate allows only for online,
@@ -200,9 +200,9 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			}
 			if (this.adView != null) {
 				this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				this.adView.setAdSize(AdSize.g);
+				this.adView.setAdSize(AdSize.SMART_BANNER);
 				lo.addView(this.adView);
-				this.adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().c());
+				this.adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 			}
 		} catch (Exception ex2) { }
 	}
@@ -642,7 +642,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			LinearLayout lo = findViewById(R.id.linearLayoutAdmob);
 			if (lo != null) lo.removeView(this.adView);
 			this.adView.removeAllViews();
-			this.adView.a();
+			this.adView.destroy();
 			this.adView = null;
 		}
 		super.onDestroy();
@@ -703,14 +703,14 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 
 	@Override
 	public void onPause() {
-		if (this.adView != null) this.adView.c();
+		if (this.adView != null) this.adView.pause();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (this.adView != null) this.adView.d();
+		if (this.adView != null) this.adView.resume();
 	}
 
 	@Override

@@ -2287,7 +2287,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             }
             if ((adView != null) && (layout != null)) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 layout.addView(adView);
                 adView.loadAd(new AdRequest.Builder().build());
             }
@@ -2300,7 +2300,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     public void onDestroy() {
         cancelTimer();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -2375,7 +2375,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     @Override
     public void onPause() {
         if (null != adView) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -2384,7 +2384,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     public void onResume() {
         super.onResume();
         if (null != adView) {
-            adView.d();
+            adView.resume();
         }
         AppUtils.applyTypeface(this, false,
                 (TextView) findViewById(R.id.ItemName),

@@ -160,7 +160,7 @@ public class spell_activity extends Activity implements OnInitListener {
     public void onResume() {
     	super.onResume();
     	if(m_AdView!=null)
-    		m_AdView.d();
+    		m_AdView.resume();
 		AppUtils.applyTypefaceToIds(this, false, new int[] { R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvWordLength,
 				R.id.tvAcross, R.id.tvQuiz, R.id.tvQuizArrow,R.id.tvExplainArrow,R.id.tvExplain});
 
@@ -179,7 +179,7 @@ public class spell_activity extends Activity implements OnInitListener {
 	@Override
 	public void onPause() {
 		stopTimer();
-		if (m_AdView!=null)		m_AdView.c();
+		if (m_AdView!=null)		m_AdView.pause();
 		super.onPause();
 	}
 	
@@ -1065,7 +1065,7 @@ public class spell_activity extends Activity implements OnInitListener {
 			if(layoutAdv!=null)
 				layoutAdv.removeView(m_AdView);
 			m_AdView.removeAllViews();
-			m_AdView.a();
+			m_AdView.destroy();
 			m_AdView = null;
 		}
 		
@@ -1134,7 +1134,7 @@ public class spell_activity extends Activity implements OnInitListener {
 				if(layoutAdv!=null)
 					layoutAdv.removeView(m_AdView);
 				 m_AdView.removeAllViews();
-				 m_AdView.a();
+				 m_AdView.destroy();
 				 m_AdView=null;
 			 }
 			 
@@ -1148,9 +1148,9 @@ public class spell_activity extends Activity implements OnInitListener {
 			
 			if(m_AdView!=null && layoutAdv!=null) {
 				m_AdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		        m_AdView.setAdSize(AdSize.g);
+		        m_AdView.setAdSize(AdSize.SMART_BANNER);
 		        layoutAdv.addView(m_AdView); // Add the AdView to the view hierarchy.
-		        AdRequest adRequest = new AdRequest.Builder().c();
+		        AdRequest adRequest = new AdRequest.Builder().build();
 		        m_AdView.loadAd(adRequest);
 			}
 		}catch(Exception e) {}

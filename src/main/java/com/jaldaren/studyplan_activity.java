@@ -127,9 +127,9 @@ public class studyplan_activity extends Activity {
 			// adView is only created when ads are shown; otherwise the layout was already hidden.
 			if(adView != null && layout != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				layout.addView(adView);
-				AdRequest adRequest = new AdRequest.Builder().c();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
 
 			}
@@ -152,7 +152,7 @@ public class studyplan_activity extends Activity {
 	public void onDestroy() {
 		// adView is null when ads are off, so these lifecycle calls are skipped.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -161,7 +161,7 @@ public class studyplan_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		
 		//画面初始化
@@ -241,7 +241,7 @@ public class studyplan_activity extends Activity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		} 
 		super.onPause();
 	}

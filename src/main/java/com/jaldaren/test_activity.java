@@ -906,7 +906,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	        if (adView != null) {
 	        	if (layout != null)	layout.removeView(adView);
 		    	adView.removeAllViews();
-		    	adView.a();
+		    	adView.destroy();
 		    	adView = null;
 	        }
     		if (layout != null && layout.getVisibility() == View.VISIBLE &&
@@ -914,9 +914,9 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     			adView = new AdView(this);
     		if (adView != null) {
 		    	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		    	adView.setAdSize(AdSize.g);
+		    	adView.setAdSize(AdSize.SMART_BANNER);
 		    	layout.addView(adView);
-		    	adView.b(new AdRequest.Builder().c());
+		    	adView.loadAd(new AdRequest.Builder().build());
     		}
     	} catch (Exception e) {}
 		// Redraws the clock at once instead of waiting for the next tick.
@@ -1052,7 +1052,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	        LinearLayout layout = findViewById(R.id.linearLayoutAdmob);
 	        if (layout != null)	layout.removeView(adView);
 	    	adView.removeAllViews();
-	    	adView.a();
+	    	adView.destroy();
 	    	adView = null;
         }
         if (tts != null) {
@@ -1119,13 +1119,13 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     	// Pausing keeps the remaining time in AppState, so the countdown picks up from there on
     	// resume.
     	stopTimer();
-        if (adView != null)	adView.c();
+        if (adView != null)	adView.pause();
     	super.onPause();
     }
     @Override
     public void		onResume() {
 		super.onResume();
-        if (adView != null)	adView.d();
+        if (adView != null)	adView.resume();
         AppUtils.applyTypefaceToIds(this, false, new int[]{
          		R.id.tvTestTitle,
          		R.id.tvScore,

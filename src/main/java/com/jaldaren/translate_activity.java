@@ -630,10 +630,10 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             if (adView != null && linearLayoutAdmob != null)
             {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayoutAdmob.addView(adView);
 
-                AdRequest adReq = new AdRequest.Builder().c();
+                AdRequest adReq = new AdRequest.Builder().build();
                 adView.loadAd(adReq);
             }
 		}
@@ -652,7 +652,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 linearLayoutAdmob.removeView(adView);
 
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -709,7 +709,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 	public void onPause()
 	{
         if (adView != null)
-            adView.c();
+            adView.pause();
             
         super.onPause();
     }
@@ -720,7 +720,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         super.onResume();
 		
         if (adView != null)
-            adView.d();
+            adView.resume();
 
         Button talk2ko = (Button) findViewById(R.id.btnTrans2C);
         Button talk2en = (Button) findViewById(R.id.btnTrans2K);

@@ -713,9 +713,9 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
             LinearLayout layout = findViewById(R.id.linearLayoutAdmob);
             if (adView != null && layout != null) {
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 layout.addView(adView);
-                AdRequest adRequest = new AdRequest.Builder().c();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
         } catch (Exception ex) {
@@ -726,7 +726,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         if (tts != null) {
@@ -768,7 +768,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -777,7 +777,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -214,7 +214,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			      if (layout != null) 
 			    	  layout.removeView(adView);
 			      adView.removeAllViews(); 
-		    	  adView.a();
+		    	  adView.destroy();
 		    	  adView = null;
 		      }
 		      if (AppUtils.isOptionOne(this)) {
@@ -226,9 +226,9 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		      if (adView == null || layout == null)
 		    	  return ;  
 		      adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		      adView.setAdSize(AdSize.g);
+		      adView.setAdSize(AdSize.SMART_BANNER);
 		      layout.addView(adView);
-		      adView.b((new AdRequest.Builder()).c());
+		      adView.loadAd((new AdRequest.Builder()).build());
 			}catch(Exception e) {} 
 	}
 
@@ -259,7 +259,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			if (layout != null)
 				layout.removeView(adView);
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	@Override
 	public void onPause() {
 		if(adView != null) 
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 	
@@ -322,7 +322,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	public void onResume() {
 		super.onResume();
 		if(adView != null) 
-			adView.d();
+			adView.resume();
 	}
 	@Override
 	public void onStart() {

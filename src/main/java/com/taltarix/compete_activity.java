@@ -349,7 +349,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					ads.removeView(adView);
 				}
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			// When isOptionOne is true, the ad area is hidden and no ad view is created.
@@ -362,9 +362,9 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			}
 			if (null != adView && null != ads) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				ads.addView(adView);
-				adView.loadAd(new AdRequest.Builder().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception err) {
 			// ignore
@@ -895,7 +895,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				ads.removeView(adView);
 			}
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -953,7 +953,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	public void onPause()
 	{
 		if (null != adView) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -963,7 +963,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		super.onResume();
 		if (null != adView) {
-			adView.d();
+			adView.resume();
 		}
 	}
 

@@ -374,7 +374,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                     layout.removeView(adView);
                 }
                 adView.removeAllViews();
-                adView.a();
+                adView.destroy();
                 adView = null;
             }
             if (AppUtils.isOptionOne(this)) {
@@ -390,9 +390,9 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             if (adView != null) {
                 if (layout != null) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                     layout.addView(adView);
-                    AdRequest adRequest = new AdRequest.Builder().c();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                 }
             }
@@ -768,7 +768,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     public void onPause() {
         // Forwarded to the banner only while one exists.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -777,7 +777,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -918,7 +918,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 layout.removeView(adView);
             }
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();

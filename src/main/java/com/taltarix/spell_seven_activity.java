@@ -247,7 +247,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                         l.removeView(adView);
                     }
                     adView.removeAllViews();
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 }
                 // When isOptionOne holds, the ad container is hidden and adView stays null.
@@ -262,9 +262,9 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 }
                 if (null != adView && null != l) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                     l.addView(adView);
-                    AdRequest a = new AdRequest.Builder().c();
+                    AdRequest a = new AdRequest.Builder().build();
                     adView.loadAd(a);
                 }
             }
@@ -587,7 +587,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 layout.removeView(adView);
             }
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -643,7 +643,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     @Override
     public void onPause() {
         if (null != adView) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -652,7 +652,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     public void onResume() {
         super.onResume();
         if (null != adView) {
-            adView.d();
+            adView.resume();
         }
     }
 

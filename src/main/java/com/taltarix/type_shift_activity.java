@@ -480,7 +480,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
                      if (layout != null)
                          layout.removeView(mAdView);
                      mAdView.removeAllViews();
-                     mAdView.a();
+                     mAdView.destroy();
                      mAdView = null;
                  }
                  // When isOptionOne holds, the ad area is hidden and no AdView is created.
@@ -492,9 +492,9 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
                  }
                  if (mAdView != null  && layout != null) {
                      mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                     mAdView.setAdSize(AdSize.g);
+                     mAdView.setAdSize(AdSize.SMART_BANNER);
                      layout.addView(mAdView);
-                     AdRequest adRequest = new AdRequest.Builder().c();
+                     AdRequest adRequest = new AdRequest.Builder().build();
                      mAdView.loadAd(adRequest);
                  }
              }
@@ -542,7 +542,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
           if (layout != null)
                layout.removeView(mAdView);
           mAdView.removeAllViews();
-          mAdView.a();
+          mAdView.destroy();
           mAdView = null;
        }        
 
@@ -599,7 +599,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
     @Override
     public void onPause() {
         if(mAdView != null) {
-            mAdView.c();
+            mAdView.pause();
        }
   		super.onPause();
   	}
@@ -608,7 +608,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
     public void onResume() {
    		super.onResume();
   		if(mAdView != null) {
-            mAdView.d();
+            mAdView.resume();
    		}
  
      }

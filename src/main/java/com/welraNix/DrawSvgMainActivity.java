@@ -172,12 +172,12 @@ public class DrawSvgMainActivity extends Activity {
 			if (adView != null && linearLayoutAdmob != null) {
 
 				adView.setAdUnitId("YOUR_AD_UNIT_ID");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				linearLayoutAdmob.addView(adView);
 
-				AdRequest adRequest = new AdRequest.Builder().c();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				// Start loading the ad in the background.
-				adView.b(adRequest);
+				adView.loadAd(adRequest);
 
 			}
 		} catch (Exception ex) {
@@ -188,7 +188,7 @@ public class DrawSvgMainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 
 		super.onDestroy();
 	}
@@ -196,7 +196,7 @@ public class DrawSvgMainActivity extends Activity {
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -205,7 +205,7 @@ public class DrawSvgMainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);

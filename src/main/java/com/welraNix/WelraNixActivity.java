@@ -218,12 +218,12 @@ public class WelraNixActivity extends Activity implements
 			if (adView != null && linearLayoutAdmob != null) {
 
 				adView.setAdUnitId("YOUR_AD_UNIT_ID");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				linearLayoutAdmob.addView(adView);
 
-				AdRequest adRequest = new AdRequest.Builder().c();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				// Start loading the ad in the background.
-				adView.b(adRequest);
+				adView.loadAd(adRequest);
 
 			}
 		} catch (Exception ex) {
@@ -234,7 +234,7 @@ public class WelraNixActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 
 		if (tts != null) {
 			tts.stop();
@@ -268,7 +268,7 @@ public class WelraNixActivity extends Activity implements
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -277,7 +277,7 @@ public class WelraNixActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 	}
 
 	/** Handle the touch event for the canvas view. **/

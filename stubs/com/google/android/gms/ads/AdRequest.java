@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads, not available here): shows nothing, never loads an ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static final class Builder {
+		public AdRequest build() { return new AdRequest(); }
+	}
+}

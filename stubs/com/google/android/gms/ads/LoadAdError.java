@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads, not available here): shows nothing, never loads an ad.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}

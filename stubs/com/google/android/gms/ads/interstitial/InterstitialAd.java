@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads, not available here): shows nothing, never loads an ad.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import com.google.android.gms.ads.AdRequest;
+
+public abstract class InterstitialAd {
+	public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) { }
+	public abstract void show(Activity activity);
+}

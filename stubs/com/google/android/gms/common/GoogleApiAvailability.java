@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (com.google.android.gms.common, not available here): the local stand-ins are always available.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance() { return INSTANCE; }
+
+	public int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
+}

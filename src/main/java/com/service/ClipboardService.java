@@ -18,18 +18,18 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.jaldaren.R;
 
-import d.a.a.a.a.b_2;
-import d.a.a.a.a.c_2;
+import jp.co.recruit_mp.android.floatingview.FloatingViewListener;
+import jp.co.recruit_mp.android.floatingview.FloatingViewManager;
 
 /**
  * Foreground service that watches the primary clip and shows it in an overlay window. On Android
  * 10 and later, a click on its icon opens GetClipboardActivity to read the clip.
  */
-public class ClipboardService extends Service implements b_2
+public class ClipboardService extends Service implements FloatingViewListener
 {
 	/**
 	 * Static handle used by stopOverlayService. It is set in onCreate and cleared in onDestroy and
@@ -41,28 +41,28 @@ public class ClipboardService extends Service implements b_2
 	private ClipboardManager clipboardManager = null;
 
 	private final IBinder binder = new ClipboardBinder();
-	private c_2 floatingView = null;
+	private FloatingViewManager floatingView = null;
 
 	private static Notification buildNotification(final Context context)
 	{
-		return new g.d_2(context, context.getString(R.string.default_floatingview_channel_id))
-			.s(System.currentTimeMillis())
-			.p(R.drawable.media_manul)
-			.j(context.getString(R.string.app_name))
-			.i(context.getString(R.string.close_copy_dict_service))
-			.r(context.getString(R.string.copy_dict_service))
-			.h(PendingIntent.getActivity(context, 0, new Intent(context, ClipboardStopActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
-			.n(true)
-			.o(Notification.PRIORITY_MIN)
-			.f(android.app.Notification.CATEGORY_SERVICE)
-			.b();
+		return new NotificationCompat.Builder(context, context.getString(R.string.default_floatingview_channel_id))
+			.setWhen(System.currentTimeMillis())
+			.setSmallIcon(R.drawable.media_manul)
+			.setContentTitle(context.getString(R.string.app_name))
+			.setContentText(context.getString(R.string.close_copy_dict_service))
+			.setTicker(context.getString(R.string.copy_dict_service))
+			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ClipboardStopActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
+			.setOngoing(true)
+			.setPriority(Notification.PRIORITY_MIN)
+			.setCategory(android.app.Notification.CATEGORY_SERVICE)
+			.build();
 	}
 
 	private void releaseFloatingView()
 	{
 		if (null!=floatingView)
 		{
-			floatingView.l();
+			floatingView.removeAllViewToWindow();
 			floatingView = null;
 		}
     }
@@ -83,7 +83,7 @@ public class ClipboardService extends Service implements b_2
 	}
 
 	/**
-	 * Removes the notification, then stops the service through a(). Exceptions are swallowed, so
+	 * Removes the notification, then stops the service through onFinishFloatingView(). Exceptions are swallowed, so
 	 * the static handle is cleared even when stopping fails.
 	 */
 	public static void stopOverlayService()
@@ -94,7 +94,7 @@ public class ClipboardService extends Service implements b_2
 			try
 			{
 				service.stopForeground(true);
-				instance.a();
+				instance.onFinishFloatingView();
 			}
 			catch (Exception ignored)
 			{}
@@ -103,13 +103,13 @@ public class ClipboardService extends Service implements b_2
 	}
 
 	@Override
-	public void a()
+	public void onFinishFloatingView()
 	{
 		stopSelf();
 	}
 
 	@Override
-	public void b(boolean is_large, int orientation, int angle)
+	public void onTouchFinished(boolean is_large, int orientation, int angle)
 	{
 	}
 
@@ -225,19 +225,19 @@ public class ClipboardService extends Service implements b_2
 			}
 		});
 
-		floatingView = new c_2(this, this);
-		floatingView.s(R.drawable.ic_trash_fixed);
-		floatingView.r(R.drawable.ic_trash_action);
+		floatingView = new FloatingViewManager(this, this);
+		floatingView.setFixedTrashIconImage(R.drawable.ic_trash_fixed);
+		floatingView.setActionTrashIconImage(R.drawable.ic_trash_action);
 
 		// Null when the starting intent carries no such extra.
 		Rect rect = intent.getParcelableExtra("cutout_safe_area");
-		floatingView.t(rect);
+		floatingView.setSafeInsetRect(rect);
 		final int size_dp = 16;
-		c_2.a_2 params = new c_2.a_2();
+		FloatingViewManager.Options params = new FloatingViewManager.Options();
 		// 16 dp converted to pixels, e.g. density 2.75 gives 44.
-		params.b=(int)(metrics.density*size_dp);
+		params.overMargin=(int)(metrics.density*size_dp);
 
-		floatingView.f(icon_view, params);
+		floatingView.addViewToWindow(icon_view, params);
 		startForeground(9083150, buildNotification(this));
         // After a process kill the system restarts the service and redelivers the last intent, so
         // the same extras arrive again.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -117,7 +118,8 @@ public class FloatingViewManager {
 		WindowManager.LayoutParams lp = overlayParams();
 		lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-		lp.y = safeInsetRect.bottom + (int) (32 * context.getResources().getDisplayMetrics().density);
+		lp.width = lp.height = trashSize();
+		lp.y = safeInsetRect.bottom + trashSize() / 2;
 		windowManager.addView(trashView, lp);
 	}
 
@@ -127,13 +129,16 @@ public class FloatingViewManager {
 		trashView = null;
 	}
 
+	private int trashSize() {
+		return (int) (64 * context.getResources().getDisplayMetrics().density);
+	}
+
+	/** The trash window is a square of trashSize() at the bottom centre; a finger within one size of it is over it. */
 	private boolean isOverTrash(float rawX, float rawY) {
-		if (trashView == null) return false;
-		int[] at = new int[2];
-		trashView.getLocationOnScreen(at);
-		int pad = trashView.getWidth() / 2;
-		return new Rect(at[0] - pad, at[1] - pad, at[0] + trashView.getWidth() + pad, at[1] + trashView.getHeight() + pad)
-				.contains((int) rawX, (int) rawY);
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		int size = trashSize(), bottom = dm.heightPixels - safeInsetRect.bottom - size / 2;
+		return trashView != null && Math.abs(rawX - dm.widthPixels / 2f) < size * 1.5f
+				&& rawY > bottom - size * 2 && rawY < bottom + size;
 	}
 
 	public void removeAllViewToWindow() {

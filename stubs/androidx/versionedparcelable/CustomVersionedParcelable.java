@@ -1,9 +1,0 @@
-// Stand-in for androidx.versionedparcelable (not in the offline Maven cache): the superclass of androidx.core's
-// IconCompat, needed so that calls such as NotificationCompat.Builder.setSmallIcon(int) compile and load.
-package androidx.versionedparcelable;
-
-public abstract class CustomVersionedParcelable implements VersionedParcelable {
-	public void onPreParceling(boolean isStream) { }
-
-	public void onPostParceling() { }
-}

@@ -338,7 +338,7 @@ public class SettingActivity extends Activity {
         if (!changed)
             changed = ((CheckBox)findViewById(R.id.chkBtnWrongReset)).isChecked() != prefs.getBoolean("m_bWrongReset", true);
         if (!changed)
-            changed = ((CheckBox)findViewById(R.id.chkBtnTimeLimit)).isChecked() != prefs.getBoolean("m_bTimeLimit", false);
+            changed = ((CheckBox)findViewById(R.id.chkBtnTimeLimit)).isChecked() != prefs.getBoolean("m_bTimeLimit", true);
 
         return changed;
     }
@@ -377,7 +377,7 @@ public class SettingActivity extends Activity {
                                     // overwrites the same file. Any exception leaves fileName
                                     // empty, so nothing is stored.
                                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImageUri);
-                                    File f = new File(AppUtils.getIconDir(SettingActivity.this, false), "desktop._webp");
+                                    File f = new File(AppUtils.getIconDir(SettingActivity.this, true), "desktop._webp");
                                     FileOutputStream out = new FileOutputStream(f);
                                     bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
                                     out.flush();

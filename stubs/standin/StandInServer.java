@@ -36,7 +36,7 @@ import java.util.zip.GZIPInputStream;
  */
 public final class StandInServer
 {
-	static final String PORT = "standin.port", OFFLINE = "standin.offline";
+	static final String PORT = "standin.port", OFFLINE = "standin.offline", FAILING = "standin.failing";
 	private static final Map<String, Map<String, String>> dicts = new HashMap<>();
 
 	/** Starts the server and installs the URL routing, once per JVM; returns the port. */
@@ -67,6 +67,12 @@ public final class StandInServer
 		System.setProperty(OFFLINE, String.valueOf(offline));
 	}
 
+	/** Hosts named here answer with their service's error (an unauthorized key), as the real ones do to the app's placeholder keys. */
+	public static void setFailing(String... hosts)
+	{
+		System.setProperty(FAILING, "," + String.join(",", hosts) + ",");
+	}
+
 	private static void answer(HttpExchange ex) throws IOException
 	{
 		String path = ex.getRequestURI().getPath();
@@ -78,8 +84,19 @@ public final class StandInServer
 		String text = q.getOrDefault("q", q.getOrDefault("text", ""));
 		String type = "application/json; charset=utf-8", body = null;
 		byte[] data = null;
+		if (System.getProperty(FAILING, "").contains("," + host + ","))
+			host = "error." + host;
 		switch (host)
 		{
+			case "error.api.microsofttranslator.com":
+				body = "\"ArgumentException: Invalid appId\\r\\nParameter name: appId\"";
+				break;
+			case "error.fanyi-api.baidu.com":
+				body = "{\"error_code\":\"52003\",\"error_msg\":\"UNAUTHORIZED USER\"}";
+				break;
+			case "error.fanyi.youdao.com":
+				body = "{\"errorCode\":50}";
+				break;
 			case "api.microsofttranslator.com":
 				body = "\"" + translate(q.get("from"), q.get("to"), text).replace("\"", "\\\"") + "\"";
 				break;

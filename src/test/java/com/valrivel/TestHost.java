@@ -21,6 +21,7 @@ public final class TestHost
 	{
 		StandInServer.start();
 		StandInServer.setOffline(false);
+		StandInServer.setFailing();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}

@@ -957,7 +957,7 @@ public class editWebDict_activity extends ListActivity
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
 	    	closeActivity(); return true;
-	    }else return super.onKeyUp(keyCode, event);       
+	    }else return super.onKeyDown(keyCode, event);     
 	}	
 	
 	@Override

@@ -1771,8 +1771,8 @@ public class explain_activity extends Activity
                 listView.setAdapter(wordAdapter);
                 AppUtils.scrollToPosition(listView, scrollPosition);
             }
-            wordAdapter.setChangeListener(new DictionaryAdapter.ChangeListener() {
-                public void onDataChanged() {
+            wordAdapter.setChangeListener(new DictionaryAdapter.OnChangeListener() {
+                public void onChanged() {
                     explain_activity.this.reloadItemInfo();
                 }
             });
@@ -1784,16 +1784,16 @@ public class explain_activity extends Activity
                 }
             }, 500);
             boolean editing = listMode == AppState.ListMode.eUserClassify && editable;
-            wordAdapter.startReview(true, editing, new DictionaryAdapter.WordsChangedListener() {
-                public void onChanged(int flags, Map map, Map newWord) {
+            wordAdapter.startReview(true, editing, new app.picker.WordActions.EditListener() {
+                public void onEdit(int flags, Map map, Map newWord) {
                     explain_activity.this.onWordsChanged(flags, map, newWord);
                 }
             });
             // The unmark session runs only for an editable user list, the same condition under
             // which showMenu offers editing.
             if (editing) {
-                wordAdapter.startSession(true, new DictionaryAdapter.UnmarkListener() {
-                    public void onUnmark(Map word) {
+                wordAdapter.startSession(true, new app.picker.WordActions.DeleteListener() {
+                    public void onDelete(Map word) {
                         explain_activity.this.unmarkWord(word);
                     }
                 });

@@ -435,7 +435,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         if (w != null) {
             stopPlayback();
             if (noteBookHelper != null) {
-                noteBookHelper.showNote(view, w);
+                noteBookHelper.openNoteChooser(w);
             }
         }
     }

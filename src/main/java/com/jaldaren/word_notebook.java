@@ -242,7 +242,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         // The online flag is sampled once in onCreate, so web speech is chosen by the network
         // state at the time the screen opened.
         if (online && useWebSpeech) {
-            SpeakTask.stop();
+            SpeakTask.stopAll();
             new SpeakTask(word_notebook.this, 4, word, true, null).execute();
         } else {
             // ttsAvailable is set in onInit only after the Korean language is accepted.
@@ -586,7 +586,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
                 Activity.MODE_PRIVATE);
         if (prefs != null) {
             // Word and title sizes are this value plus 3. The info text uses it unchanged.
-            fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
+            fontSize = prefs.getInt("font_size", AppUtils.textSize);
             useWebSpeech = prefs.getBoolean("UseWebSpeak", true);
             tts = new TextToSpeech(this, this);
             online = AppUtils.isNetworkAvailable(this);
@@ -605,7 +605,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
                 // name.
                 word = AppUtils.stripTags(sword);
                 if(word!=null)
-                    word = word.replaceAll("[,.~-…]", " ");
+                    word = word.replaceAll("[,.~\\-…]", " ");
                 TextView disp = findViewById(R.id.ItemWord);
                 if (disp != null) {
                     disp.setText(toSpanned(sword));

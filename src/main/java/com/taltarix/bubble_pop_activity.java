@@ -437,7 +437,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		    	// then stays false.
 		    	if (prefs.getBoolean("first_time_run_word_bubble_pop", true)) {
 		    		SharedPreferences.Editor editor = prefs.edit();
-		    		editor.putInt("m_nWebDictSelect", WebDictStorage.DEFAULT_DICT);
+		    		editor.putInt("m_nWebDictSelect", WebDictStorage.WORD_GAME_DICT);
 		    		editor.putBoolean("first_time_run_word_bubble_pop", false);
 		    		editor.apply();
 		    	} 

@@ -633,7 +633,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                         // On the first run only, the current web dictionary choice is saved.
                         if (settings.getBoolean("first_time_run_word_puzzle_word", true)) {
                             SharedPreferences.Editor ed = settings.edit();
-                            ed.putInt("m_nWebDictSelect", WebDictStorage.webDictSelect);
+                            ed.putInt("m_nWebDictSelect", WebDictStorage.WORD_GAME_DICT);
                             ed.putBoolean("first_time_run_word_puzzle_word", false);
                             ed.apply();
                         }

@@ -462,7 +462,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 // later choice alone.
                 if (prefs.getBoolean("first_time_run_word_bubble_pop", true)) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("m_nWebDictSelect", WebDictStorage.defaultDict);
+                    editor.putInt("m_nWebDictSelect", WebDictStorage.WORD_GAME_DICT);
                     editor.putBoolean("first_time_run_word_bubble_pop", false);
                     editor.apply();
                 }

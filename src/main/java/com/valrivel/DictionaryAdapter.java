@@ -452,7 +452,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
         if ((korText != null) && (korText.length() > 0)) {
             // Replaces commas with spaces, otherwise tts runs words together
             korText = toSpanned(korText).toString();
-            korText = korText.replaceAll("[,.~-…]", " ");
+            korText = korText.replaceAll("[,.~\\-…]", " ");
         }
 
         // Ignore while a previous request is still speaking
@@ -511,7 +511,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
             simpText = simpText0;
 
             if (null != simpText) {
-                simpText = simpText.replaceAll("[,.~-…]", " ");
+                simpText = simpText.replaceAll("[,.~\\-…]", " ");
             }
         }
         // Is internet access allowed and available?
@@ -519,7 +519,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
             // Internet synthesizer, followed by the translation
             if (korText != null) {
                 // Stop with new command!
-                SpeakTask.cancelAll(); // if new speak command occurs
+                SpeakTask.stopAll(); // if new speak command occurs
                 final String nextText = simpText;
                 final int nextLang = langOpt;
                 SpeakTask speakTask = new SpeakTask(inflater.getContext(), 4,
@@ -529,7 +529,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                 speakTask.execute();
             }
         } else {
-            if (AppState.getState().ttsReady && (null != tts)) {
+            if (AppState.getInstance().ttsReady && (null != tts)) {
                 // Android tts function
                 if (korText != null) {
                     // A Korean field with only ASCII characters is spoken with the US locale. A
@@ -891,7 +891,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                     isHighlightable = true;
                 }
                 // User Dictionary Flag
-                if (AppState.getState().hasUserDict() && item.containsKey("UsI")) {
+                if (AppState.getInstance().hasUserDict() && item.containsKey("UsI")) {
                     textWithNotes += "C";
                 }
 
@@ -982,7 +982,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
             }
 
             // The speech button appears if local TTS is ready or web speech is allowed.
-            if( AppState.getState().ttsReady || (useWebSpeak && webLookupEnabled)) {
+            if( AppState.getInstance().ttsReady || (useWebSpeak && webLookupEnabled)) {
                 holder.speechButton.setVisibility(View.VISIBLE);
                 holder.speechButton.setOnClickListener((view) ->
                         speakItem(position, view));
@@ -1117,14 +1117,14 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                     int result = tts.setLanguage(Locale.KOREAN);
                     // ttsReady is true only if Korean is supported. A failed language does not
                     // show the toast.
-                    AppState.getState().ttsReady = result >= 0;
+                    AppState.getInstance().ttsReady = result >= 0;
                     return;
                 }
             } catch (Exception e) { }
         }
         // Reached on init failure, an exception, or when tts was shut down before init finished.
         Toast.makeText(inflater.getContext(), R.string.speak_err, Toast.LENGTH_LONG).show();
-        AppState.getState().ttsReady = false;
+        AppState.getInstance().ttsReady = false;
     }
 
     /* passes the delete settings on to the word actions. */

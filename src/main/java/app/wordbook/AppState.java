@@ -509,4 +509,8 @@ public class AppState {
 		}
 		return sb.toString();
 	}
+
+	// ---- added for the word notes (helper I) ----
+	/* Korean speech of the device usable, as the note screen's TextToSpeech reported it */
+	public boolean ttsAvailable = false;
 }

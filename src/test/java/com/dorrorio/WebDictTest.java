@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import android.view.WindowManagerGlobal;
 
 import com.jaldaren.R;
 import com.valrivel.AppUtils;
@@ -35,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebDictTest
@@ -58,45 +52,6 @@ public class WebDictTest
 		return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
-	/** Clicks the shown popup menu item with this title. */
-	static void clickItem(String title)
-	{
-		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-		for (int i = roots.size() - 1; i >= 0; i--)
-		{
-			View item = find(roots.get(i), title);
-			if (item != null) { item.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
-		}
-		throw new AssertionError("no item " + title);
-	}
-
-	static View find(View v, String title)
-	{
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && title.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) v).getChildAt(i), title);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	static List<EditText> fields(View v, List<EditText> out)
-	{
-		if (v instanceof EditText) out.add((EditText) v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-		return out;
-	}
-
-	static void press(int button)
-	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void wordOpensTheChosenDictionaryOnItsUrl()
 	{
@@ -104,7 +59,7 @@ public class WebDictTest
 		assertEquals("https://en.dict.naver.com/#/search?query=%EC%82%AC%EA%B3%BC", loadedUrl(web));
 
 		web.findViewById(R.id.ivMenu).performClick();
-		clickItem("Daum");
+		TestHost.clickText("Daum");
 		assertEquals("https://dic.daum.net/search.do?q=%EC%82%AC%EA%B3%BC&dic=eng", loadedUrl(web));
 		// the choice is kept for the next lookup
 		assertTrue(loadedUrl(lookUp("물")).startsWith("https://dic.daum.net/search.do?q=%EB%AC%BC"));
@@ -150,31 +105,31 @@ public class WebDictTest
 	{
 		to_web_activity web = lookUp("사과");
 		web.findViewById(R.id.ivMenu).performClick();
-		clickItem("Web dictionaries");
+		TestHost.clickText("Web dictionaries");
 		Intent started = shadowOf(web).getNextStartedActivityForResult().intent;
 		editWebDict_activity edit = Robolectric.buildActivity(editWebDict_activity.class, started).setup().get();
 		ListView list = edit.getListView();
 
 		// add
 		edit.findViewById(R.id.ivNewItem).performClick();
-		List<EditText> f = fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
+		List<EditText> f = TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
 		f.get(0).setText("Test dict");
 		f.get(2).setText("https://dict.example/?q=%s");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(Looper.getMainLooper()).idle();
 		// edit the first row's name
 		row(list, 0).findViewById(R.id.ivItemMenu).performClick();
-		clickItem("Properties");
-		f = fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
+		TestHost.clickText("Properties");
+		f = TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
 		f.get(0).setText("Naver dictionary");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		// delete the second row (Daum)
 		row(list, 1).findViewById(R.id.ivItemMenu).performClick();
-		clickItem("Delete");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.clickText("Delete");
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		// reorder by hand: the last row (the new one) dragged to the top
 		edit.findViewById(R.id.ivMenu).performClick();
-		clickItem("Sort");
+		TestHost.clickText("Sort");
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		row(list, 0);
@@ -182,7 +137,7 @@ public class WebDictTest
 		edit.findViewById(R.id.btnOK).performClick();
 		// leave: save
 		edit.findViewById(R.id.ivBack2Main).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
 		List<String> expected = List.of("Test dict", "Naver dictionary", "KRDict", "Wiktionary", "Google Translate");
@@ -194,8 +149,8 @@ public class WebDictTest
 		// reset to the built-in list
 		edit = Robolectric.buildActivity(editWebDict_activity.class, started).setup().get();
 		edit.findViewById(R.id.ivMenu).performClick();
-		clickItem("Reset to default");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.clickText("Reset to default");
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(file.exists());
 		assertEquals(5, edit.getListView().getAdapter().getCount());
 		edit.findViewById(R.id.ivBack2Main).performClick();

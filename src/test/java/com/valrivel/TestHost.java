@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -35,5 +44,44 @@ public final class TestHost
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/** Clicks the shown view (a popup menu item, a toolbar button) with this text, in the newest window first. */
+	public static void clickText(String title)
+	{
+		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (int i = roots.size() - 1; i >= 0; i--)
+		{
+			View item = find(roots.get(i), title);
+			if (item != null) { item.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	public static View find(View v, String title)
+	{
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && title.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) v).getChildAt(i), title);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	public static List<EditText> fields(View v, List<EditText> out)
+	{
+		if (v instanceof EditText) out.add((EditText) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	public static void press(int button)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -51,7 +51,7 @@ public class ClipboardService extends Service implements FloatingViewListener
 			.setContentTitle(context.getString(R.string.app_name))
 			.setContentText(context.getString(R.string.close_copy_dict_service))
 			.setTicker(context.getString(R.string.copy_dict_service))
-			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ClipboardStopActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
+			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ClipboardStopActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 			.setOngoing(true)
 			.setPriority(Notification.PRIORITY_MIN)
 			.setCategory(android.app.Notification.CATEGORY_SERVICE)

@@ -170,7 +170,7 @@ public class OverlayView extends OverlayBase implements TextToSpeech.OnInitListe
 			SpeakTask task = new SpeakTask(getService(), 4, msg, false, null);
 			task.execute();
 		}
-		else if (AppState.getInstance().ttsAvailable)
+		else if (AppState.getInstance().ttsReady)
 		{
 			if (null!=tts)
 				tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
@@ -239,7 +239,7 @@ public class OverlayView extends OverlayBase implements TextToSpeech.OnInitListe
 			{}
 		}
 		// Any failure, including an exception, leaves speech marked unavailable.
-		AppState.getInstance().ttsAvailable = enabled;
+		AppState.getInstance().ttsReady = enabled;
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class OverlayView extends OverlayBase implements TextToSpeech.OnInitListe
 			else
 				starView.setVisibility(View.GONE);
 
-			String explain = AppState.getInstance().getExplain(wordData);
+			String explain = AppState.getInstance().getMeaning(wordData);
 			// Empty or null explanations go through stripHtml instead of HTML parsing.
 			if (null!=explain && explain.length()>0)
 				infoView.setText(toSpanned(explain));

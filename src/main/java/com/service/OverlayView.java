@@ -170,7 +170,7 @@ public class OverlayView extends OverlayBase implements TextToSpeech.OnInitListe
 			SpeakTask task = new SpeakTask(getService(), 4, msg, false, null);
 			task.execute();
 		}
-		else if (AppState.getInstance().ttsReady)
+		else if (AppState.getInstance().ttsAvailable)
 		{
 			if (null!=tts)
 				tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
@@ -239,7 +239,7 @@ public class OverlayView extends OverlayBase implements TextToSpeech.OnInitListe
 			{}
 		}
 		// Any failure, including an exception, leaves speech marked unavailable.
-		AppState.getInstance().ttsReady = enabled;
+		AppState.getInstance().ttsAvailable = enabled;
 	}
 
 	@Override

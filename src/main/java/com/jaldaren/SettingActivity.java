@@ -108,7 +108,7 @@ public class SettingActivity extends Activity {
 
     // Google TTS설치가 안된경우의 메시지 보여줌
     private void showTtsNotFound(final View view) {
-        boolean ttsAvailable = AppState.getInstance().ttsReady;
+        boolean ttsAvailable = AppState.getInstance().ttsAvailable;
 
         // Show message
         if (ttsAvailable == false) {

@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		this.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
 		// The progress bar shown here is hidden again in refreshScoreViews, when WordBook reports
 		// an update.
-		WordBook.getInstance().addUpdateListener(this, () -> refreshScoreViews());
+		WordBook.getInstance().init(this, () -> refreshScoreViews());
 
 		// 延迟初始化应用内购
 		new Handler().postDelayed(() -> initBilling(), 300);
@@ -396,15 +396,15 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	{
 		findViewById(R.id.progressBar1).setVisibility(View.GONE);
 		if (scoreView != null)
-			scoreView.setText(String.valueOf(WordBook.getInstance().getScore()));
+			scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 		if (levelView != null)
 		{
-			levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getScore()));
+			levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
 			// actionBarTextSize stays -1 until onCreateOptionsMenu resolves the bar height, so no
 			// icon is loaded before the menu exists.
 			if (actionBarTextSize != -1)
 				AppUtils.loadLevelIcon(this.getApplicationContext(),
-						WordBook.getInstance().getScore(), actionBarTextSize, levelView);
+						WordBook.getInstance().getTotalScore(), actionBarTextSize, levelView);
 		}
 	}
 
@@ -414,9 +414,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		if (WordBook.getInstance().restoreScoreBackup())
 		{
 			if (scoreView != null)
-				scoreView.setText(String.valueOf(WordBook.getInstance().getScore()));
+				scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 			if (levelView != null)
-				levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getScore()));
+				levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
 		}
 	}
 
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				else
 					time = String.format(Locale.US, "%02d sec", sec);
 				builder.setMessage(getString(R.string.mission_expeveryday_describe) + time +
-						getString(R.string.mission_webscore_describe1) + WordBook.getInstance().bestScore +
+						getString(R.string.mission_webscore_describe1) + WordBook.getInstance().mHighScore +
 						getString(R.string.mission_webscore_describe2));
 				builder.setNeutralButton(R.string.ok, (d, which) -> d.cancel());
 				builder.show();
@@ -495,7 +495,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					builder.setTitle(R.string.mission_festivalday);
 					builder.setIcon(R.drawable.cash);
 					builder.setMessage(getString(R.string.mission_festivalday_describe) + "{" + s1 +
-							"}" + getString(R.string.mission_webscore_describe1) + WordBook.getInstance().bestScore +
+							"}" + getString(R.string.mission_webscore_describe1) + WordBook.getInstance().mHighScore +
 							getString(R.string.mission_webscore_describe2));
 					builder.setNeutralButton(R.string.ok, (d, which) -> d.cancel());
 					builder.show();
@@ -929,17 +929,17 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 						listMode = AppState.ListMode.eMinusScoreWord;
 					else if (w == 3)
 					{
-						AppState.getInstance().setNumberLimit(1);
+						AppState.getInstance().setNumber(1);
 						listMode = AppState.ListMode.eNumber;
 					}
 					else if (w == 4)
 					{
-						AppState.getInstance().setNumberLimit(2);
+						AppState.getInstance().setNumber(2);
 						listMode = AppState.ListMode.eNumber;
 					}
 					else if (w == 5)
 					{
-						AppState.getInstance().setNumberLimit(3);
+						AppState.getInstance().setNumber(3);
 						listMode = AppState.ListMode.eNumber;
 					}
 					else if (w == 6)
@@ -949,7 +949,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 						listMode = AppState.ListMode.eLevel;
 						// Index 7 gives level char '1', 8 gives '2', and so on. The array
 						// therefore has to list levels in order after index 6.
-						AppState.getInstance().setLevelChar((char) ('0' + (w - 6)));
+						AppState.getInstance().setKind((char) ('0' + (w - 6)));
 					}
 					AppState.getInstance().setListMode(listMode);
 				}
@@ -1164,8 +1164,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		// 设置等级
 
-		AppUtils.loadLevelIcon(this.getApplicationContext(), WordBook.getInstance().getScore(), actionBarTextSize, levelView);
-		levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getScore()));
+		AppUtils.loadLevelIcon(this.getApplicationContext(), WordBook.getInstance().getTotalScore(), actionBarTextSize, levelView);
+		levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
 		levelView.setTextColor(Color.WHITE);
 		levelView.setOnClickListener(levelClickListener);
 		levelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			scoreView = new TextView(this);
 			scoreView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cash, 0, 0, 0);
-			scoreView.setText(String.valueOf(WordBook.getInstance().getScore()));
+			scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 			scoreView.setTextColor(Color.WHITE);
 			scoreView.setOnClickListener(scoreClickListener);
 			scoreView.setPadding(3, 0, 3, 0);
@@ -1401,7 +1401,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			// The padding is recomputed only while it still equals 16; any other value is kept for
 			// later resumes.
-			if (AppUtils.defaultPadding == 16)
+			if (AppUtils.textSize == 16)
 			{
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
@@ -1413,13 +1413,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					tvTmp.measure(d, d);
 					// Scales the shorter screen side by 27 over the probe view's measured width.
 					// With d = 1080 and a measured width of 540, the padding becomes 54.
-					AppUtils.defaultPadding = (int) (d * 27f / tvTmp.getMeasuredWidth());
+					AppUtils.textSize = (int) (d * 27f / tvTmp.getMeasuredWidth());
 				}
 				catch (Exception ex)
 				{
 					// Used when the probe view is missing or measuring fails. With d = 1080 this
 					// gives 51.
-					AppUtils.defaultPadding = (int) (d / 21f);
+					AppUtils.textSize = (int) (d / 21f);
 				}
 			}
 
@@ -1443,15 +1443,15 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			AppUtils.applyTypeface(this, true, levelView, scoreView);
 
 			// A zero score leaves the views as they were built.
-			if (WordBook.getInstance().getScore() != 0)
+			if (WordBook.getInstance().getTotalScore() != 0)
 			{
 				if (scoreView != null)
-					scoreView.setText(String.valueOf(WordBook.getInstance().getScore()));
+					scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 				if (levelView != null)
 				{
-					levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getScore()));
+					levelView.setText(AppUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
 					if (actionBarTextSize != -1)
-						AppUtils.loadLevelIcon(this.getApplicationContext(), WordBook.getInstance().getScore(), actionBarTextSize, levelView);
+						AppUtils.loadLevelIcon(this.getApplicationContext(), WordBook.getInstance().getTotalScore(), actionBarTextSize, levelView);
 				}
 			}
 		}

@@ -513,4 +513,20 @@ public class AppState {
 	// ---- added for the word notes (helper I) ----
 	/* Korean speech of the device usable, as the note screen's TextToSpeech reported it */
 	public boolean ttsAvailable = false;
+
+	// ---- added for the dictionary screens (helper K) ----
+	/* the words with a wrong-answer record (eWrongRec), WordBook's own maps */
+	public List<Map<String, String>> getHistoryList() {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> e : WordBook.getInstance().getWordList())
+			if (e != null && e.containsKey("Ne"))
+				list.add(e);
+		return list;
+	}
+
+	/* the text a search looks in besides the word: the dictionary's and the user's meaning */
+	public String getSearchText(Map<String, String> word) {
+		String ch = word.get("Ch"), usi = word.get("UsI");
+		return usi == null ? ch : ch == null ? usi : ch + "\n" + usi;
+	}
 }

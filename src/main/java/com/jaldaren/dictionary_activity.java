@@ -108,7 +108,7 @@ public class dictionary_activity extends Activity {
 					TextView view = (TextView) findViewById(R.id.show_content);
 					if (view != null) {
 						view.setText("");
-						SearchRequester.search(getApplicationContext(), SearchRequester.SearchSource.eGoogle,
+						SearchRequester.requestSearch(getApplicationContext(), SearchRequester.SearchSource.eGoogle,
 								sourceLang, searchQuery, (query, res) -> showGoogleResult(query, res));
 					}
 				}
@@ -229,7 +229,7 @@ public class dictionary_activity extends Activity {
 				// Meanings are checked only when the word itself missed, so each entry is added at
 				// most once.
 				if (!bFound) {
-					String meanings = appState.getMeanings(item);
+					String meanings = appState.getSearchText(item);
 					if (meanings != null) {
 						if (len <= meanings.length()) {
 							bFound = meanings.contains(search_for);
@@ -416,7 +416,7 @@ public class dictionary_activity extends Activity {
 		}
 		searchQuery = query.trim();
 		// Offline, searchQuery is still recorded but no task is posted.
-		if (AppUtils.isNetworkConnected(this)) {
+		if (AppUtils.isNetworkAvailable(this)) {
 			handler.removeCallbacks(webSearchTask);
 			handler.postDelayed(webSearchTask, 2000);
 		}
@@ -461,7 +461,7 @@ public class dictionary_activity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppUtils.applyConfiguration(this, newConfig);
+		AppUtils.applyLocale(this, newConfig);
 	}
 
 	@Override
@@ -469,13 +469,13 @@ public class dictionary_activity extends Activity {
 		super.onCreate(savedInstanceState);
 		// This must come before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		AppUtils.applyTheme(this);
+		AppUtils.initLocale(this);
 		setContentView(R.layout.activity_dict_list);
-		boolean hideAD = AppUtils.isAdFree(this);
+		boolean hideAD = AppUtils.isOptionOne(this);
 		if (!hideAD) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		String strWord = null;
-		WordBook.getInstance().setContext(this, null);
+		WordBook.getInstance().init(this, null);
 		boolean bSearch = false;
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -497,7 +497,7 @@ public class dictionary_activity extends Activity {
 		}
 		SharedPreferences pre = AppUtils.getPrefs(this);
 		if (pre != null) {
-			fontSize = pre.getInt("font_size", AppUtils.defaultPadding);
+			fontSize = pre.getInt("font_size", AppUtils.textSize);
 			dispMethod = pre.getInt("disp_method", 2);
 			fastScrollEnabled = pre.getBoolean("fastscrolld", true);
 			previousPos = pre.getInt("m_previousPos", 0);
@@ -505,8 +505,8 @@ public class dictionary_activity extends Activity {
 			if (previousPos < 0) previousPos = 0;
 			AppState.getInstance().userPriority = pre.getBoolean("user_priority", true);
 		}
-		networkConnected = AppUtils.isNetworkConnected(this);
-		sourceLang = AppUtils.getSourceLanguage(this);
+		networkConnected = AppUtils.isNetworkAvailable(this);
+		sourceLang = AppUtils.getLanguageIndex(this);
 		/* menu */
 		ImageView view = (ImageView) findViewById(R.id.ivMenu);
 		if (view != null) {
@@ -589,7 +589,7 @@ public class dictionary_activity extends Activity {
 			wordAdapter = new DictionaryAdapter(this, WordBook.getInstance().getWordList(), fontSize);
 		}
 		wordAdapter.setMode(dispMethod, false);
-		wordAdapter.setUsage(AppState.getInstance().isUserPriority(), false);
+		wordAdapter.setUsage(AppState.getInstance().userPriority, false);
 		if (pre != null) {
 			wordAdapter.setScoreEditable(pre.getBoolean("m_bModifyNumber", false), false);
 			wordAdapter.setShowScore(pre.getBoolean("m_bDispNumber", true), false);
@@ -691,13 +691,13 @@ public class dictionary_activity extends Activity {
 		super.onResume();
 		if(adView != null)
 			adView.resume();
-		WordBook.getInstance().attachActivity(this);
+		WordBook.getInstance().setContext(this);
 		SharedPreferences pre = AppUtils.getPrefs(this);
 		// Read again on every resume so settings changed while paused take effect.
-		fontSize = pre.getInt("font_size", AppUtils.defaultPadding);
+		fontSize = pre.getInt("font_size", AppUtils.textSize);
 		dispMethod = pre.getInt("disp_method", 2);
 		wordAdapter.setMode(dispMethod, false);
-		networkConnected = AppUtils.isNetworkConnected(this);
+		networkConnected = AppUtils.isNetworkAvailable(this);
 		wordAdapter.setFlags(pre.getBoolean("UseWebSpeak", true),
 				pre.getBoolean("web_chinese_snd", true), networkConnected);
 		wordAdapter.setScoreEditable(pre.getBoolean("m_bModifyNumber", false), false);

@@ -329,7 +329,7 @@ public class editDictionary extends ListActivity {
      */
     private void onImportClick(View source) {
         SyncHelper helper = new SyncHelper();
-        final ArrayList<String> fileList = helper.listGroupFiles();
+        final ArrayList<String> fileList = helper.getBookNames();
         CharSequence[] choices = fileList.toArray(new CharSequence[fileList.size()]);
         // All entries start unchecked.
         final boolean[] position = new boolean[fileList.size()];
@@ -381,10 +381,10 @@ public class editDictionary extends ListActivity {
         }
         // Keeps the keyboard from opening on entry; it appears only when the search field is used.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        WordBook.getInstance().setContext(this, null);
+        WordBook.getInstance().init(this, null);
         SharedPreferences prefs = AppUtils.getPrefs(this);
         if (prefs != null) {
-            this.fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
+            this.fontSize = prefs.getInt("font_size", AppUtils.textSize);
         }
         TextView ItemTitle = (TextView) findViewById(R.id.ItemTitle);
         ItemTitle.setText(R.string.edit_dictionary);
@@ -438,7 +438,7 @@ public class editDictionary extends ListActivity {
         btn = (Button) findViewById(R.id.btnImportClassify);
         btn.setOnClickListener(view -> {onImportClick(view);});
         // Captured once, before any edit, as the baseline shown in the exit dialog.
-        originalCount = WordBook.getInstance().getWordCount();
+        originalCount = WordBook.getInstance().getWordList().size();
         adapter = new WordAdapter(this, WordBook.getInstance().getWordList());
         if (prefs != null) {
             // isAdjust is false because the adapter is not attached to the list yet.
@@ -545,7 +545,7 @@ public class editDictionary extends ListActivity {
         }
         WordBook.getInstance().setContext(this);
         SharedPreferences prefs = AppUtils.getPrefs(this);
-        fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
+        fontSize = prefs.getInt("font_size", AppUtils.textSize);
         typeface = AppUtils.getCustomTypeface(this.getApplicationContext());
         if (adapter != null && null != listView) {
             View item = adapter.getView(0, null, listView);

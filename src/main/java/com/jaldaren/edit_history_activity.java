@@ -107,12 +107,12 @@ public class edit_history_activity extends Activity
 		setContentView(R.layout.edit_history);
 		if(!AppUtils.isOptionOne(this))this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );//全螢幕顯示
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);//進入 Activity 時不要自動開啟虛擬鍵盤
-		WordBook.getInstance().registerActivity(this,null);
+		WordBook.getInstance().init(this,null);
 
 		SharedPreferences pref=AppUtils.getPrefs(this);
 		if(pref!=null)
 		{
-			fontSize = (float)pref.getInt("font_size", AppUtils.defaultPadding);
+			fontSize = (float)pref.getInt("font_size", AppUtils.textSize);
 			typeface=AppUtils.getCustomTypeface(getApplicationContext());//取得使用者指定的字體檔
 		}
 		TextView ItemTitle = (TextView)this.findViewById(R.id.ItemTitle);ItemTitle.setText(R.string.clear_selwrongrec);
@@ -194,7 +194,7 @@ public class edit_history_activity extends Activity
 		SharedPreferences pref=AppUtils.getPrefs(this);
 		// The font size is read again on each resume, so a change made in Settings shows once the
 		// list is redrawn below.
-		fontSize=(float)pref.getInt("font_size", AppUtils.defaultPadding);
+		fontSize=(float)pref.getInt("font_size", AppUtils.textSize);
 		if(adapter!=null)adapter.notifyDataSetChanged();
 		try
 		{

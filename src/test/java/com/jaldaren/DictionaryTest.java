@@ -14,8 +14,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -65,39 +63,7 @@ public class DictionaryTest
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	/** Clicks the visible popup item with this title. */
-	static void click(String title)
-	{
-		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-		for (int i = roots.size() - 1; i >= 0; i--)
-		{
-			View v = find(roots.get(i), title);
-			if (v != null) { v.performClick(); idle(); return; }
-		}
-		throw new AssertionError("no item " + title);
-	}
-
-	static View find(View v, String title)
-	{
-		if (v instanceof TextView && v.isShown() && title.equals(((TextView) v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View f = find(((ViewGroup) v).getChildAt(i), title);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	static List<EditText> fields(View v, List<EditText> out)
-	{
-		if (v instanceof EditText) out.add((EditText) v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-		return out;
-	}
-
-	static List<EditText> dialogFields() { return fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>()); }
-
-	static void press(int button) { ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick(); idle(); }
+	static List<EditText> dialogFields() { return TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>()); }
 
 	static void pickItem(int which) { ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, which, which); idle(); }
 
@@ -164,19 +130,19 @@ public class DictionaryTest
 		assertEquals("my meaning", ((TextView) fresh(list, 0).findViewById(R.id.ItemInfo)).getText().toString());
 
 		d.findViewById(R.id.btnDispMethod).performClick();
-		click("Show meanings");
+		TestHost.clickText("Show meanings");
 		assertEquals(View.GONE, fresh(list, 0).findViewById(R.id.ItemName).getVisibility());
 		d.findViewById(R.id.ivMenu).performClick();
-		click("Row colours");
+		TestHost.clickText("Row colours");
 		pickItem(1);
 		ColorPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker);
 		picker.setColor(Color.RED);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 		d.findViewById(R.id.ivMenu).performClick();
-		click("Meaning shown first");
+		TestHost.clickText("Meaning shown first");
 		pickItem(0);
 		d.findViewById(R.id.ivMenu).performClick();
-		click("Fast scroll on/off");
+		TestHost.clickText("Fast scroll on/off");
 		c.pause().stop().destroy();
 
 		// a new visit keeps all four choices
@@ -208,7 +174,7 @@ public class DictionaryTest
 	private static editDictionary openEditor(dictionary_activity d)
 	{
 		d.findViewById(R.id.ivMenu).performClick();
-		click("Edit dictionary");
+		TestHost.clickText("Edit dictionary");
 		Intent started = shadowOf(d).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(editDictionary.class, started).setup().get();
 	}
@@ -234,18 +200,18 @@ public class DictionaryTest
 		List<EditText> f = dialogFields();
 		assertEquals("문어", f.get(0).getText().toString());
 		assertEquals("octopus", f.get(1).getText().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(all + 1, list.getAdapter().getCount());
 
 		String edited = ((Map<String, String>) list.getAdapter().getItem(0)).get("Kr");
 		row(list, 0).findViewById(R.id.ItemTexts).performClick();
-		click("Edit");
+		TestHost.clickText("Edit");
 		dialogFields().get(1).setText("changed meaning");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		String deleted = ((Map<String, String>) list.getAdapter().getItem(1)).get("Kr");
 		row(list, 1).findViewById(R.id.ItemTexts).performClick();
-		click("Delete");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.clickText("Delete");
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(all, list.getAdapter().getCount());
 
 		e.findViewById(R.id.btnDispMethod).performClick();
@@ -254,7 +220,7 @@ public class DictionaryTest
 					.compareToIgnoreCase(((Map<String, String>) list.getAdapter().getItem(i)).get("Kr")) <= 0);
 
 		e.findViewById(R.id.ivBack2Main).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(e.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 
@@ -287,18 +253,18 @@ public class DictionaryTest
 		Runnable importFile = () -> {
 			e.findViewById(R.id.btnImportClassify).performClick();
 			pickItem(0);
-				press(DialogInterface.BUTTON_POSITIVE);
+				TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		};
 		importFile.run();
 		assertEquals(all + 2, list.getAdapter().getCount());
 		e.findViewById(R.id.ivMenu).performClick();
-		click("Reset to default");
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestHost.clickText("Reset to default");
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(all, list.getAdapter().getCount());
 
 		importFile.run();
 		e.findViewById(R.id.ivBack2Main).performClick();
-		press(DialogInterface.BUTTON_NEUTRAL);
+		TestHost.press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 		assertEquals(all, WordBook.getInstance().getWordList().size());
 		assertNull(reload(d).findByKey("해파리"));

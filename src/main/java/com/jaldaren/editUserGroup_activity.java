@@ -392,13 +392,13 @@ public class editUserGroup_activity extends ListActivity {
 					WordBook.getInstance().getWordList().remove(item);
 					modified = true;
 					AppState.getInstance().setClassifyMode(classifyMode);
-					AppState.getInstance().refresh();
+					AppState.getInstance().reload();
 					AppState.getInstance().reload();
 					AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 					if(classifyMode == 0) {
-						AppState.getInstance().setFilter(true, 0);
+						AppState.getInstance().sortList(true, 0);
 					}
-					setItems(AppState.getInstance().getList());
+					setItems(AppState.getInstance().getWordList());
 				}
 			}
 				
@@ -511,13 +511,13 @@ public class editUserGroup_activity extends ListActivity {
 		modified = true;
 		if(wordAdapter!=null) {
 			AppState.getInstance().setClassifyMode(classifyMode);
-			AppState.getInstance().refresh();
+			AppState.getInstance().reload();
 			AppState.getInstance().reload();
 			AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 			if(classifyMode == 0) {
-				AppState.getInstance().setFilter(true, 0);
+				AppState.getInstance().sortList(true, 0);
 			}
-			wordAdapter.setItems(AppState.getInstance().getList());
+			wordAdapter.setItems(AppState.getInstance().getWordList());
 		}
 	}
 	
@@ -527,13 +527,13 @@ public class editUserGroup_activity extends ListActivity {
 		modified = true;
 		if(classifyMode == 0) {
 			AppState.getInstance().setClassifyMode(classifyMode);
-			AppState.getInstance().refresh();
+			AppState.getInstance().reload();
 			AppState.getInstance().reload();
 			AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 			if(classifyMode == 0) {
-				AppState.getInstance().setFilter(true, 0);
+				AppState.getInstance().sortList(true, 0);
 			}
-			wordAdapter.setItems(AppState.getInstance().getList());
+			wordAdapter.setItems(AppState.getInstance().getWordList());
 		} else {
 			wordAdapter.notifyDataSetChanged();
 		}
@@ -567,13 +567,13 @@ public class editUserGroup_activity extends ListActivity {
 			modified = true;
 			if(classifyMode == 0) {
 				AppState.getInstance().setClassifyMode(classifyMode);
-				AppState.getInstance().refresh();
+				AppState.getInstance().reload();
 				AppState.getInstance().reload();
 				AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 				if(classifyMode == 0) {
-					AppState.getInstance().setFilter(true, 0);
+					AppState.getInstance().sortList(true, 0);
 				}
-				wordAdapter.setItems(AppState.getInstance().getList());
+				wordAdapter.setItems(AppState.getInstance().getWordList());
 			} else {
 				wordAdapter.notifyDataSetChanged();
 			}
@@ -584,7 +584,7 @@ public class editUserGroup_activity extends ListActivity {
 	
 	private void showImportDialog(View v) {
 		SyncHelper synch = new SyncHelper();
-		ArrayList<String> keys = synch.listItems();
+		ArrayList<String> keys = synch.getBookNames();
 		// itemSel is updated in place by the multi-choice callback and later read by the OK
 		// handler.
 		CharSequence[] items = (CharSequence[]) keys.toArray(new CharSequence[keys.size()]);
@@ -657,13 +657,13 @@ public class editUserGroup_activity extends ListActivity {
     			newed = true;
     			if(wordAdapter!=null) {
     				AppState.getInstance().setClassifyMode(classifyMode);
-    				AppState.getInstance().refresh();
+    				AppState.getInstance().reload();
     				AppState.getInstance().reload();
     				AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
     				if(classifyMode == 0) {
-    					AppState.getInstance().setFilter(true, 0);
+    					AppState.getInstance().sortList(true, 0);
     				}
-    				wordAdapter.setItems(AppState.getInstance().getList());
+    				wordAdapter.setItems(AppState.getInstance().getWordList());
     			}    			
     		}
     		if(!newed) {
@@ -689,13 +689,13 @@ public class editUserGroup_activity extends ListActivity {
 		searchInput.setText("");
 		if(wordAdapter!=null) {
 			AppState.getInstance().setClassifyMode(classifyMode);
-			AppState.getInstance().refresh();
+			AppState.getInstance().reload();
 			AppState.getInstance().reload();
 			AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 			if(classifyMode == 0) {
-				AppState.getInstance().setFilter(true, 0);
+				AppState.getInstance().sortList(true, 0);
 			}
-			wordAdapter.setItems(AppState.getInstance().getList());
+			wordAdapter.setItems(AppState.getInstance().getWordList());
 		}    			
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
@@ -731,11 +731,11 @@ public class editUserGroup_activity extends ListActivity {
 					if(listView != null)
 						listView.setDropListener(dropListener);
 					AppState.getInstance().setClassifyMode(classifyMode);
-					AppState.getInstance().refresh();
+					AppState.getInstance().reload();
 					AppState.getInstance().reload();
 					AppState.getInstance().setListMode(AppState.ListMode.eUserClassify); 						
-					AppState.getInstance().setFilter(true, 0);
-					wordAdapter.setItems(AppState.getInstance().getList());
+					AppState.getInstance().sortList(true, 0);
+					wordAdapter.setItems(AppState.getInstance().getWordList());
 				}
 				return true;
 		}
@@ -829,20 +829,20 @@ public class editUserGroup_activity extends ListActivity {
         if(index < 3) {
         	classifyMode = index;
         	AppState.getInstance().setClassifyMode(classifyMode);
-			AppState.getInstance().refresh();
+			AppState.getInstance().reload();
 			AppState.getInstance().reload();
 			AppState.getInstance().setListMode(AppState.ListMode.eUserClassify); 		    			
         	if(index == 0) {
         		// Drag reordering is enabled only in classify mode 0, the one view where the Lid
         		// order is meaningful.
-        		AppState.getInstance().setFilter(true, 0);
+        		AppState.getInstance().sortList(true, 0);
         		if(listView != null)
         			listView.setDropListener(dropListener);
         	} else {
         		if(listView != null)
         			listView.setDropListener(null);
         	}
-        	wordAdapter.setItems(AppState.getInstance().getList());	
+        	wordAdapter.setItems(AppState.getInstance().getWordList());	
         } else {
 	    	wordDisplayMethod = (index - 3);
 	    	editor.putInt("usrgrp_disp_method", wordDisplayMethod);
@@ -897,15 +897,15 @@ public class editUserGroup_activity extends ListActivity {
 		dialog.dismiss();
 		if(classifyMode != 0) {
 			AppState.getInstance().setClassifyMode(0);
-			AppState.getInstance().refresh();
+			AppState.getInstance().reload();
 			AppState.getInstance().reload();
 			AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);			
-			AppState.getInstance().setFilter(true, 0);	
+			AppState.getInstance().sortList(true, 0);	
 		}
 		findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
 		// saveWords reports back through the callback, so the progress marker stays visible until
 		// finishSave runs.
-		WordBook.getInstance().saveWords(AppState.getInstance().getList(),
+		WordBook.getInstance().saveCurrentWordbook(AppState.getInstance().getWordList(),
 				() -> {
 					finishSave(exitAfter);
 				});
@@ -947,7 +947,7 @@ public class editUserGroup_activity extends ListActivity {
 		Window win = getWindow();
         win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-		WordBook.getInstance().open(this,null);	
+		WordBook.getInstance().init(this,null);	
 		Intent intent = getIntent();
 		// One of the extras "key", "a_file" or "inActiveList" must be present; otherwise the
 		// activity closes at once.
@@ -979,8 +979,8 @@ public class editUserGroup_activity extends ListActivity {
         
         SharedPreferences pref = AppUtils.getPrefs(this);
 	    if (pref != null) {
-	    	// The font size falls back to AppUtils.defaultPadding when it is not stored.
-	    	fontSize = pref.getInt("font_size", AppUtils.defaultPadding);
+	    	// The font size falls back to AppUtils.textSize when it is not stored.
+	    	fontSize = pref.getInt("font_size", AppUtils.textSize);
 	        wordDisplayMethod = pref.getInt("usrgrp_disp_method", 2);
 	    }
 
@@ -1030,13 +1030,13 @@ public class editUserGroup_activity extends ListActivity {
 		        	clearBtn.setVisibility(View.GONE);
 		        	if(wordAdapter!=null) {
 		        		AppState.getInstance().setClassifyMode(classifyMode);
-		    			AppState.getInstance().refresh();
+		    			AppState.getInstance().reload();
 		    			AppState.getInstance().reload();
 		    			AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 		    			if(classifyMode == 0) {
-		    				AppState.getInstance().setFilter(true, 0);
+		    				AppState.getInstance().sortList(true, 0);
 		    			}
-		    			wordAdapter.setItems(AppState.getInstance().getList());
+		    			wordAdapter.setItems(AppState.getInstance().getWordList());
 		        	}
 		        }
 			}
@@ -1096,13 +1096,13 @@ public class editUserGroup_activity extends ListActivity {
 		// classifyMode starts at 2, so no drop listener is attached at start and dragging stays
 		// off until mode 0 is chosen.
 		AppState.getInstance().setClassifyMode(classifyMode);
-		AppState.getInstance().refresh();
+		AppState.getInstance().reload();
 		AppState.getInstance().reload();
 		AppState.getInstance().setListMode(AppState.ListMode.eUserClassify);   
 		if(classifyMode == 0) {
-			AppState.getInstance().setFilter(true, 0);
+			AppState.getInstance().sortList(true, 0);
 		}
-		wordAdapter = new WordListAdapter(this,AppState.getInstance().getList());
+		wordAdapter = new WordListAdapter(this,AppState.getInstance().getWordList());
 		
 		listView = (TouchListView) getListView();
 
@@ -1205,7 +1205,7 @@ public class editUserGroup_activity extends ListActivity {
    	 if(adView != null) 
    		 adView.resume();
 	 WordBook.getInstance().setContext(this);
-  	 fontSize = AppUtils.getPrefs(this).getInt("font_size", AppUtils.defaultPadding);
+  	 fontSize = AppUtils.getPrefs(this).getInt("font_size", AppUtils.textSize);
   	 typeface = AppUtils.getCustomTypeface(getApplicationContext());
   	
   	if(wordAdapter != null)

@@ -49,6 +49,7 @@ import com.my_folder.SyncHelper;
 import com.valrivel.DictionaryAdapter;
 import com.valrivel.AppUtils;
 import com.starpicker.StarPickerPalette;
+import com.starpicker.StarPickerView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -108,7 +109,7 @@ public class explain_activity extends Activity
     {
         // Scores range from -20 to 60, starting at 0.
         AppUtils.showRangeDialog(this, -20, 60, 0, "score", new AppUtils.RangeCallback() {
-            public void onSelected(int value) {
+            public void onValueSelected(int value) {
                 try {
                     scoreBtn.setText(String.valueOf(value));
                 } catch (Exception ignored) {
@@ -222,9 +223,9 @@ public class explain_activity extends Activity
         // With bit 4 and a replacement word, the old entry is swapped out of the shared list. The
         // new one is added only if an equal entry is not already there, so no duplicate appears.
         if (newWord != null && (flags & 4) != 0) {
-            AppState.getInstance().getWords().remove(map);
-            if (!AppState.getInstance().getWords().contains(newWord)) {
-                AppState.getInstance().getWords().add(newWord);
+            AppState.getInstance().getWordList().remove(map);
+            if (!AppState.getInstance().getWordList().contains(newWord)) {
+                AppState.getInstance().getWordList().add(newWord);
             }
         } else if (!map.containsKey("USER") &&
                 (flags & 2) != 0) {
@@ -236,7 +237,7 @@ public class explain_activity extends Activity
         // editable user list.
         if (listMode == AppState.ListMode.eUserClassify &&
                 editable && (flags & 5) != 0) {
-            WordBook.getInstance().saveList(null, filePath, true, null);
+            WordBook.getInstance().saveWordbook(null, filePath, true, null);
         }
         // The filter is rebuilt after every change, so an active search keyword sees the updated
         // list.
@@ -253,8 +254,8 @@ public class explain_activity extends Activity
                 map.put("Pk", "0");
             }
         }
-        AppState.getInstance().getWords().remove(map);
-        WordBook.getInstance().saveList(null, filePath, true, null);
+        AppState.getInstance().getWordList().remove(map);
+        WordBook.getInstance().saveWordbook(null, filePath, true, null);
         wordAdapter.setItems(filterWords(false));
     }
 
@@ -297,7 +298,7 @@ public class explain_activity extends Activity
         // Index 1 of priority_classify_array turns user priority on, and any other index turns it
         // off. The flag is written to AppState, the preferences and the adapter so all three
         // agree.
-        appState.user_priority = (which == 1);
+        appState.userPriority = (which == 1);
         SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
         editor.putBoolean("user_priority", which == 1);
         editor.apply();
@@ -389,7 +390,7 @@ public class explain_activity extends Activity
         } else {
             final int index = which;
             int existing = prefs.getInt("rowcolor" + index, defaultColors[index]);
-            AppUtils.showColorPicker(this, existing, new AppUtils.ColorPickerCallback() {
+            AppUtils.showColorPicker(this, existing, new AppUtils.ColorCallback() {
                 public void onColorPicked(int color) {
                     setRowColor(index, color);
                 }
@@ -409,18 +410,18 @@ public class explain_activity extends Activity
         // only shows a toast.
         File targetFile = syncHelper.findFile(fileName);
         if (targetFile != null) {
-            if (!WordBook.getInstance().writeWords(AppState.getInstance().getWords(), targetFile)) {
+            if (!WordBook.getInstance().writeWords(AppState.getInstance().getWordList(), targetFile)) {
                 AppUtils.showToastRes(this, R.string.copy_failure);
             }
         } else {
-            List<Map<String, String>> wordsToSave = AppState.getInstance().getWords();
+            List<Map<String, String>> wordsToSave = AppState.getInstance().getWordList();
             // For a new name, every word gets Pk "1" before saving. This changes the shared
             // entries in AppState too. A copy is then exported only if the sync directory is
             // available.
             for (Map<String, String> word : wordsToSave) {
                 word.put("Pk", "1");
             }
-            WordBook.getInstance().saveList(AppState.getInstance().getWords(), fileName, false, null);
+            WordBook.getInstance().saveWordbook(AppState.getInstance().getWordList(), fileName, false, null);
             String syncDir = AppUtils.getUserClassifyDir(this, true);
             if (syncDir != null) {
                 File externalFile = new File(syncDir, fileName);
@@ -437,7 +438,7 @@ public class explain_activity extends Activity
         // menu case 14.
         AppUtils.showRangeDialog(this, 1, 30, current, "times",
                 new AppUtils.RangeCallback() {
-                    public void onSelected(int value) {
+                    public void onValueSelected(int value) {
                         valueBtn.setText(String.valueOf(value));
                     }
                 });
@@ -448,9 +449,9 @@ public class explain_activity extends Activity
         String text = button.getText().toString().trim();
         // The button text is always a number, set either from the stored value or by the picker,
         // so this parse succeeds.
-        WordBook.getInstance().negThreshold = Integer.valueOf(text);
+        WordBook.getInstance().mNegVal = Integer.valueOf(text);
         SharedPreferences.Editor prefsEditor = AppUtils.getPrefsEditor(this);
-        prefsEditor.putInt("threshold_neg_val", WordBook.getInstance().negThreshold);
+        prefsEditor.putInt("threshold_neg_val", WordBook.getInstance().mNegVal);
         prefsEditor.apply();
     }
 
@@ -673,7 +674,7 @@ public class explain_activity extends Activity
             case 9: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.priority_user_classify);
-                int checked = AppState.getInstance().user_priority ? 1 : 0;
+                int checked = AppState.getInstance().userPriority ? 1 : 0;
                 builder.setSingleChoiceItems(R.array.priority_classify_array, checked,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -754,7 +755,7 @@ public class explain_activity extends Activity
                 String message = String.format(getString(R.string.save_as_message), wordAdapter.getCount());
                 builder.setMessage(message);
                 final SyncHelper syncHelper = new SyncHelper();
-                ArrayList<String> names = syncHelper.listNames();
+                ArrayList<String> names = syncHelper.getBookNames();
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, names);
                 final AutoCompleteTextView input = new AutoCompleteTextView(this);
                 // Suggestions from existing names appear after one typed character.
@@ -821,7 +822,7 @@ public class explain_activity extends Activity
 
     private List<Map<String, String>> filterWords(boolean showToast)
     {
-        List<Map<String, String>> words = AppState.getInstance().getWords();
+        List<Map<String, String>> words = AppState.getInstance().getWordList();
         // With no keyword, the AppState list itself is returned rather than a copy, so the adapter
         // and AppState share the same entries. A null list is passed through as is.
         if (searchKeyword == null || searchKeyword.length() == 0 || words == null) {
@@ -911,7 +912,7 @@ public class explain_activity extends Activity
         // Any failure here, including a missing adapter, silently skips the remaining settings.
         try {
             SharedPreferences prefs = AppUtils.getPrefs(this);
-            fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
+            fontSize = prefs.getInt("font_size", AppUtils.textSize);
             dispMethod = prefs.getInt("disp_method", 2);
             wordAdapter.setMode(dispMethod, false);
             boolean useWebSpeak = prefs.getBoolean("UseWebSpeak", true);
@@ -939,7 +940,7 @@ public class explain_activity extends Activity
             if (audioBtn != null) {
                 // The speech button is hidden only when local speech is off and web speech cannot
                 // be used, because there is no network or web speech is disabled.
-                if (!AppState.getInstance().speechEnabled &&
+                if (!AppState.getInstance().ttsReady &&
                         (!networkAvailable || !useWebSpeak)) {
                     audioBtn.setVisibility(View.GONE);
                 } else {
@@ -969,7 +970,7 @@ public class explain_activity extends Activity
             // The star mask is set before the words load, and the list mode and sort are applied
             // before filtering.
             AppState.getInstance().setStarMask(AppUtils.getStarMask(this, userClassify ? "user_classify" : itemName, !markOnly));
-            AppState.getInstance().loadWords(this, userClassify ? "user_classify" : itemName);
+            AppState.getInstance().loadList(this, userClassify ? "user_classify" : itemName);
             AppState.getInstance().setListMode(listMode);
             applySortOrder();
             wordAdapter.setItems(filterWords(false));
@@ -987,7 +988,7 @@ public class explain_activity extends Activity
 
     private String computeProgressText(int minCount)
     {
-        List<Map<String, String>> words = AppState.getInstance().getWords();
+        List<Map<String, String>> words = AppState.getInstance().getWordList();
         if (words == null || words.size() == 0) {
             return getString(R.string.no_data);
         }
@@ -1099,7 +1100,7 @@ public class explain_activity extends Activity
     private void openStarSelector(View starButton)
     {
         AppState.getInstance().loadList(this, userClassify ? "user_classify" : itemName);
-        AppUtils.showStarPicker(this, getListPreferences(), starButton, false, -1, sourceMode == 2, new AppUtils.StarPickerCallback() {
+        AppUtils.showStarPicker(this, getListPreferences(), starButton, false, -1, sourceMode == 2, new StarPickerView.OnChangeListener() {
             public void onStarSelected(int mask) {
                 explain_activity.this.applyPickedOption(mask);
             }
@@ -1138,7 +1139,7 @@ public class explain_activity extends Activity
         intent.putExtra("TestKind", kind);
         intent.putExtra("Book", title);
         // Pending state is flushed before the test screen starts so it reads current data.
-        AppState.getInstance().flush();
+        AppState.getInstance().clearSession();
         startActivity(intent);
     }
 
@@ -1156,8 +1157,8 @@ public class explain_activity extends Activity
             return;
         }
         testDialog = new TestPickerPopup(this, getString(R.string.test_method_title));
-        testDialog.setListener(new TestPickerPopup.Listener() {
-            public void onTestSelected(Class<?> targetActivity, int dataKind, String kind) {
+        testDialog.setListener(new TestPickerPopup.OnTestPickedListener() {
+            public void onTestPicked(Class<?> targetActivity, int dataKind, String kind) {
                 startTest(targetActivity, dataKind, kind);
             }
         });
@@ -1290,7 +1291,7 @@ public class explain_activity extends Activity
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        WordBook.getInstance().loadWith(this, null);
+        WordBook.getInstance().init(this, null);
         SharedPreferences prefs = AppUtils.getPrefs(this);
         // Shared list state is cleared before the intent is read, so nothing from an earlier list
         // carries over. Without HashObject the list stays empty and sourceMode stays 0.
@@ -1300,7 +1301,7 @@ public class explain_activity extends Activity
         if (hashObject != null) {
             itemName = (String) hashObject.get("ItemName");
             itemInfo = (String) hashObject.get("ItemInfo");
-            AppState.getInstance().reset();
+            AppState.getInstance().resetSelection();
             boolean load = false;
             boolean loadWord = false;
             // itemName selects the kind of list. numChar, levelChar and reviewWord append ItemInfo
@@ -1477,7 +1478,7 @@ public class explain_activity extends Activity
             }
         }
         if (prefs != null) {
-            fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
+            fontSize = prefs.getInt("font_size", AppUtils.textSize);
             dispMethod = prefs.getInt("disp_method", 2);
             if (itemName != null) {
                 scrollPosition = prefs.getInt(itemName, 0);
@@ -1486,7 +1487,7 @@ public class explain_activity extends Activity
                     scrollPosition = 0;
                 }
             }
-            AppState.getInstance().user_priority = prefs.getBoolean("user_priority", true);
+            AppState.getInstance().userPriority = prefs.getBoolean("user_priority", true);
         }
         ImageView menuIcon = (ImageView) findViewById(R.id.ivMenu);
         if (menuIcon != null) {
@@ -1516,7 +1517,7 @@ public class explain_activity extends Activity
         boolean withinNetwork = AppUtils.isNetworkAvailable(this);
         Button speakBtn = (Button) findViewById(R.id.btnPlaySpeech);
         if (speakBtn != null) {
-            if (!AppState.getInstance().speechEnabled &&
+            if (!AppState.getInstance().ttsReady &&
                     (!withinNetwork || !useWebSpeak)) {
                 speakBtn.setVisibility(View.GONE);
             } else {
@@ -1752,9 +1753,9 @@ public class explain_activity extends Activity
         // one. It uses the fontSize and dispMethod read in onCreate.
         if (wordAdapter == null) {
             wordAdapter = new DictionaryAdapter(this,
-                    AppState.getInstance().getWords(), fontSize);
+                    AppState.getInstance().getWordList(), fontSize);
             wordAdapter.setMode(dispMethod, false);
-            wordAdapter.setUsage(AppState.getInstance().isUsage(), false);
+            wordAdapter.setUsage(AppState.getInstance().userPriority, false);
             SharedPreferences prefs = AppUtils.getPrefs(this);
             wordAdapter.setFlags(prefs.getBoolean("UseWebSpeak", true),
                     prefs.getBoolean("web_chinese_snd", true),

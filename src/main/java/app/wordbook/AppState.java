@@ -1,6 +1,7 @@
 package app.wordbook;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.valrivel.AppUtils;
 
@@ -214,6 +215,10 @@ public class AppState {
 	}
 
 	private void rebuild() {
+		if (mMode == ListMode.eLearnPlan) {
+			startPlan(null);
+			return;
+		}
 		List<Map<String, String>> words = new ArrayList<Map<String, String>>();
 		int stars = AppUtils.getStarCount();
 		mLevelWords = mMode == ListMode.eLevel && !alphabetMode ? getLevelWords(mKind) : null;
@@ -528,5 +533,99 @@ public class AppState {
 	public String getSearchText(Map<String, String> word) {
 		String ch = word.get("Ch"), usi = word.get("UsI");
 		return usi == null ? ch : ch == null ? usi : ch + "\n" + usi;
+	}
+
+	// ---- added for the study plan (helper O) ----
+	private int mLoadMode = 0;
+
+	/* -5: loadData also builds the words of the current learning-plan period */
+	public void setLoadMode(int mode) {
+		mLoadMode = mode;
+	}
+
+	/* loads dictionary and score record on the calling thread, then the list of the load mode */
+	public void loadData(Context context) {
+		mContext = context;
+		WordBook.getInstance().init(context, null);
+		if (mLoadMode == -5) {
+			mNumber = 0;
+			startPlan(context);
+		}
+	}
+
+	/* a session was prepared and still has words to ask */
+	public boolean isQuizRunning() {
+		return mQuiz != null && !isFinished();
+	}
+
+	/* the words of a learning object of learningobject_array: all, starred, wrong answers, level 1.. */
+	public List<Map<String, String>> getWordList(int object) {
+		return select(object <= 0 ? ListMode.eAny : object == 1 ? ListMode.eMarkOnly
+				: object == 2 ? ListMode.eWrongRec : ListMode.eLevel, (char) ('0' + object - 2));
+	}
+
+	/* the list a mode and kind select with every star, leaving the current selection as it was */
+	private List<Map<String, String>> select(ListMode mode, char kind) {
+		ListMode oldMode = mMode;
+		char oldKind = mKind;
+		int oldMask = mStarMask, oldClassify = mClassifyMode;
+		boolean oldAlphabet = alphabetMode, oldMarked = controlMarked;
+		List<Map<String, String>> oldWords = mWords;
+		mMode = mode;
+		mKind = kind;
+		mStarMask = AppUtils.fullStarMask;
+		mClassifyMode = 0;
+		alphabetMode = false;
+		rebuild();
+		List<Map<String, String>> list = mWords;
+		mMode = oldMode;
+		mKind = oldKind;
+		mStarMask = oldMask;
+		mClassifyMode = oldClassify;
+		alphabetMode = oldAlphabet;
+		controlMarked = oldMarked;
+		mWords = oldWords;
+		return list;
+	}
+
+	/*
+	 * The list becomes the words of the learning plan that learningPlan saved: the learning object
+	 * (a user word book for -1) in the chosen order, cut into periods of m_nLearningQuality words.
+	 * setNumber(n) picks period n (1 = the first); 0 the current one: by order (m_nLearningCType 0)
+	 * the next words not yet scored m_nLearningAtleast, by interval (1) the period reached by the
+	 * days (unit day/week/month) since m_beginningDate. Empty when the plan is done.
+	 */
+	public void startPlan(Context context) {
+		if (context != null)
+			mContext = context;
+		SharedPreferences prefs = AppUtils.getPrefs(mContext != null ? mContext : WordBook.getInstance().getContext());
+		int object = prefs.getInt("m_nLearningObjectSelect", 0);
+		if (object == -1) {
+			WordBook.getInstance().loadNamedFile(prefs.getString("m_sUserClassifyObjective", null));
+			mWords = select(ListMode.eUserClassify, '0');
+		} else
+			mWords = getWordList(object);
+		mMode = ListMode.eLearnPlan;
+		sortList(prefs.getInt("m_nLearningAscendDescend", 0) == 0, prefs.getInt("m_nLearningSorting", 0));
+
+		int quality = Math.max(1, prefs.getInt("m_nLearningQuality", 25));
+		int period = mNumber - 1;
+		if (mNumber <= 0 && prefs.getInt("m_nLearningCType", 0) == 0) {
+			int atLeast = prefs.getInt("m_nLearningAtleast", 2);
+			List<Map<String, String>> words = new ArrayList<Map<String, String>>();
+			for (Map<String, String> e : mWords)
+				if (getScore(e) < atLeast && words.size() < quality)
+					words.add(e);
+			mWords = words;
+			return;
+		} else if (mNumber <= 0) {
+			int unit = prefs.getInt("m_nLearningUnit", 0);
+			long days = unit == 1 ? 7 : unit == 2 ? 30 : 1;
+			long since = System.currentTimeMillis() - prefs.getLong("m_beginningDate", 0);
+			period = since < 0 ? -1 : (int) (since / (days * 86400000L));
+		}
+		int from = period * quality;
+		mWords = period < 0 || from >= mWords.size() ? new ArrayList<Map<String, String>>()
+				: new ArrayList<Map<String, String>>(mWords.subList(from, Math.min(mWords.size(), from + quality)));
 	}
 }

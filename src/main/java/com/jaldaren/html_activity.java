@@ -48,8 +48,8 @@ public class html_activity extends Activity
 
 
 	/**
-	 * The dialog row index picks the test screen. Row 0 puts an int under "TestMethod", while rows
-	 * 1 and 2 put true or false under the same key. Any other index starts nothing.
+	 * The dialog row index picks the test screen. Row 0 puts mode 1 under "TestMethod", while rows
+	 * 1 and 2 put the memory test's modes 1 and 2 under the same key. Any other index starts nothing.
 	 */
 	private void onTestMethodSelected(DialogInterface dialog, int which)
 	{
@@ -62,11 +62,11 @@ public class html_activity extends Activity
 			break;
 		case 1:
 			intent = new Intent(this, memory_test_activity.class);
-			intent.putExtra("TestMethod", true);
+			intent.putExtra("TestMethod", 1);
 			break;
 		case 2:
 			intent = new Intent(this, memory_test_activity.class);
-			intent.putExtra("TestMethod", false);
+			intent.putExtra("TestMethod", 2);
 			break;
 		}
 		if (intent != null) {

@@ -27,8 +27,8 @@ public class run_word_hdltest_activity extends Activity {
 
 		testMethod = getIntent().getIntExtra("TestMethod", 1);
 		
-		WordBook.getInstance().attachActivity(this, null);
-		SharedPreferences pref = AppUtils.getPreferences(this);
+		WordBook.getInstance().init(this, null);
+		SharedPreferences pref = AppUtils.getPrefs(this);
 		if ( pref != null ) {
 			m_bTestKindCSM = pref.getBoolean("m_bTestKindCSM", true);
 			m_bTestKindCSH = pref.getBoolean("m_bTestKindCSH", true);
@@ -54,7 +54,7 @@ public class run_word_hdltest_activity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		WordBook.getInstance().detachActivity();
+		WordBook.getInstance().saveScoreRecord();
 		super.onDestroy();
 	}
 
@@ -69,9 +69,9 @@ public class run_word_hdltest_activity extends Activity {
 			// Elapsed milliseconds since the run began; the int cast below holds up to about 24
 			// days.
 			long nTotalWorkingTime = System.currentTimeMillis() - AppState.getInstance().getStartTime();
-			int nTotalRight = AppState.getInstance().firstRightCount + AppState.getInstance().retryRightCount;
+			int nTotalRight = AppState.getInstance().passCount;
 				
-			WordBook.getInstance().saveTestResult(AppState.getInstance().getStartTime(), (int)nTotalWorkingTime, nItemTotalCount, nTotalRight, AppState.getInstance().wrongCount);
+			WordBook.getInstance().addHistory(AppState.getInstance().getStartTime(), (int)nTotalWorkingTime, nItemTotalCount, nTotalRight, AppState.getInstance().failCount);
 			finish();
 			return;
 		}

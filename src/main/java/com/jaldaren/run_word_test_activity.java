@@ -320,7 +320,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);//徹底地消除標題
 		setContentView(R.layout.run_word_test);
 
-		WordBook.getInstance().attachActivity(this, null);
+		WordBook.getInstance().init(this, null);
 		this.itemInfo = getIntent().getStringExtra("ItemInfo");
 		// itemName keeps its tags for reveal and speech; only the stripped copy is played.
 		String wordTest = this.itemName = getIntent().getStringExtra("ItemName");
@@ -329,7 +329,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 
 		SharedPreferences prefs = AppUtils.getPrefs(this);
 		if (prefs != null) {
-			this.fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
+			this.fontSize = prefs.getInt("font_size", AppUtils.textSize);
 			this.monsterOn = prefs.getBoolean("game_monster_effect", true);
 			this.stickyMode = prefs.getBoolean("game_sticky_mode", false);
 			this.minimumBlocks = prefs.getInt("game_minimum_blocks", 7);
@@ -420,7 +420,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		drawView.setMinimumBlocks(minimumBlocks);
 		drawView.setReduceBottomHeight(!isSubscribedUser);
 		drawView.setWord(wordTest);
-		drawView.setBroadcaseListener(new com.valrivel.WordListener()
+		drawView.setBroadcaseListener(new run_draw_word.WordListener()
 		{
 			@Override
 			public void onLetterMatched(char paramChar)
@@ -454,9 +454,9 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 				correctCount++;
 				TextView tvEx =  findViewById(R.id.tvCorrect);
 				tvEx.setText(String.valueOf(correctCount));
-				WordBook.getInstance().addScore(1);
+				WordBook.getInstance().addScoreUnits(1);
 				tvEx =  findViewById(R.id.tvScore);
-				tvEx.setText(String.valueOf(WordBook.getInstance().getScore()));
+				tvEx.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 			}
 
 			@Override
@@ -467,7 +467,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 				// queried; otherwise it is recorded as a fail (-1).
 				if(answerRevealed || acrossCount > 2)
 					pass = -1;
-				WordBook.getInstance().recordResult(itemObject, pass, wrongReset);
+				WordBook.getInstance().applyScore(itemObject, pass, wrongReset);
 				AppState state = AppState.getInstance();
 				if (pass > 0) {
 					state.passCount++;
@@ -499,7 +499,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 							speedAward = 2;
 						}
 						if(speedAward != 0) {
-							WordBook.getInstance().addScore(speedAward);
+							WordBook.getInstance().addScoreUnits(speedAward);
 							hint += "\n" + getString(R.string.speedMatch) + speedAward;
 						}
 					}
@@ -522,7 +522,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 				// speed award of 2 add 7.
 				AppState.getInstance().bonusScore += correctCount - acrossCount + speedAward;
 				TextView tvEx = (TextView) findViewById(R.id.tvScore);
-				tvEx.setText(String.valueOf(WordBook.getInstance().getScore()));
+				tvEx.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 
 				final int itemScore = pass;
 				// lastItem is only set while tvQuizCount exists, so without that view the
@@ -573,9 +573,9 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 				acrossCount++;
 				TextView tv9 = (TextView)findViewById(R.id.tvAcross);
 				tv9.setText(String.valueOf(acrossCount));
-				WordBook.getInstance().addScore(-1);
+				WordBook.getInstance().addScoreUnits(-1);
 				tv9 = (TextView)findViewById(R.id.tvScore);
-				tv9.setText(String.valueOf(WordBook.getInstance().getScore()));
+				tv9.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 				if(soundEffectOn)
 				{
 					soundPool.play(errSoundId,volume,volume,1,0,1.0F);
@@ -739,7 +739,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		// gives 0.6.
 		volume = actVolume / maxVolume;
 		TextView tvScore = (TextView)findViewById(R.id.tvScore);
-		tvScore.setText(String.valueOf(WordBook.getInstance().getScore()));
+		tvScore.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 
 		TextView tv = (TextView)findViewById(R.id.tvQuizCount);
 		View ns = findViewById(R.id.ivSwitchTag);

@@ -100,7 +100,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.spell_letter);
-		boolean bOption1 = AppUtils.IsOptionOne(this);
+		boolean bOption1 = AppUtils.isOptionOne(this);
 		if(!bOption1)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -108,7 +108,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		
 		SharedPreferences prefs = AppUtils.getPrefs(this);
 		if(prefs!=null) {
-			m_nFontSize = (float)prefs.getInt("font_size", AppUtils.defaultPadding); 
+			m_nFontSize = (float)prefs.getInt("font_size", AppUtils.textSize); 
 			m_bSoundEffect = prefs.getBoolean("game_sound_effect", true);
 			m_bUseWebSpeak = prefs.getBoolean("UseWebSpeak", true);
 			m_bPronounce = prefs.getBoolean("game_read_vocab", true );
@@ -166,7 +166,7 @@ public class spell_activity extends Activity implements OnInitListener {
 
         SharedPreferences prefs = AppUtils.getPrefs(this);
         if(prefs!=null)
-        	m_nFontSize = (float)prefs.getInt("font_size", AppUtils.defaultPadding);
+        	m_nFontSize = (float)prefs.getInt("font_size", AppUtils.textSize);
         try{
     		TextView tvAmerican = (TextView) findViewById(R.id.tvQuiz);
     		tvAmerican.setTextSize(m_nFontSize+2f);
@@ -409,8 +409,8 @@ public class spell_activity extends Activity implements OnInitListener {
 		int nCurrentDelay = which==0 ? m_nCorrectDelay : m_nWrongDelay;
 		AppUtils.showRangeDialog
 		(this, 0, 10, which==2 ? AppState.getInstance().transDelay : nCurrentDelay,
-			which == 2 ? "quarter sec" : "sec",new AppUtils.RangeChooseInterface() {
-				public void onFinished(int index) {
+			which == 2 ? "quarter sec" : "sec",new AppUtils.RangeCallback() {
+				public void onValueSelected(int index) {
 					SaveDelaySeconds(which, index);
 				}
 			}
@@ -832,7 +832,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		String strSum = getString(R.string.match_head)+String.valueOf(nRealTestSize)
 						+getString(R.string.test_title3)+String.valueOf(AppState.getInstance().correctCount)
 						+getString(R.string.test_title4)+String.valueOf(AppState.getInstance().wrongCount)
-						+getString(R.string.test_title5)+String.valueOf(WordBook.getInstance().getScore());	//score
+						+getString(R.string.test_title5)+String.valueOf(WordBook.getInstance().getTotalScore());	//score
 		if(AppState.getInstance().extraScore!=0)
 			strSum += ","+getString(R.string.subscore)+AppState.getInstance().extraScore;
 		
@@ -843,7 +843,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		tv = (TextView)findViewById(R.id.tvAcross);
 		tv.setText( String.valueOf(AppState.getInstance().wrongCount) );
 		tv = (TextView)findViewById(R.id.tvScore);
-		tv.setText(""+WordBook.getInstance().getScore());
+		tv.setText(""+WordBook.getInstance().getTotalScore());
 		
 		String strBtnText = null;
 		m_alertBuilder = new AlertDialog.Builder(this);
@@ -1003,7 +1003,7 @@ public class spell_activity extends Activity implements OnInitListener {
 			tv.setText(String.valueOf(AppState.getInstance().wrongCount));
 			
 			tv = (TextView)findViewById(R.id.tvScore);
-			tv.setText(""+WordBook.getInstance().getScore());
+			tv.setText(""+WordBook.getInstance().getTotalScore());
         }
     }
   	
@@ -1138,7 +1138,7 @@ public class spell_activity extends Activity implements OnInitListener {
 				 m_AdView=null;
 			 }
 			 
-			 boolean bOption1 = AppUtils.IsOptionOne(this);
+			 boolean bOption1 = AppUtils.isOptionOne(this);
 			 if( bOption1 ) {
 				 if(layoutAdv!=null)
 					 layoutAdv.setVisibility(View.GONE);

@@ -524,13 +524,13 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     		+ String.valueOf(total) + getString(R.string.test_title3)
     		+ String.valueOf(AppState.getInstance().correctCount) + getString(R.string.test_title4)
     		+ String.valueOf(AppState.getInstance().wrongCount) + getString(R.string.test_title5)
-    		+ String.valueOf(WordBook.getInstance().getScore());
+    		+ String.valueOf(WordBook.getInstance().getTotalScore());
 		if (!missionMode) {
 	    	((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(AppState.getInstance().getAskedCount()) + "/" + String.valueOf(total));
 	    	((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.getInstance().correctCount));
 	    	((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.getInstance().wrongCount));
 		}
-        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 
         // More questions left and the whole-test time not used up: leave after the wrong delay. A
         // correct answer never reaches here with questions left, because it returned above.
@@ -670,7 +670,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.getInstance().correctCount));
 			((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.getInstance().wrongCount));
 		}
-        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
     
     @SuppressLint("DefaultLocale")
@@ -992,7 +992,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		WordBook.getInstance().init(this, null);
 		missionMode = getIntent().getBooleanExtra("mission_one_test", false);
-		int nSound, defInt = AppUtils.defaultPadding;
+		int nSound, defInt = AppUtils.textSize;
 		SharedPreferences pref = AppUtils.getPrefs(this);
 		if (pref != null) {
 			fontSize = pref.getInt("font_size", defInt);
@@ -1140,7 +1140,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
         AppUtils.applyTypefaceToIds(this, false, selectTextIds);
 		SharedPreferences pref = AppUtils.getPrefs(this);
 		if (pref != null) {
-			fontSize = pref.getInt("font_size", AppUtils.defaultPadding);
+			fontSize = pref.getInt("font_size", AppUtils.textSize);
 		}
 		try {
 			TextView tvCorrect = (TextView)findViewById(R.id.tvCorrect);

@@ -27,7 +27,7 @@ public class test_one_handle extends Activity {
 		setContentView(R.layout.hdltest_letter);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		WordBook.getInstance().attachActivity(this, null);
+		WordBook.getInstance().init(this, null);
 		testMethod = getIntent().getIntExtra("TestMethod", 1);
 
 		if ( AppState.getInstance().isReady() == false )
@@ -36,7 +36,7 @@ public class test_one_handle extends Activity {
 		// Used when preferences can't be read; the time limit and delay then stay as AppState
 		// already holds them.
 		int nMinLearningCount = 3;
-		SharedPreferences pref = AppUtils.getPreferences(this);
+		SharedPreferences pref = AppUtils.getPrefs(this);
 		if ( pref != null ) {
 			nMinLearningCount = pref.getInt("m_nLearningAtleast", 3);
 			int nLimitTime = pref.getInt("test_timelimit", 200);			// unit = second
@@ -69,7 +69,7 @@ public class test_one_handle extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		WordBook.getInstance().detachActivity();
+		WordBook.getInstance().saveScoreRecord();
 		super.onDestroy();
 	}
 	

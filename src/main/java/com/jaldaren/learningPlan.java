@@ -324,14 +324,14 @@ public class learningPlan extends Activity{
 			// set ad unit id and ad size
 			if (adView != null && layout != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				layout.addView(adView);
 		   		// generate ad request
-				AdRequest adrequest = new AdRequest.Builder().c();
+				AdRequest adrequest = new AdRequest.Builder().build();
 
 				// load advertisement
-				adView.b(adrequest);
+				adView.loadAd(adrequest);
 			}
 		} catch (Exception ex) {
 
@@ -344,7 +344,7 @@ public class learningPlan extends Activity{
 	public void onDestroy() {
 		// adView stays null when ads are hidden, so each lifecycle hook checks it first.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		adView = null;
 		super.onDestroy();
@@ -355,7 +355,7 @@ public class learningPlan extends Activity{
 		super.onResume();
 
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -364,7 +364,7 @@ public class learningPlan extends Activity{
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -1112,11 +1112,11 @@ public class learningPlan extends Activity{
 			return true; // menu show already
 		} 
 		popupMenu = new ActionPopupMenu(this, 1);
-		popupMenu.setOnActionItemClickListener((menu, btnId) -> onPopupItemClicked(menu, btnId));
-		popupMenu.addActionItem(1, 0, 0,this.getString(R.string.load_file));
-		popupMenu.addActionItem(1, 1, 0,this.getString(R.string.save_file));
-		popupMenu.show(v);
-		popupMenu.setAnimStyle(4);
+		popupMenu.setOnItemClickListener((menu, btnId) -> onPopupItemClicked(menu, btnId));
+		popupMenu.addItem(1, 0, 0,this.getString(R.string.load_file));
+		popupMenu.addItem(1, 1, 0,this.getString(R.string.save_file));
+		popupMenu.showAt(v);
+		popupMenu.setAnimationStyle(4);
 
 		return true;
 	}

@@ -40,7 +40,7 @@ public class exchange_word_test_activity extends Activity implements run_draw_wo
 		wrongReset = AppUtils.getPrefs(this).getBoolean("m_bWrongReset", true);
 		((TextView) findViewById(R.id.tvTestTitle)).setText(getIntent().getStringExtra("TestKind"));
 		((TextView) findViewById(R.id.tvQuiz)).setText(getIntent().getStringExtra("ItemInfo"));
-		((TextView) findViewById(R.id.tvQuizCount)).setText(AppState.getInstance().getCurrentIndex() + "/" + itemTotalCount);
+		((TextView) findViewById(R.id.tvQuizCount)).setText(AppState.getInstance().getAskedCount() + "/" + itemTotalCount);
 		findViewById(R.id.ivBack2Main).setOnClickListener(v -> quit());
 		findViewById(R.id.ivCrow).setOnClickListener(v -> {
 			answerRevealed = true;
@@ -77,7 +77,7 @@ public class exchange_word_test_activity extends Activity implements run_draw_wo
 		// The fifth wrong tap ends the item as failed.
 		if (acrossCount > 4) {
 			veto[0] = true;
-			AppState.getInstance().addIncorrect(itemObject);
+			AppState.getInstance().addWrongWord(itemObject);
 			answerRevealed = true;
 			drawView.clearBlocks();
 		}
@@ -92,12 +92,12 @@ public class exchange_word_test_activity extends Activity implements run_draw_wo
 		else state.failCount++;
 		state.bonusScore += correctCount - acrossCount;
 		showCounts();
-		if (state.getCurrentIndex() >= itemTotalCount) {
+		if (state.getAskedCount() >= itemTotalCount) {
 			String msg = getString(R.string.match_head) + itemTotalCount + getString(R.string.test_title3) + state.passCount
 					+ getString(R.string.test_title4) + state.failCount + getString(R.string.test_title7) + state.bonusScore
 					+ "\n" + getString(R.string.test_score) + ":" + (state.passCount - state.failCount + state.bonusScore);
-			if (!state.isIncorrectEmpty())
-				msg += "\n\n" + getString(R.string.incorrect_sum) + ":\n" + state.getIncorrectSummary(true);
+			if (!state.isWrongListEmpty())
+				msg += "\n\n" + getString(R.string.incorrect_sum) + ":\n" + state.getWrongSummary(true);
 			new AlertDialog.Builder(this).setTitle(R.string.test_finish).setMessage(msg).setCancelable(false)
 					.setNeutralButton(R.string.ok, (d, w) -> { setResult(RESULT_OK); finish(); }).show();
 		} else {

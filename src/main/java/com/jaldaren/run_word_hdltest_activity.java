@@ -36,7 +36,7 @@ public class run_word_hdltest_activity extends Activity {
 			m_bTestKindMSH = m_bTestKindCSH;
 		}
 		
-		if ( AppState.getInstance().isReady() == false )
+		if ( AppState.getInstance().isEmpty() )
 			return;
 		
 		int nMinLearningCount = 2;
@@ -63,7 +63,7 @@ public class run_word_hdltest_activity extends Activity {
 		int nItemTotalCount = AppState.getInstance().getItemTotalCount();
 		// Once every item is tested, save the run result and close instead of launching another
 		// test.
-		if ( AppState.getInstance().getTestedCount() >= nItemTotalCount ) {
+		if ( AppState.getInstance().getAskedCount() >= nItemTotalCount ) {
 			AppState.getInstance().endTest();
 			
 			// Elapsed milliseconds since the run began; the int cast below holds up to about 24
@@ -76,7 +76,7 @@ public class run_word_hdltest_activity extends Activity {
 			return;
 		}
 
-		HashMap<String, String> hash = AppState.getInstance().nextItem();
+		HashMap<String, String> hash = AppState.getInstance().nextWord();
 		if ( hash == null )
 			return;
 		
@@ -110,7 +110,7 @@ public class run_word_hdltest_activity extends Activity {
 		case eCSM:
 		case eCSH:
 			strItemName = hash.get("Kr");
-			strItemInfo = AppState.getInstance().getItemInfo(hash);
+			strItemInfo = AppState.getInstance().getMeaning(hash);
 			strItemInfo = AppUtils.truncateText(strItemInfo, 18);
 			break;
 
@@ -120,7 +120,7 @@ public class run_word_hdltest_activity extends Activity {
 			// Falls back to the item info when stripping tags leaves nothing or leaves the name
 			// unchanged.
 			if ( strItemInfo == null || strItemInfo.length() == 0 || strItemName.equals(strItemInfo) ) {
-				strItemInfo = AppState.getInstance().getItemInfo(hash);
+				strItemInfo = AppState.getInstance().getMeaning(hash);
 				strItemInfo = AppUtils.truncateText(strItemInfo, 18);
 			}
 			break;

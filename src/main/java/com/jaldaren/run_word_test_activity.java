@@ -85,7 +85,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 
 	private void onQuitClicked(DialogInterface dialog, int which) {
 		dialog.cancel();
-		AppState.getInstance().saveIncorrect();
+		AppState.getInstance().saveRound();
 		AppState.getInstance().endTest();
 		finish();
 	}
@@ -95,7 +95,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		this.setResult(Activity.RESULT_CANCELED, null);
 		// With no incorrect items the test ends at once; otherwise the incorrect summary is shown
 		// and quitting from it saves them first.
-		if (AppState.getInstance().isIncorrectEmpty()) {
+		if (AppState.getInstance().isWrongListEmpty()) {
 			AppState.getInstance().endTest();
 			finish();
 		} else {
@@ -103,7 +103,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			if (incorrectDialog != null && incorrectDialog.isShowing()) {
 				return;
 			}
-			String description = getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getIncorrectSummary(true);
+			String description = getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getWrongSummary(true);
 			incorrectDialog = new AlertDialog.Builder(this).setMessage(description).setNeutralButton(R.string.quit, (dialog, which) -> onQuitClicked(dialog, which)).create();
 			incorrectDialog.show();
 		}
@@ -216,7 +216,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		if (online && this.useWebSpeak) {
 			new SpeakTask(this, 4, text, false, null).execute();
 		}
-		else if (AppState.getInstance().koreanTtsReady && this.tts != null) {
+		else if (AppState.getInstance().ttsReady && this.tts != null) {
 			this.tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
@@ -379,7 +379,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			// one when the current index equals the total.
 			itemTotalCount = getIntent().getIntExtra("ItemTotalCount", 1);
 			if (itemTotalCount != 0) {
-				int total = AppState.getInstance().getCurrentIndex();
+				int total = AppState.getInstance().getAskedCount();
 				String text = total + "/" + itemTotalCount;
 				tv.setVisibility(TextView.VISIBLE);
 				tv.setText(text);
@@ -539,8 +539,8 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 							String.valueOf(AppState.getInstance().passCount) + getString(R.string.test_title4) +
 							String.valueOf(AppState.getInstance().failCount) + getString(R.string.test_title7) +
 							AppState.getInstance().bonusScore + "\n" + getString(R.string.test_score) + ":" + score;
-					if (!AppState.getInstance().isIncorrectEmpty()) {
-						description += "\n\n" + getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getIncorrectSummary(true);
+					if (!AppState.getInstance().isWrongListEmpty()) {
+						description += "\n\n" + getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getWrongSummary(true);
 					}
 					builder.setMessage(description);
 					builder.setNeutralButton(R.string.ok, (dialog, which) -> {
@@ -602,7 +602,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 					builder.setTitle(R.string.test_lot_wrong2);
 					builder.setCancelable(false);
 					builder.setMessage(getString(R.string.test_incor_right)+AppUtils.stripTags(itemName));
-					AppState.getInstance().addIncorrect(itemObject);
+					AppState.getInstance().addWrongWord(itemObject);
 					builder.setNeutralButton(R.string.ok, (dialog, which) -> {
 						dialog.cancel();
 						onPause(1);
@@ -664,7 +664,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 				}
 			}
 		}
-		AppState.getInstance().koreanTtsReady = isOnline;
+		AppState.getInstance().ttsReady = isOnline;
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		m_bAvailabilitySpeak = AppUtils.isNetworkAvailable(this);
 		// With no words there is nothing to test, so the activity cancels before any speech or
 		// sound resources are created.
-		if(AppState.getInstance().isWordListEmpty()) {
+		if(AppState.getInstance().isEmpty()) {
 			setResult(RESULT_CANCELED, null);
 			finish();
 			return;
@@ -369,7 +369,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		if (AppState.getInstance().getAskedCount()>= AppUtils.testCount
 				|| AppState.getInstance().getAskedCount()>=AppState.getInstance().getWordCount()
 				|| (m_bTimeUp && m_nTimeLimitKind==0) ) {
-            AppState.getInstance().completeTest();
+            AppState.getInstance().endTest();
             AppState.getInstance().endTest();
         }
 		finishOK(0);
@@ -554,18 +554,18 @@ public class spell_activity extends Activity implements OnInitListener {
     private void startCountDown() {
 		// Counts down from the time left stored in AppState, and onTick writes it back. A pause
 		// and restart therefore resumes from what remained instead of a full budget.
-		m_countDownTimer = new CountDownTimer(AppState.getInstance().getTimeLeft(), 1000) {
+		m_countDownTimer = new CountDownTimer(AppState.getInstance().getRemainingTime(), 1000) {
 			// Expiry is handled as an unanswered wrong answer; m_bTimeUp tells checkAnswer it was
 			// a timeout.
 			public void onFinish() {
 				m_bTimeUp = true;
-				AppState.getInstance().setTimeLeft(0);
+				AppState.getInstance().setRemainingTime(0);
 				updateClock(0);
 				checkAnswer(false, false);
 		    }
 
 			public void onTick(long millisUntilFinished) {
-				AppState.getInstance().setTimeLeft(millisUntilFinished);
+				AppState.getInstance().setRemainingTime(millisUntilFinished);
 				updateClock(millisUntilFinished);
 		    }
 		 }.start();
@@ -686,7 +686,7 @@ public class spell_activity extends Activity implements OnInitListener {
   			return false;
   		}
   		
-  		String strFind = AppUtils.stripHtml( AppState.getInstance().getDefinition(m_transInfo) );
+  		String strFind = AppUtils.stripHtml( AppState.getInstance().getMeaning(m_transInfo) );
   		
   		//keep only the part before the first comma
   		int ndx = strFind.indexOf(',');
@@ -702,7 +702,7 @@ public class spell_activity extends Activity implements OnInitListener {
   		
   		//Reset Timer
   		if(m_bTimeLimit  && m_nTimeLimitKind!=0)
-  			AppState.getInstance().setTimeLeft( m_nEachTimeLimit*3*1000+1000);
+  			AppState.getInstance().setRemainingTime( m_nEachTimeLimit*3*1000+1000);
   		m_bCheckFin = false;
   		return true;
       }
@@ -919,7 +919,7 @@ public class spell_activity extends Activity implements OnInitListener {
 	        m_View_Vocab_Find = m_View_Vocab_Find.replaceAll("[,.~-…]","");
 	        
 	        //show definition
-	        String strDefinition = AppState.getInstance().getDefinition(m_transInfo);
+	        String strDefinition = AppState.getInstance().getMeaning(m_transInfo);
 	         
 	        //Word Count
 	        findViewById(R.id.ivWordLength).setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class spell_activity extends Activity implements OnInitListener {
 	
 		// Refresh the clock right after the relayout instead of waiting for the next tick.
 		if(m_bTimeLimit)
-			updateClock(AppState.getInstance().getTimeLeft());
+			updateClock(AppState.getInstance().getRemainingTime());
 		else
 			postClockUpdate();
 	}

@@ -159,7 +159,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		if (AppState.getInstance().getAskedCount() >= AppUtils.testCount ||
 				AppState.getInstance().getAskedCount() >= AppState.getInstance().getWordCount() ||
 				timeExpired && timeLimitStyle == 0) {
-			AppState.getInstance().completeTest();
+			AppState.getInstance().endTest();
 			AppState.getInstance().endTest();
 			((Button)findViewById(R.id.btnNextQuiz)).setText(R.string.quit);
 		}
@@ -200,7 +200,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			finish();
 		} else {
 			if (dialog != null && dialog.isShowing())	return;
-    		String msg = getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getWrongList(true);
+    		String msg = getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getWrongSummary(true);
     		dialog = new AlertDialog.Builder(this)
     					.setMessage(msg)
     					.setNeutralButton(R.string.quit,
@@ -551,7 +551,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	    		else ss = sScore;
 	    		if (!AppState.getInstance().isWrongListEmpty())
 	    			ss = ss + "\n\n" + getString(R.string.incorrect_sum) +
-	    					":\n" + AppState.getInstance().getWrongList(true);
+	    					":\n" + AppState.getInstance().getWrongSummary(true);
         	}
     		// Elapsed time since the test start is stored as an int of milliseconds.
     		long elapsed = System.currentTimeMillis() - AppState.getInstance().getStartTime();
@@ -965,7 +965,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 					int resid = (wordBook.hasNote(sKr) ? 
 							R.drawable.note_book : R.drawable.arrow_right);
 					btn.setBackgroundResource(resid);
-					boolean isUser = AppState.getInstance().isUserMarkEnabled() && target.containsKey("UsI");
+					boolean isUser = AppState.getInstance().hasUserDict() && target.containsKey("UsI");
 					resid = (isUser ? R.drawable.user_upright : 0);
 					((ImageView)btn).setImageResource(resid);
 					btn.setTag(Integer.valueOf(i));

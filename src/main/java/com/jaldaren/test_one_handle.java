@@ -30,7 +30,7 @@ public class test_one_handle extends Activity {
 		WordBook.getInstance().init(this, null);
 		testMethod = getIntent().getIntExtra("TestMethod", 1);
 
-		if ( AppState.getInstance().isReady() == false )
+		if ( AppState.getInstance().isEmpty() )
 			return;
 		
 		// Used when preferences can't be read; the time limit and delay then stay as AppState
@@ -42,7 +42,7 @@ public class test_one_handle extends Activity {
 			int nLimitTime = pref.getInt("test_timelimit", 200);			// unit = second
 			// Stored in milliseconds with one second added, e.g. the default 200 s becomes 201000
 			// ms.
-			AppState.getInstance().setTimeLimit((nLimitTime + 1) * 1000);
+			AppState.getInstance().setRemainingTime((nLimitTime + 1) * 1000);
 			
 			AppState.getInstance().transDelay = pref.getInt("test_trans_delay", 0);
 		}

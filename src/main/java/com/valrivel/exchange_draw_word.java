@@ -128,7 +128,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 			SurfaceHolder holder = getHolder();
 			try {
 				Thread.sleep(50);
-				if (!holder.getSurface().isValid()) continue;
+				if (holder.getSurface() == null || !holder.getSurface().isValid()) continue;
 				canvas = holder.lockCanvas();
 				if (backgroundBitmap != null) canvas.drawBitmap(backgroundBitmap, 0, 0, null);
 				else canvas.drawColor(Color.WHITE);

@@ -381,11 +381,11 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 		while(running){
 			Canvas canvas = null;
 			try{
+				// Caps drawing at about 20 frames per second.
+				Thread.sleep(50);
 				if(surfaceHolder==null||!surfaceHolder.getSurface().isValid()) continue;
 				// The last frame is still drawn before the loop ends.
 				if(blocks.isEmpty())running = false;
-				// Caps drawing at about 20 frames per second.
-				Thread.sleep(50);
 				canvas = surfaceHolder.lockCanvas();
 				canvas.drawBitmap(backgroundBitmap, 0, 0, null);
 				for(LetterBlock block:blocks){

@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.wordbook.AppState;
 import app.wordbook.WordBook;
@@ -85,6 +87,18 @@ final class QuizPool {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Clicks the item of the open popup menu that reads title. */
+	static void clickMenuItem(View v, String title) {
+		if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) v.performClick();
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				clickMenuItem(((ViewGroup) v).getChildAt(i), title);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void tap(View board, int x, int y) {

@@ -308,7 +308,7 @@ public class OverlayView extends OverlayBase implements TextToSpeech.OnInitListe
 			else
 				starView.setVisibility(View.GONE);
 
-			String explain = AppState.getInstance().getExplain(wordData);
+			String explain = AppState.getInstance().getMeaning(wordData);
 			// Empty or null explanations go through stripHtml instead of HTML parsing.
 			if (null!=explain && explain.length()>0)
 				infoView.setText(toSpanned(explain));

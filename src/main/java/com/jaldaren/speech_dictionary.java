@@ -315,7 +315,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 if (online && useWebSpeak) {
                     SpeakTask speakTask = new SpeakTask(this, 4, strWord, true, null);
                     speakTask.execute();
-                } else if (AppState.getState().ttsReady && (null != tts)) {
+                } else if (AppState.getInstance().ttsReady && (null != tts)) {
                     tts.speak(strWord, TextToSpeech.QUEUE_FLUSH, null);
                 } else {
                     Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
@@ -435,7 +435,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         if (w != null) {
             stopPlayback();
             if (noteBookHelper != null) {
-                noteBookHelper.showNote(view, w);
+                noteBookHelper.openNoteChooser(w);
             }
         }
     }
@@ -446,7 +446,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         // The new counter group starts at the current word.
         counterStart = position;
         stopPlayback();
-        if (!AppState.getState().ttsReady) {
+        if (!AppState.getInstance().ttsReady) {
             Toast.makeText(this,
                     R.string.speakTTS_error, Toast.LENGTH_SHORT)
                     .show();
@@ -462,7 +462,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         findViewById(R.id.tts_group).setVisibility(View.GONE);
         countdownType = CountdownType.Timer;
         // Switching to timer mode resets the remaining time to the full limit.
-        AppState.getState().setTimeLeft(timeLimitSec * 1000);
+        AppState.getInstance().setRemainingTime(timeLimitSec * 1000);
         stopPlayback();
         Button btnWordTimeLimitValue = (Button) findViewById(R.id.btnWordTimeLimitValue);
         if (null != btnWordTimeLimitValue) {
@@ -760,7 +760,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 strText = AppUtils.stripTags(w.get("Kr"));
                 speakLanguage = 4;
             } else if (nCurrentStep == SpeakStep.eChina) {
-                String mean = AppState.getState().getMeaning(w);
+                String mean = AppState.getInstance().getMeaning(w);
                 // Modes 1 and 2 speak a short meaning with Latin letters and punctuation removed.
                 // The other modes keep a longer text and use the same dot-prefix cut as speakWord.
                 if ((chineseMode == 1) || (chineseMode == 2)) {
@@ -842,7 +842,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         // Continuous styles restart the countdown: the timer gets its full time again and a new
         // counter group starts at the current word.
         if (0 != playStyle) {
-            AppState.getState().setTimeLeft((long) timeLimitSec * 1000);
+            AppState.getInstance().setRemainingTime((long) timeLimitSec * 1000);
             counterStart = position;
             updateCounterText();
         }
@@ -870,7 +870,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             }
             try {
                 String kr = w.get("Kr");
-                String cn = AppState.getState().getMeaning(w);
+                String cn = AppState.getInstance().getMeaning(w);
                 cn = AppUtils.truncateText(cn, 8);
                 message += kr + " " + cn + "\n";
             } catch (Exception ignore) {
@@ -940,7 +940,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             rel -= counterStart;
             niceText = getString(R.string.timelimit_count) + ":" + (rel % counterLimit + 1) + "/" + counterLimit + buildStatusSuffix();
         } else if (countdownEnabled && (countdownType == CountdownType.Timer) && (0 != playStyle)) {
-            postTimeTick(AppState.getState().getTimeLeft());
+            postTimeTick(AppState.getInstance().getRemainingTime());
             return;
         } else if (countDownTimer == null) {
             niceText = buildStatusSuffix();
@@ -1005,7 +1005,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         findViewById(R.id.chkChinaSound).setVisibility(View.GONE);
         useWebSpeak = false;
         stopPlayback();
-        if (!AppState.getState().ttsReady) {
+        if (!AppState.getInstance().ttsReady) {
             Toast.makeText(this,
                     R.string.speakTTS_error, Toast.LENGTH_SHORT)
                     .show();
@@ -1135,7 +1135,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             int newLimit = timeLimitSec + 60;
             if (newLimit < 6000) {
                 timeLimitSec = newLimit;
-                AppState.getState().setTimeLeft(timeLimitSec * 1000);
+                AppState.getInstance().setRemainingTime(timeLimitSec * 1000);
             } else {
                 return;
             }
@@ -1162,7 +1162,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             int newLimit = timeLimitSec - 60;
             if (newLimit >= 60) {
                 timeLimitSec = newLimit;
-                AppState.getState().setTimeLeft(timeLimitSec * 1000);
+                AppState.getInstance().setRemainingTime(timeLimitSec * 1000);
             } else {
                 return;
             }
@@ -1243,7 +1243,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 
     private void setTimeLimit(View view, int value) {
         timeLimitSec = value;
-        AppState.getState().setTimeLeft(timeLimitSec * 1000);
+        AppState.getInstance().setRemainingTime(timeLimitSec * 1000);
         Button btnWordValue = (Button) view;
         btnWordValue.setText(String.format(Locale.getDefault(), "%02d:%02d", timeLimitSec / 60, timeLimitSec % 60));
     }
@@ -1256,18 +1256,18 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 
     private void pickTimeLimit(View view) {
         if (countdownType != CountdownType.Timer) {
-            AppUtils.showNumberPicker(this, 1, 250, counterLimit, "words", value -> setCounterLimit(view, value));
+            AppUtils.showRangeDialog(this, 1, 250, counterLimit, "words", value -> setCounterLimit(view, value));
         } else {
-            AppUtils.showNumberPicker(this, 60, 6000, timeLimitSec, "sec", value -> setTimeLimit(view, value));
+            AppUtils.showRangeDialog(this, 60, 6000, timeLimitSec, "sec", value -> setTimeLimit(view, value));
         }
     }
 
     private void showDelayPicker(View view) {
-        AppUtils.showNumberPicker(this, 250, 5000, delayMs, "ms", delay -> setDelay(view, delay));
+        AppUtils.showRangeDialog(this, 250, 5000, delayMs, "ms", delay -> setDelay(view, delay));
     }
 
     private void pickRepeat(View view) {
-        AppUtils.showNumberPicker(this, 1, 30, repeatCount, "times", repeat -> setRepeat(view, repeat));
+        AppUtils.showRangeDialog(this, 1, 30, repeatCount, "times", repeat -> setRepeat(view, repeat));
     }
 
     private void onDispMethodSelected(ActionPopupMenu popupMenu, int id) {
@@ -1319,7 +1319,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             } catch (Exception ex) {
             }
         }
-        countDownTimer = new CountDownTimer(AppState.getState().getTimeLeft(), 1000) {
+        countDownTimer = new CountDownTimer(AppState.getInstance().getRemainingTime(), 1000) {
             @Override
             public void onFinish() {
                 // Nulled before stopPlayback, so the cancelTimer inside it has nothing to cancel.
@@ -1329,14 +1329,14 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                     countDownTimer = null;
                     stopPlayback();
                     showUnansweredDialog(false);
-                    AppState.getState().setTimeLeft(timeLimitSec * 1000);
+                    AppState.getInstance().setRemainingTime(timeLimitSec * 1000);
                 }
             }
 
             @Override
             public void onTick(long millisUntilFinished) {
                 // Stored so a stop and restart resumes from here.
-                AppState.getState().setTimeLeft(millisUntilFinished);
+                AppState.getInstance().setRemainingTime(millisUntilFinished);
                 postTimeTick(millisUntilFinished);
             }
         }.start();
@@ -1367,7 +1367,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         TextView tv = (TextView) findViewById(R.id.ItemInfo);
         if (null != tv) {
             tv.setTextColor(rowColors[1]);
-            tv.setText(toHtml(AppState.getState().getMeaning(word)));
+            tv.setText(toHtml(AppState.getInstance().getMeaning(word)));
             tv.setTextSize(iFontSize);
             // The meaning is shown for dispMethod 1 or 2 and the word for 0 or 2. INVISIBLE keeps
             // the layout space.
@@ -1389,7 +1389,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             int nResID = noteBookHelper.hasNote(strKr) ? R.drawable.note_book : (online ? R.drawable.arrow_right : R.drawable.no_wifi);
             ivContentBtn.setBackgroundResource(nResID);
             int drawable = 0;
-            if (AppState.getState().isUserWordEnabled() && word.containsKey("UsI")) {
+            if (AppState.getInstance().hasUserDict() && word.containsKey("UsI")) {
                 drawable = R.drawable.user_upright;
             }
             ivContentBtn.setImageResource(drawable);
@@ -1512,7 +1512,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 }
 
                 if (chineseSound && chineseEnabled) {
-                    String text = AppState.getState().getMeaning(w);
+                    String text = AppState.getInstance().getMeaning(w);
                     boolean ch384Free = (text.getBytes().length == text.length());
                     if (!ch384Free &&
                             ((chineseMode == 1) || (chineseMode == 2))) {
@@ -1599,7 +1599,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     public void speakWord() {
         if (online && useWebSpeak) {
             speakWordWeb();
-        } else if (!AppState.getState().ttsReady) {
+        } else if (!AppState.getInstance().ttsReady) {
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (null != tts) {
             String strText = null;
@@ -1661,7 +1661,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                     }
 
                     if (chineseSound && chineseEnabled) {
-                        String text = AppState.getState().getMeaning(w);
+                        String text = AppState.getInstance().getMeaning(w);
                         boolean ch384Free = (text.getBytes().length == text.length());
                         // Non-ASCII meanings in modes 1 and 2 use the CHINA locale. The text is
                         // cut by truncateText with 4 and stripped of Latin letters, braces,
@@ -1847,8 +1847,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        WordBook.getInstance().initialize(this, null);
-        wordList = AppState.getState().getWordList();
+        WordBook.getInstance().init(this, null);
+        wordList = AppState.getInstance().getWordList();
         // An empty list leaves at once. The rest of the setup assumes at least one word, for
         // example the seek bar max of size-1.
         if (wordList == null || wordList.size() == 0) {
@@ -1880,8 +1880,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 ex.printStackTrace();
             }
 
-            nFontSize = settings.getInt("speechNfont_size", (int) (AppUtils.defaultPadding * 2.6f));
-            iFontSize = settings.getInt("speechIfont_size", (int) (AppUtils.defaultPadding * 1.7f));
+            nFontSize = settings.getInt("speechNfont_size", (int) (AppUtils.textSize * 2.6f));
+            iFontSize = settings.getInt("speechIfont_size", (int) (AppUtils.textSize * 1.7f));
             dispMethod = settings.getInt("spd_disp_method", 2);
             playStyle = settings.getInt("tts_nStyle", 1);
             delayMs = settings.getInt("tts_nDelay", 750);
@@ -1890,7 +1890,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             // Stored as an ordinal, so the enum order must not change.
             countdownType = CountdownType.values()[settings.getInt("sph_eCountdownType", CountdownType.Counter.ordinal())];
             timeLimitSec = settings.getInt("tts_nTimeLimit", 180);
-            AppState.getState().setTimeLeft(timeLimitSec * 1000);
+            AppState.getInstance().setRemainingTime(timeLimitSec * 1000);
             counterLimit = settings.getInt("tts_nCounterLimit", 50);
 
             speechSpeed = settings.getInt("tts_nSpeed", 50);
@@ -2323,7 +2323,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 try {
                     // TTS counts as ready only if the Korean voice is accepted. Other paths check
                     // ttsReady before speaking.
-                    AppState.getState().ttsReady = (tts.setLanguage(Locale.KOREAN) >= 0);
+                    AppState.getInstance().ttsReady = (tts.setLanguage(Locale.KOREAN) >= 0);
                     // Seek bar values 0 to 100 map to progress/50, so 50 gives 1.0 and 100 gives
                     // 2.0. Anything under 5 is raised to the 0.1 floor. The same mapping is used
                     // for pitch and in the seek bar listeners.

@@ -71,7 +71,7 @@ public class html_activity extends Activity
 		}
 		if (intent != null) {
 			// Test state is prepared only when a screen is actually launched.
-			AppState.getInstance().prepareTest();
+			AppState.getInstance().clearSession();
 			startActivity(intent);
 		}
 	}
@@ -118,7 +118,7 @@ public class html_activity extends Activity
 
 		// These preferences are read again below for "UseWebSpeak".
 		SharedPreferences prefs = AppUtils.getPrefs(this);
-		prefs.getInt("font_size", AppUtils.defaultPadding);
+		prefs.getInt("font_size", AppUtils.textSize);
 
 		String showtitle = getIntent().getStringExtra("ShowTitle");
 		if (showtitle != null) {
@@ -251,11 +251,11 @@ public class html_activity extends Activity
 		// test and dictionary screens opened from here rely on this list.
 		AppState.getInstance().alphabetMode = true;
 
-		AppState.getInstance().resetWordList();
+		AppState.getInstance().clear();
 		AppState.getInstance().resetSelection();
 
 		AppState.getInstance().setListMode(AppState.ListMode.eLevel);
-		AppState.getInstance().loadWords(true, 0);
+		AppState.getInstance().reload();
 
 
 		// 发音按钮
@@ -266,7 +266,7 @@ public class html_activity extends Activity
 		if (btnPlaySpeech != null) {
 			// The speech button shows for web speech with a network connection, or for local
 			// speech when local voice data exists.
-			if ((!bUseWebSpeak && AppState.getInstance().hasLocalVoice)
+			if ((!bUseWebSpeak && AppState.getInstance().ttsReady)
 					|| (bUseWebSpeak && bNetAvail)) {
 				btnPlaySpeech.setVisibility(View.VISIBLE);
 				btnPlaySpeech.setOnClickListener(v -> openSpeechDictionary(v));

@@ -154,7 +154,7 @@ public class learningPlan extends Activity{
 
 		// [User Classify] search my folder
 		final SyncHelper m_fileLib = new SyncHelper();
-		userClassifies = m_fileLib.getFolderNames();
+		userClassifies = m_fileLib.getBookNames();
 
 
 		ArrayList<String> classifyNames = new ArrayList<String>(userClassifies);

@@ -14,6 +14,7 @@ import app.wordbook.WordBook;
 
 import com.valrivel.AppUtils;
 import com.valrivel.HistoryEntry;
+import com.valrivel.TestHost;
 
 import java.util.Map;
 
@@ -79,8 +80,7 @@ public class ChoiceTest {
 		assertEquals(3, h.getSecondValue());
 		assertEquals(1, h.getThirdValue());
 		assertEquals(2, h.getFourthValue());
-		summary.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		QuizPool.idle(0);
+		TestHost.press(DialogInterface.BUTTON_NEUTRAL);
 		shadowOf(host).receiveResult(q.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(host.isFinishing());
 		assertTrue(AppState.getInstance().isFinished());

@@ -15,6 +15,7 @@ import app.wordbook.AppState;
 import app.wordbook.WordBook;
 
 import com.valrivel.HistoryEntry;
+import com.valrivel.TestHost;
 import com.valrivel.exchange_draw_word;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ExchangeMemoryTest {
 					break;
 				}
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
-		summary.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestHost.press(DialogInterface.BUTTON_NEUTRAL);
 		shadowOf(host).receiveResult(game.getIntent(), Activity.RESULT_OK, null);
 
 		assertEquals("1", QuizPool.score("학교"));
@@ -95,8 +96,7 @@ public class ExchangeMemoryTest {
 		assertEquals(2, h.getSecondValue());
 		assertEquals(2, h.getThirdValue());
 		assertEquals(1, h.getFourthValue());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		QuizPool.idle(0);
+		TestHost.press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(game.isFinishing());
 	}
 }

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.wordbook.AppState;
@@ -87,14 +86,6 @@ final class QuizPool {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	/** Clicks the item of the open popup menu that reads title. */
-	static void clickMenuItem(View v, String title) {
-		if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) v.performClick();
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				clickMenuItem(((ViewGroup) v).getChildAt(i), title);
 	}
 
 	static String text(Activity a, int id) {

@@ -14,6 +14,7 @@ import app.wordbook.WordBook;
 
 import com.valrivel.AppUtils;
 import com.valrivel.HistoryEntry;
+import com.valrivel.TestHost;
 import com.valrivel.run_draw_word;
 
 import java.util.List;
@@ -73,7 +74,7 @@ public class RunWordTest {
 		game.findViewById(R.id.ivCrow).performClick();
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(summary).getMessage().toString().contains("2"));
-		summary.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestHost.press(DialogInterface.BUTTON_NEUTRAL);
 		shadowOf(host).receiveResult(game.getIntent(), Activity.RESULT_OK, null);
 
 		assertTrue(host.isFinishing());

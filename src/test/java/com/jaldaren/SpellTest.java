@@ -15,6 +15,7 @@ import app.wordbook.WordBook;
 
 import com.valrivel.AppUtils;
 import com.valrivel.HistoryEntry;
+import com.valrivel.TestHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class SpellTest {
 		spell_activity q = QuizPool.next(host, spell_activity.class);
 		assertEquals("5", QuizPool.text(q, R.id.tvWordLength));
 		q.findViewById(R.id.ivHint).performClick();
-		QuizPool.clickMenuItem(shadowOf(q.getApplication()).getLatestPopupWindow().getContentView(), q.getString(R.string.testingHintAnswer));
+		TestHost.clickText(q.getString(R.string.testingHintAnswer));
 		String answer = QuizPool.text(q, R.id.tvExplain);
 		type(q, answer);
 		assertTrue(q.isFinishing());
@@ -68,8 +69,7 @@ public class SpellTest {
 		assertEquals(2, h.getSecondValue());
 		assertEquals(1 + extra, h.getThirdValue());
 		assertEquals(1, h.getFourthValue());
-		summary.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		QuizPool.idle(0);
+		TestHost.press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(q.isFinishing());
 		assertTrue(AppState.getInstance().isFinished());
 	}

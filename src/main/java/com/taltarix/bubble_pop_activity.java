@@ -74,7 +74,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		if(!AppUtils.isOptionOne(this))
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);		
 		// Opened here and closed in onDestroy, including when onCreate finishes early.
-		WordBook.getInstance().open(this, null);
+		WordBook.getInstance().init(this, null);
 		//setup the on voice or off
 		SharedPreferences prefs = AppUtils.getPrefs(this);
 		int nLearnAtleast = 3;
@@ -85,10 +85,10 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			useWebSpeak = prefs.getBoolean("UseWebSpeak", true);
 			nLearnAtleast = prefs.getInt("m_nLearningAtleast", 3);
 		}
-		AppState.getInstance().setLearningAtLeast(nLearnAtleast);
+		AppState.getInstance().prepareItems(nLearnAtleast);
 		// Finishing here returns before any view is wired. onDestroy still runs, which is why it
 		// checks drawView and tts for null.
-		if(AppState.getInstance().hasTooFewWords()) {
+		if(AppState.getInstance().isEmpty()) {
 			finish();
 			return; 
 		}
@@ -244,7 +244,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	
 	@Override
 	public void onDestroy() { 
-		WordBook.getInstance().close();
+		WordBook.getInstance().saveScoreRecord();
 		if (drawView != null) {
 			drawView.release();
 			drawView = null;
@@ -287,8 +287,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		// The back key also stops the test and resets progress before cancelling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
-			AppState.getInstance().stopTest();  
-			AppState.getInstance().resetProgress(); //reset state
+			AppState.getInstance().endTest();  
+			AppState.getInstance().clearRound(); //reset state
 			setResult(RESULT_CANCELED, null);
 			finish();      
 			return true;
@@ -686,7 +686,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
  	    }
  	   
  	   	private void showStatsDialog(View v) {
-	    	String message = AppState.getInstance().getStatsText(true);
+	    	String message = AppState.getInstance().getUsedWordsText(true);
 	    	new AlertDialog.Builder(this).setTitle(R.string.already_used).setMessage(message).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			    	@Override
 			    	public void onClick(DialogInterface dialog, int which) {
@@ -709,13 +709,13 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	        }  
 	        // Elapsed milliseconds are cast to int. The total passed is correct plus wrong
 	        // answers.
-	        WordBook.getInstance().addHistory(AppState.getInstance().getTestType(), (int)timeElapsed, AppState.getInstance().correctCount + AppState.getInstance().wrongCount, AppState.getInstance().correctCount, AppState.getInstance().wrongCount); 
+	        WordBook.getInstance().addHistory(AppState.getInstance().getStartTime(), (int)timeElapsed, AppState.getInstance().correctCount + AppState.getInstance().wrongCount, AppState.getInstance().correctCount, AppState.getInstance().wrongCount); 
 	        String strScore = ""; 
 	        if (AppState.getInstance().subScore > 0) {
 	        	WordBook.getInstance().addScoreUnits(AppState.getInstance().subScore);
 	        	strScore = getString(R.string.test_finish) + " " + getString(R.string.subscore) + AppState.getInstance().subScore + " ";
 	        } else strScore = getString(R.string.bubble_over_line) + " " + getString(R.string.game_over) + "\n";
-	        String message = (strScore + getString(R.string.test_title6) + String.valueOf(WordBook.getInstance().getScore())); 
+	        String message = (strScore + getString(R.string.test_title6) + String.valueOf(WordBook.getInstance().getTotalScore())); 
 	        // Not cancelable: the player has to choose quit, statistics or play again.
 	        resultDialog = new AlertDialog.Builder(this)
 	                     .setMessage(message)
@@ -731,10 +731,10 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	    	if (dw != null) //Set to dialog drop down from top of window
 	    		dw.setGravity(Gravity.TOP);
 	        resultDialog.show();    		
-			((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+			((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 	    }
 	    private void recordWord(Map<String, String> item) { //for word record for save
-	    	AppState.getInstance().addRecord(item);
+	    	AppState.getInstance().recordWord(item);
 			//the watch word right rate 
 			TextView currentCount = (TextView)findViewById(R.id.tvQuizCount);
 			String strCount = String.valueOf(AppState.getInstance().getRecordedCount()) + "/" + finishNum;
@@ -752,8 +752,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	        dialog.dismiss();
 	        //new game, reset all game stats
 			if (AppState.getInstance().getUsedCount() >= AppState.getInstance().getWordCount())
-				AppState.getInstance().resetWords();
-			AppState.getInstance().resetProgress();
+				AppState.getInstance().resetWordPool();
+			AppState.getInstance().clearRound();
 			AppState.getInstance().correctCount = 0;
 			AppState.getInstance().wrongCount = 0; //wrong count
 			AppState.getInstance().subScore = 0;
@@ -817,7 +817,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	    	tvHits.setText(String.valueOf(AppState.getInstance().correctCount));
 	    	TextView tvErrors = (TextView)findViewById(R.id.tvAcross);
 	    	tvErrors.setText(String.valueOf(AppState.getInstance().wrongCount));
-			((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+			((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 	    }
 	    //apply definite bubbles size
     	private void applyWordSize(int num) {
@@ -825,8 +825,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     		// Changing the bubble size restarts the game from scratch and clears all used words,
     		// unlike play again.
     		wordSize = num;  
-    		AppState.getInstance().resetWords();
-			AppState.getInstance().resetProgress(); //reset
+    		AppState.getInstance().resetWordPool();
+			AppState.getInstance().clearRound(); //reset
 			AppState.getInstance().correctCount = 0;
 			AppState.getInstance().wrongCount = 0;
 			AppState.getInstance().subScore = 0;

@@ -77,6 +77,10 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		computerTurnPending = true;
 		if (null != computerWord) {
 			playComputerWord();
+		} else if (null != drawView) {
+			showToast(("PASS! your turn"), 250, Gravity.TOP);
+			drawView.switchTurn(true);
+			updateScoreViews();
 		}
 	}
 
@@ -132,7 +136,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				AppState.getInstance().correctCount++;
 				drawView.changeScore(1);
 				WordBook.getInstance().applyScore(findWord, 1, false);
-				drawView.setTurn(s2.Player.eUser);
+				drawView.setTurn(LetterTile.Owner.eUser);
 				// The computer only moves when switchTurn reports true.
 				if (drawView.switchTurn(false)) {
 					computerTurnPending = false;
@@ -174,7 +178,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		try {
 			if (null != drawView) {
-				drawView.setTurn(s2.Player.eComputer);
+				drawView.setTurn(LetterTile.Owner.eComputer);
 				drawView.switchTurn(true);
 				updateScoreViews();
 			}
@@ -406,7 +410,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		// enabled. Local TTS is used only after onInit reported Korean as usable.
 		if (isOnline && useWebSpeak) {
 			new SpeakTask(this, 4, filtered, false, null).execute();
-		} else if (AppState.getInstance().koreanTtsReady) {
+		} else if (AppState.getInstance().ttsReady) {
 			if (null != tts) {
 				tts.speak(filtered, TextToSpeech.QUEUE_FLUSH, null);
 			}
@@ -565,7 +569,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		if (-1 == indexOfUsedWord(word)) {
 			usedWords.add(word);
-			AppState.getInstance().markUsed(word1);
+			AppState.getInstance().recordWord(word1);
 			final TextView tvQuizCount = (TextView) findViewById(R.id.tvQuizCount);
 			tvQuizCount.setText(String.valueOf(usedWords.size()));
 		}
@@ -711,7 +715,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			useWebSpeak = sharedPream.getBoolean("UseWebSpeak", true);
 			learningAtLeast = sharedPream.getInt("m_nLearningAtleast", 3);
 		}
-		AppState.getInstance().loadWords(learningAtLeast);
+		AppState.getInstance().prepareItems(learningAtLeast);
 
  /* Empty Test */
 		if (AppState.getInstance().isEmpty()) {
@@ -837,7 +841,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					}
 
 					/* add user record */
-					WordBook.getInstance().addHistory(AppState.getInstance().getTestType(), (int) time, AppState.getInstance().correctCount
+					WordBook.getInstance().addHistory(AppState.getInstance().getStartTime(), (int) time, AppState.getInstance().correctCount
 							+ AppState.getInstance().wrongCount, AppState.getInstance().correctCount, AppState.getInstance().wrongCount);
 					ad.setMessage(sMessage)
 					.setCancelable(false)  // Back key does not dismiss the message
@@ -907,13 +911,13 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		if (status == TextToSpeech.SUCCESS && null != tts) {
 			try {
 				int result = tts.setLanguage(Locale.KOREAN);
-				AppState.getInstance().koreanTtsReady = result != TextToSpeech.LANG_MISSING_DATA
+				AppState.getInstance().ttsReady = result != TextToSpeech.LANG_MISSING_DATA
 						&& result != TextToSpeech.LANG_NOT_SUPPORTED;
 			} catch (Exception err) {
-				AppState.getInstance().koreanTtsReady = false;
+				AppState.getInstance().ttsReady = false;
 			}
 		} else {
-			AppState.getInstance().koreanTtsReady = false;
+			AppState.getInstance().ttsReady = false;
 		}
 	}
 
@@ -922,7 +926,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back cancels and clears the session before leaving with RESULT_CANCELED.
-			AppState.getInstance().cancelSession();
+			AppState.getInstance().endTest();
 			AppState.getInstance().clearSession();
 			setResult(Activity.RESULT_CANCELED, null);
 			finish();

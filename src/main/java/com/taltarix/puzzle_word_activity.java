@@ -80,7 +80,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     // 설정에서 Tile 의 갯수를 변경한다.
     private void setWordSize(int nWordSize) {
         wordSize = nWordSize;
-        AppState.getInstance().archiveRound();
+        AppState.getInstance().resetWordPool();
         AppState.getInstance().resetRound();
         AppState.getInstance().correctCount = 0;
         AppState.getInstance().wrongCount = 0;
@@ -127,7 +127,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     // 문제번호(푼 개수/설정된 개수) 를 눌렀을 때의 처리를 한다.
     private void onQuizCountViewClick(View v) {
         // Puts the "solved/target" text back, for example after a hint has replaced it.
-        String nTemp = String.valueOf(AppState.getInstance().getQuizCount()) + "/" + finishNum;  // Quiz count / finish count
+        String nTemp = String.valueOf(AppState.getInstance().getRecordedCount()) + "/" + finishNum;  // Quiz count / finish count
         ((TextView) v).setText(nTemp);
     }
 
@@ -159,8 +159,9 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 board.clearSelection();
                 // When the target is reached, the result dialog opens and the board is not
                 // reactivated.
-                if (finishNum <= AppState.getInstance().getQuizCount()) {
+                if (finishNum <= AppState.getInstance().getRecordedCount()) {
                     updateScoreViews();
+                    AppState.getInstance().subScore = finishNum;
                     showResultDialog();
                     return;
                 } else {
@@ -292,7 +293,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 
         for (int k = 0; k < nTryQuizCount; ++k) {
             int nPos = theRandom.nextInt(nTryQuizCount);
-            HashMap<String, String> tempWord = AppState.getInstance().getWordAt(nPos);
+            HashMap<String, String> tempWord = AppState.getInstance().getWord(nPos);
             String temp_word = AppUtils.stripTags(tempWord.get("Kr"));
             if (temp_word.length() < 2) { // 2글자 미만은 피한다.
                 continue;
@@ -436,7 +437,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             SpeakTask m_SpeakTask = new SpeakTask(this, 4, strText, false, null);
             m_SpeakTask.execute();
         } else {
-            if (AppState.getInstance().ttsEnabled) {
+            if (AppState.getInstance().ttsReady) {
                 if (null != tts) {
                     // QUEUE_FLUSH drops any utterance still being spoken.
                     tts.speak(strText, TextToSpeech.QUEUE_FLUSH, null);
@@ -470,7 +471,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         } else {
             strMsg = getString(nMessageLength) + " " + getString(R.string.game_over) + "\n";
         }
-        strMsg += getString(R.string.test_title6) + String.valueOf(WordBook.getInstance().getScore());
+        strMsg += getString(R.string.test_title6) + String.valueOf(WordBook.getInstance().getTotalScore());
         // Not cancelable, so the dialog closes only through its buttons.
         resultDialog = new AlertDialog.Builder(this)
                 .setMessage(strMsg)
@@ -491,19 +492,19 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         resultDialog.show();
 
         TextView scoreView = (TextView) findViewById(R.id.tvScore);
-        scoreView.setText(String.valueOf(WordBook.getInstance().getScore()));
+        scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
 
     // 문제수와 점수를 보여주는 문장들을 업데이트 한다.
     private void updateScoreViews() {
         ((TextView) findViewById(R.id.tvQuizCount))
-                .setText(String.valueOf(AppState.getInstance().getQuizCount()) + "/" + finishNum);
+                .setText(String.valueOf(AppState.getInstance().getRecordedCount()) + "/" + finishNum);
         ((TextView) findViewById(R.id.tvCorrect))
                 .setText(String.valueOf(AppState.getInstance().correctCount));
         ((TextView) findViewById(R.id.tvAcross))
                 .setText(String.valueOf(AppState.getInstance().wrongCount));
         ((TextView) findViewById(R.id.tvScore))
-                .setText(String.valueOf(WordBook.getInstance().getScore()));
+                .setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
 
     // 메뉴 항목의 처리를 한다.
@@ -514,7 +515,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             case 1:
                 new AlertDialog.Builder(puzzle_word_activity.this)
                         .setTitle(R.string.already_used)
-                        .setMessage(AppState.getInstance().getSummary(true))
+                        .setMessage(AppState.getInstance().getUsedWordsText(true))
                         .setNeutralButton(R.string.cancel, (dialog, id) -> dialog.cancel())
                         .show();
                 break;
@@ -563,8 +564,8 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private void onPlayAgainClicked(DialogInterface dialog, int id) {
         dialog.dismiss();
         // 시작할 때 History 를 남긴다.
-        if (AppState.getInstance().getLearnedCount() >= AppState.getInstance().getWordCount()) {
-            AppState.getInstance().archiveRound();
+        if (AppState.getInstance().getUsedCount() >= AppState.getInstance().getWordCount()) {
+            AppState.getInstance().resetWordPool();
         }
         AppState.getInstance().resetRound();
         AppState.getInstance().correctCount = 0;
@@ -586,7 +587,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private void showInfoDialog(View v) {
         new AlertDialog.Builder(puzzle_word_activity.this)
                 .setTitle(R.string.already_used)
-                .setMessage(AppState.getInstance().getSummary(true))
+                .setMessage(AppState.getInstance().getUsedWordsText(true))
                 .setNeutralButton(R.string.cancel, (dialog, id) -> dialog.cancel())
                 .show();
     }
@@ -696,7 +697,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private void recordCorrectWord(Map<String, String> word) {
         AppState.getInstance().recordWord(word);
         ((TextView) findViewById(R.id.tvQuizCount))
-                .setText(String.valueOf(AppState.getInstance().getQuizCount()) + "/" + finishNum);
+                .setText(String.valueOf(AppState.getInstance().getRecordedCount()) + "/" + finishNum);
     }
 
     // --------------------- 주요한 callback 들 ----------------
@@ -710,9 +711,9 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 try {
                     int result = tts.setLanguage(Locale.KOREAN);
                     if ((result == TextToSpeech.LANG_MISSING_DATA) || (result == TextToSpeech.LANG_NOT_SUPPORTED)) {
-                        AppState.getInstance().ttsEnabled = false;
+                        AppState.getInstance().ttsReady = false;
                     } else {
-                        AppState.getInstance().ttsEnabled = true;
+                        AppState.getInstance().ttsReady = true;
                     }
                     // Returning here skips the fallback that disables TTS.
                     return;
@@ -720,7 +721,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 }
             }
         }
-        AppState.getInstance().ttsEnabled = false;
+        AppState.getInstance().ttsReady = false;
     }
 
     @Override
@@ -795,7 +796,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        WordBook.getInstance().initialize(this, null);
+        WordBook.getInstance().init(this, null);
         SharedPreferences settings = AppUtils.getPrefs(this);
         int nMinCount = 3;
         if (settings != null) {
@@ -808,11 +809,11 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 
             nMinCount = settings.getInt("m_nLearningAtleast", 3);
         }
-        AppState.getInstance().setLearningAtLeast(nMinCount);
+        AppState.getInstance().prepareItems(nMinCount);
 
         // Finishing here happens before the TTS engine is created. The null checks in onDestroy
         // cover that case.
-        if (AppState.getInstance().isBlocked()) {
+        if (AppState.getInstance().isEmpty()) {
             finish();
             return;
         }

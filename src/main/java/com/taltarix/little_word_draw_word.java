@@ -387,7 +387,7 @@ public class little_word_draw_word
     }
 
     private void addParticle(int points, float x, float y, float offset) {
-        particles.add(new FloatingText().setSize(points, cellHeight).setFrom((int)x, (int)(y - offset)).setTo((int)x, (int)y).start());
+        particles.add(new FloatingText().setValue(points, cellHeight).setFrom((int)x, (int)(y - offset)).setTo((int)x, (int)y).start());
     }
 
     // Release all selected tiles and clear the selection.

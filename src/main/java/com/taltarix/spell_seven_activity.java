@@ -313,7 +313,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         ((TextView) findViewById(R.id.tvQuizCount)).setText("");
         ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.get().correctCount));
         ((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.get().wrongCount));
-        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
 
     // ---- Game result dialog ----
@@ -334,7 +334,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         } else {
             message = getString(R.string.game_over) + "\n";
         }
-        message += getString(R.string.test_title6) + String.valueOf(WordBook.getInstance().getScore());
+        message += getString(R.string.test_title6) + String.valueOf(WordBook.getInstance().getTotalScore());
         // Not cancelable, so the player must pick quit or play again; the negative button's click
         // is replaced in setupDialogButtons.
         dialog = new AlertDialog.Builder(this).setMessage(message).setCancelable(false).setNeutralButton(R.string.quit, (dialog, which) -> quitGame(dialog, which)).setNegativeButton(R.string.already_used, (dialog, which) -> {
@@ -346,7 +346,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             window.setGravity(Gravity.TOP);
         }
         dialog.show();
-        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
 
     // ---- Menu handling ----
@@ -518,7 +518,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         if (!AppUtils.isOptionOne(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        WordBook.getInstance().attach(this, null);
+        WordBook.getInstance().init(this, null);
         int learningLevel = 3;
         SharedPreferences prefs = AppUtils.getPrefs(this);
         if (null != prefs) {
@@ -554,7 +554,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         drawView = findViewById(R.id.surfaceView1);
         drawView.setBackgroundColor(Color.TRANSPARENT);
         drawView.restartRound();
-        drawView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        drawView.setBroadcaseListener(new spell_seven_draw_word.BroadcastListener() {
 
             @Override
             public void onHasTiles(boolean bChecked) {

@@ -201,7 +201,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
 
         // not enough? load from db
         if( words.size() < maxRows ) {
-            List<Map<String, String>> words2 = WordBook.getInstance().getWords();
+            List<Map<String, String>> words2 = WordBook.getInstance().getWordList();
             if( words2 != null && words2.size() > 0 ) {
                 SecureRandom rand = new SecureRandom();
                 // i caps the counted tries at the size of the word list.
@@ -368,7 +368,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
     private void addEffect(int code, int x, int y, int gridWidth)
     {
         FloatingText effect = new FloatingText().setValue(code, cellSize)
-                .setFrom(x, y - gridWidth).setTo(x, y).build();
+                .setFrom(x, y - gridWidth).setTo(x, y).start();
         effects.add( effect );
     }
 

@@ -96,8 +96,8 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		AppState.getInstance().wrongCount = 0; 
 		AppState.getInstance().subScore = 0 ;
 	    if(mQuizView != null){
-		  mQuizView.reset();
-          mQuizView.loadQuiz(mQuizCount);
+		  mQuizView.clearTiles();
+          mQuizView.setWordCount(mQuizCount);
 
 
 			// setWords also clears the seen set, so the hints and the revealed words start over.
@@ -130,7 +130,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 
       ((TextView)findViewById(R.id.tvCorrect)).setText(String.format(Locale.US, "%d/%d", AppState.getInstance().correctCount, mQuizCount));
 
-      ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+      ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 
     }
 
@@ -150,12 +150,12 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
         // Score is added only when subScore is positive; onSubmit sets it to the word count just
         // before calling this dialog.
         if(AppState.getInstance().subScore > 0 ){
-            WordBook.getInstance().addScore(AppState.getInstance().subScore);
+            WordBook.getInstance().addScoreUnits(AppState.getInstance().subScore);
           }
 
          String msg = ((AppState.getInstance().subScore > 0)? getString(R.string.test_finish) + " " + getString(R.string.subscore) + AppState.getInstance().subScore + " ":getString(R.string.game_over) + "\n")
                  + getString(R.string.test_title6)
-                 +  WordBook.getInstance().getScore();
+                 +  WordBook.getInstance().getTotalScore();
  		// The dialog cannot be cancelled, so the player must choose either quit or play again.
  		mAlertDialog  = new	 AlertDialog.Builder(this)         
 		    .setMessage(msg)
@@ -184,7 +184,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
  			mAlertDialog.getWindow().setGravity(Gravity.TOP );
  		}		  
  		mAlertDialog.show(); 
-   		((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+   		((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
   	}
 	private ActionPopupMenu mPopup = null;
  
@@ -228,8 +228,8 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
                             AppState.getInstance().wrongCount = 0;
                             AppState.getInstance().subScore = 0 ;
                             if(mQuizView != null){
-                                mQuizView.reset();
-                                mQuizView.loadQuiz(mQuizCount);
+                                mQuizView.clearTiles();
+                                mQuizView.setWordCount(mQuizCount);
                                 if(mAdapter != null) mAdapter.setWords(mQuizView.getWordList());
                                 updateSubScores();
                                 ((TextView)findViewById(R.id.tvQuizCount)).setText("");
@@ -317,7 +317,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
         if (key_value_pairs != null) {
             mReadGameVoice = key_value_pairs.getBoolean("game_read_vocab", true);
             learning_abtl = key_value_pairs.getInt("m_nLearningAtleast", 2);
-             m_fontSize = key_value_pairs.getInt("font_size", AppUtils.def_my_font_size);
+             m_fontSize = key_value_pairs.getInt("font_size", AppUtils.textSize);
 
              m_font = AppUtils.getCustomTypeface(getApplicationContext());
 
@@ -395,23 +395,23 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
         mQuizView.setBackgroundColor(0);
  		  
          // The quiz must be loaded before the adapter below, which takes its word list.
-         mQuizView.loadQuiz(mQuizCount);
+         mQuizView.setWordCount(mQuizCount);
 
 
-        mQuizView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        mQuizView.setBroadcaseListener(new type_shift_draw_word.BroadcastListener() {
              @Override
              public void onSubmit(String word) {
 
                  try {
-                    Map<String, String> map =  mQuizView.findWord(word);
+                    Map<String, String> map =  mQuizView.solveWord(word);
                     if (map != null) {
                         String w = com.valrivel.AppUtils.stripTags(map.get("Kr"));
 
                         if (mReadGameVoice) speakText(w);
 
                         AppState.getInstance().correctCount++;
-                        mQuizView.addCorrect(1);
-                        WordBook.getInstance().recordAnswer( map, 1, false );
+                        mQuizView.showEffect(1);
+                        WordBook.getInstance().applyScore( map, 1, false );
                         // Marking a word seen reveals it in the list and removes it from hints.
                         if(mAdapter != null) mAdapter.markSeen(map);
 						// The round ends once the correct answers reach the number of words in the
@@ -526,7 +526,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
       } 
    @Override
    public void onDestroy() {    
-      WordBook.getInstance().release();
+      WordBook.getInstance().saveScoreRecord();
 
        if (mQuizView != null) {
            mQuizView.release();

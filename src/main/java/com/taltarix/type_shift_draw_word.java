@@ -230,8 +230,8 @@ public class type_shift_draw_word extends SurfaceView implements
 	}
 	private void addEffect(int num, float x, float y, float ydelta) {
 		// The text floats down from ydelta above the point to the point.
-		effects.add((new FloatingText()).withContent(num, cellHeight)
-				.from((int)x, (int)(y - ydelta)).to((int)x, (int)y).start());
+		effects.add((new FloatingText()).setValue(num, cellHeight)
+				.setFrom((int)x, (int)(y - ydelta)).setTo((int)x, (int)y).start());
 	}
 	private void init(Context context) {
 		columns = null;
@@ -509,7 +509,7 @@ public class type_shift_draw_word extends SurfaceView implements
 					for (ListIterator<FloatingText> it = effects.listIterator(); it
 							.hasNext();) {
 						FloatingText t = it.next();
-						if (t.isActive()) {
+						if (t.isAlive()) {
 							t.draw(c);
 						} else {
 							// remove the effect after time elapsed

@@ -214,7 +214,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			      if (layout != null) 
 			    	  layout.removeView(adView);
 			      adView.removeAllViews(); 
-		    	  adView.a();
+		    	  adView.destroy();
 		    	  adView = null;
 		      }
 		      if (AppUtils.isOptionOne(this)) {
@@ -226,9 +226,9 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		      if (adView == null || layout == null)
 		    	  return ;  
 		      adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		      adView.setAdSize(AdSize.g);
+		      adView.setAdSize(AdSize.SMART_BANNER);
 		      layout.addView(adView);
-		      adView.b((new AdRequest.Builder()).c());
+		      adView.loadAd((new AdRequest.Builder()).build());
 			}catch(Exception e) {} 
 	}
 
@@ -259,7 +259,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			if (layout != null)
 				layout.removeView(adView);
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	@Override
 	public void onPause() {
 		if(adView != null) 
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 	
@@ -322,7 +322,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	public void onResume() {
 		super.onResume();
 		if(adView != null) 
-			adView.d();
+			adView.resume();
 	}
 	@Override
 	public void onStart() {
@@ -464,8 +464,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		hintMenu.addItem(1, R.string.testingHintText2);
 		if (AppUtils.isNetworkAvailable(this))
 			hintMenu.addItem(2, R.string.dictionary);
-		hintMenu.setOnItemSelectedListener((menu, menuId) -> onHintMenuSelected(menu, menuId)); 
-		hintMenu.show(v); //show the menu 
+		hintMenu.setOnItemClickListener((menu, menuId) -> onHintMenuSelected(menu, menuId)); 
+		hintMenu.showAt(v); //show the menu 
 	}
 	
 	//tap count text
@@ -672,16 +672,16 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
  		   if (menu != null && menu.isShowing())
  			   return true; 
  		   menu = new ActionPopupMenu(this, 1);
- 		   menu.setOnItemSelectedListener((actionMenu, menuId) -> onMenuItemSelected(actionMenu, menuId)); 
+ 		   menu.setOnItemClickListener((actionMenu, menuId) -> onMenuItemSelected(actionMenu, menuId)); 
  		   
  		   menu.addItem(0, 1, 0, getString(R.string.already_used));
  		   menu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
  		   String strRead = getString(R.string.game_engvoice_switch) + ":" + getString(readVocab ? R.string.on : R.string.off);
  		   menu.addItem(0, 5, 0, strRead);
- 		   menu.addItemRes(1, 6, 0, R.string.testingTurnUser);
- 		   menu.addItemRes(2, 7, 0, R.string.readme);
- 		   menu.show(view);
- 		   menu.setStyle(4);
+ 		   menu.addItem(1, 6, 0, R.string.testingTurnUser);
+ 		   menu.addItem(2, 7, 0, R.string.readme);
+ 		   menu.showAt(view);
+ 		   menu.setAnimationStyle(4);
  		   return true;
  	    }
  	   

@@ -353,7 +353,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					ads.removeView(adView);
 				}
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			// When isOptionOne is true, the ad area is hidden and no ad view is created.
@@ -366,9 +366,9 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			}
 			if (null != adView && null != ads) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				ads.addView(adView);
-				adView.loadAd(new AdRequest.Builder().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception err) {
 			// ignore
@@ -554,10 +554,10 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		popupMenu.addItem(1, 7, 0, "5*5");
 		popupMenu.addItem(1, 8, 0, "6*6");
 		// group 2
-		popupMenu.addResItem(2, 9, 0, R.string.readme);
+		popupMenu.addItem(2, 9, 0, R.string.readme);
 
-		popupMenu.show(view);
-		popupMenu.setAnimStyle(4);
+		popupMenu.showAt(view);
+		popupMenu.setAnimationStyle(4);
 		return true;
 	}
 
@@ -670,7 +670,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			actionMenu.addItem(2, R.string.dictionary);
 		}
 		actionMenu.setOnItemClickListener((menu, menuId)-> onHintMenuSelected(menu, menuId));
-		actionMenu.show(view);
+		actionMenu.showAt(view);
 	}
 
 	private void showUsedWordsDialog(final View view)
@@ -899,7 +899,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				ads.removeView(adView);
 			}
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -957,7 +957,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	public void onPause()
 	{
 		if (null != adView) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -967,7 +967,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		super.onResume();
 		if (null != adView) {
-			adView.d();
+			adView.resume();
 		}
 	}
 

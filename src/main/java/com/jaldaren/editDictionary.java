@@ -246,10 +246,10 @@ public class editDictionary extends ListActivity {
             return true;
         }
         actionPopup = new ActionPopupMenu(this, 1);
-        actionPopup.setOnMenuSelectListener((menuView, menuId) -> {onMenuItem(menuView, menuId);});
+        actionPopup.setOnItemClickListener((menuView, menuId) -> {onMenuItem(menuView, menuId);});
         actionPopup.addItem(0, 0, 0, getString(R.string.reset_default));
-        actionPopup.show(view);
-        actionPopup.setStyle(4);
+        actionPopup.showAt(view);
+        actionPopup.setAnimationStyle(4);
         return true;
     }
 
@@ -474,11 +474,11 @@ public class editDictionary extends ListActivity {
             }
             if (adView != null && li != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 li.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder()
-                        .c();
-                adView.b(adRequest);
+                        .build();
+                adView.loadAd(adRequest);
             }
         } catch (Exception e) {}
     }
@@ -487,7 +487,7 @@ public class editDictionary extends ListActivity {
     public void onDestroy() {
         WordBook.getInstance().resetCurrentFile();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -529,7 +529,7 @@ public class editDictionary extends ListActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -541,7 +541,7 @@ public class editDictionary extends ListActivity {
         // unfilled row view is measured instead.
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         WordBook.getInstance().setContext(this);
         SharedPreferences prefs = AppUtils.getPrefs(this);
@@ -755,9 +755,9 @@ public class editDictionary extends ListActivity {
                     ActionMenu menu = new ActionMenu(inflater.getContext(), 0);
                     menu.addItem(0, R.string.edit_name);
                     menu.addItem(1, R.string.delete_name);
-                    menu.setOnMenuSelectListener((menuView, menuId) -> {showRowMenu(row, menuView, menuId);});
+                    menu.setOnItemClickListener((menuView, menuId) -> {showRowMenu(row, menuView, menuId);});
                     menu.setCancelable(false);
-                    menu.show(view);
+                    menu.showAt(view);
                 }
             }
         }

@@ -64,11 +64,11 @@ public class edit_history_activity extends Activity
 		// A second popup is not built while one is still on screen.
 		if (popupMenu != null && popupMenu.isShowing())return true;
 		popupMenu = new ActionPopupMenu(this, 1);
-		popupMenu.setOnMenuItemClickListener((popupMenu, itemId) -> onPopupItemSelected(popupMenu, itemId));
+		popupMenu.setOnItemClickListener((popupMenu, itemId) -> onPopupItemSelected(popupMenu, itemId));
 
 		popupMenu.addItem(0, 0, 0, getString(R.string.setting));
-		popupMenu.show(button);
-		popupMenu.setFlags(4);
+		popupMenu.showAt(button);
+		popupMenu.setAnimationStyle(4);
 
 		return true;
 	}
@@ -138,9 +138,9 @@ public class edit_history_activity extends Activity
 			if(adView!=null && AdMobLayout!=null)
 			{
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				AdMobLayout.addView(adView);
-				AdRequest adRequest = new AdRequest.Builder().c();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
 			}
 		}
@@ -152,7 +152,7 @@ public class edit_history_activity extends Activity
 	{
 		// The ad view is released before the activity is torn down, and the field is cleared so it
 		// is not used again.
-		if(adView!=null){adView.a();adView=null;}
+		if(adView!=null){adView.destroy();adView=null;}
 		super.onDestroy();
 	}
 
@@ -180,7 +180,7 @@ public class edit_history_activity extends Activity
 	@Override
 	public void onPause()
 	{
-		if(adView!=null)adView.c();
+		if(adView!=null)adView.pause();
 		super.onPause();
 	}
 
@@ -189,7 +189,7 @@ public class edit_history_activity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		if(adView!=null)adView.d();
+		if(adView!=null)adView.resume();
 		WordBook.getInstance().setContext(this);
 		SharedPreferences pref=AppUtils.getPrefs(this);
 		// The font size is read again on each resume, so a change made in Settings shows once the

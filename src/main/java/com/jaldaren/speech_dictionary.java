@@ -480,8 +480,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         popupMenu.setOnItemClickListener((menu, id) -> onPopupItemClicked(menu, id));
         popupMenu.addItem(1, 2, 0, getString(R.string.hidesetting));
         popupMenu.addItem(1, 0, 0, getString(R.string.setting));
-        popupMenu.showAsDropDown(view);
-        popupMenu.setMenuStyle(4);
+        popupMenu.showAt(view);
+        popupMenu.setAnimationStyle(4);
         return true;
     }
 
@@ -1938,14 +1938,14 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         ivBack2Main.setOnClickListener(v -> onBackClicked(v));
 
         ActionPopupMenu dispMenu = new ActionPopupMenu(this, 1);
-        dispMenu.addTitleItem(0, R.string.dispShowEn);
-        dispMenu.addTitleItem(1, R.string.dispShowCh);
-        dispMenu.addTitleItem(2, R.string.dispShowBoth);
-        dispMenu.addTitleItem(3, R.string.dispHideBoth);
+        dispMenu.addItem(0, 0, 0, R.string.dispShowEn);
+        dispMenu.addItem(0, 1, 0, R.string.dispShowCh);
+        dispMenu.addItem(0, 2, 0, R.string.dispShowBoth);
+        dispMenu.addItem(0, 3, 0, R.string.dispHideBoth);
         dispMenu.setOnItemClickListener((menu, id) -> onDispMethodSelected(menu, id));
         Button btnSDispMethod = (Button) findViewById(R.id.btnSDispMethod);
         if (null != btnSDispMethod) {
-            btnSDispMethod.setOnClickListener(dispMenu::showAsDropDown);
+            btnSDispMethod.setOnClickListener(dispMenu::showAt);
         }
         Button btnHideSetting = (Button) findViewById(R.id.btnHideSetting);
         if (null != btnHideSetting) {
@@ -2287,7 +2287,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             }
             if ((adView != null) && (layout != null)) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 layout.addView(adView);
                 adView.loadAd(new AdRequest.Builder().build());
             }
@@ -2300,7 +2300,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     public void onDestroy() {
         cancelTimer();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -2375,7 +2375,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     @Override
     public void onPause() {
         if (null != adView) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -2384,7 +2384,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
     public void onResume() {
         super.onResume();
         if (null != adView) {
-            adView.d();
+            adView.resume();
         }
         AppUtils.applyTypeface(this, false,
                 (TextView) findViewById(R.id.ItemName),

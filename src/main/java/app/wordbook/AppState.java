@@ -509,4 +509,17 @@ public class AppState {
 		}
 		return sb.toString();
 	}
+
+	/* ---- games: spell seven, type shift, little word ---- */
+
+	/* words of the session with fewer than min or more than max letters are skipped */
+	public void setRange(int min, int max) {
+		if (mQuiz == null)
+			prepareItems(0);
+		for (int i = mQuiz.size() - 1; i >= mCursor; i--) {
+			int len = AppUtils.stripTags(mQuiz.get(i).get("Kr")).length();
+			if (len < min || len > max)
+				mQuiz.remove(i);
+		}
+	}
 }

@@ -64,7 +64,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
 			learningAtLeast = prefs.getInt("m_nLearningAtleast", 2);
 			mUseWebSpeak = prefs.getBoolean("UseWebSpeak", true);
 		}
-		AppState.getInstance().setLearningAtLeast(learningAtLeast);
+		AppState.getInstance().prepareItems(learningAtLeast);
 		if (AppState.getInstance().isEmpty()) {
 			finish();
 			return;
@@ -178,7 +178,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
 
 	private void restartGame() {
 		AppState s = AppState.getInstance();
-		if (s.getPlayedCount() >= s.getWordCount()) s.resetRound();
+		if (s.getUsedCount() >= s.getWordCount()) s.resetRound();
 		s.clearRound();
 		s.correctCount = 0;
 		s.wrongCount = 0;
@@ -198,7 +198,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
 	private void showPopupMenu(View v) {
 		if (mPopup != null && mPopup.isShowing()) return;
 		mPopup = new ActionPopupMenu(this, 1);
-		mPopup.setOnItemSelectedListener((popupMenu, action) -> {
+		mPopup.setOnItemClickListener((popupMenu, action) -> {
 			if (action == 2) {
 				mReadGameVoice = !mReadGameVoice;
 				Toast.makeText(getApplication(), mReadGameVoice ? R.string.on : R.string.off, Toast.LENGTH_SHORT).show();
@@ -209,9 +209,9 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
 			}
 		});
 		mPopup.addItem(0, 2, 0, getString(R.string.game_engvoice_switch) + ":" + getString(mReadGameVoice ? R.string.on : R.string.off));
-		mPopup.addResItem(2, 9, 0, R.string.readme);
-		mPopup.show(v);
-		mPopup.setSidePadding(4);
+		mPopup.addItem(2, 9, 0, R.string.readme);
+		mPopup.showAt(v);
+		mPopup.setAnimationStyle(4);
 	}
 
 	@Override

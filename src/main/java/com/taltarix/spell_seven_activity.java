@@ -81,17 +81,17 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 saveWord(foundWord);
                 // Counted before the target check, so the seventh correct answer ends the round at
                 // once.
-                AppState.get().correctCount++;
+                AppState.getInstance().correctCount++;
 
                 drawView.spawnEffect(1);
                 drawView.submitAnswer();
                 WordBook.getInstance().applyScore(foundWord, 1, false);
 
-                if (quizTarget <= AppState.get().correctCount) {
+                if (quizTarget <= AppState.getInstance().correctCount) {
                     updateScoreLabels();
                     // Integer division: 20 spelled letters give a subScore of 6, while 2 give 0,
                     // which shows the game-over message instead.
-                    AppState.get().subScore = drawView.getSpellLetters() / 3;
+                    AppState.getInstance().subScore = drawView.getSpellLetters() / 3;
                     showResultDialog();
                     return;
                 }
@@ -106,7 +106,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                     return;
                 }
             } else {
-                AppState.get().wrongCount++;
+                AppState.getInstance().wrongCount++;
                 drawView.spawnEffect(-1);
                 WordBook.getInstance().addScoreUnits(-1);
                 showToastRes(R.string.dictionary_unfound_word, -150, Gravity.CENTER);
@@ -158,7 +158,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         }
 
         // Fall back to random word search
-        int sampleCount = AppState.get().getWordCount();
+        int sampleCount = AppState.getInstance().getWordCount();
         // Random cap on matches in [0, sampleCount): a draw of 0 or 1 stops the search at the
         // first match, and 5 stops it at the fifth at the latest.
         int remaining = (int) (Math.random() * (double) sampleCount);
@@ -167,7 +167,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         int bestScore = -1;
         // With sampleCount 0 the loop never runs, so nextInt is never called with a zero bound.
         for (int i = 0; i < sampleCount; i++) {
-            HashMap<String, String> word = AppState.get().getWordAt(rng.nextInt(sampleCount));
+            HashMap<String, String> word = AppState.getInstance().getWord(rng.nextInt(sampleCount));
             String text = AppUtils.stripTags(word.get("Kr"));
             // Words shorter than two letters are skipped, the same minimum checkTypedWord enforces
             // on typed words.
@@ -301,7 +301,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         // local TTS speaks only after onInit marked it ready.
         if (online && useWebSpeak) {
             new SpeakTask(this, 4, sWord, false, null).execute();
-        } else if (AppState.get().ttsReady) {
+        } else if (AppState.getInstance().ttsReady) {
             if (null != tts) {
                 // QUEUE_FLUSH cuts off any word still being spoken.
                 tts.speak(sWord, TextToSpeech.QUEUE_FLUSH, null);
@@ -311,8 +311,8 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
     private void updateScoreLabels() {
         ((TextView) findViewById(R.id.tvQuizCount)).setText("");
-        ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.get().correctCount));
-        ((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.get().wrongCount));
+        ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.getInstance().correctCount));
+        ((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.getInstance().wrongCount));
         ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
 
@@ -324,13 +324,13 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             timer.stop();
         }
         // elapsedMs is narrowed to int, which holds up to about 24.8 days of play.
-        WordBook.getInstance().addHistory(AppState.get().getLevel(), (int) elapsedMs, AppState.get().correctCount + AppState.get().wrongCount, AppState.get().correctCount, AppState.get().wrongCount);
+        WordBook.getInstance().addHistory(AppState.getInstance().getStartTime(), (int) elapsedMs, AppState.getInstance().correctCount + AppState.getInstance().wrongCount, AppState.getInstance().correctCount, AppState.getInstance().wrongCount);
         String message;
         // subScore is set only when the target is reached and reset to 0 by restartGame, so any
         // other ending reports game over.
-        if (AppState.get().subScore > 0) {
-            WordBook.getInstance().addScoreUnits(AppState.get().subScore);
-            message = getString(R.string.test_finish) + " " + getString(R.string.subscore) + AppState.get().subScore + " ";
+        if (AppState.getInstance().subScore > 0) {
+            WordBook.getInstance().addScoreUnits(AppState.getInstance().subScore);
+            message = getString(R.string.test_finish) + " " + getString(R.string.subscore) + AppState.getInstance().subScore + " ";
         } else {
             message = getString(R.string.game_over) + "\n";
         }
@@ -354,7 +354,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
         switch(itemId) {
             case 1:
-                new AlertDialog.Builder(this).setTitle(R.string.already_used).setMessage(AppState.get().getStatusText(true)).setNeutralButton(R.string.cancel, (dialog, which) -> dialog.cancel()).show();
+                new AlertDialog.Builder(this).setTitle(R.string.already_used).setMessage(AppState.getInstance().getUsedWordsText(true)).setNeutralButton(R.string.cancel, (dialog, which) -> dialog.cancel()).show();
                 return true;
             case 5:
                 readVocab = !readVocab;
@@ -388,20 +388,20 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     }
 
     private void saveWord(Map<String, String> word) {
-        AppState.get().recordWord(word);
+        AppState.getInstance().recordWord(word);
     }
 
     // ---- Dialog callbacks ----
     private void restartGame(DialogInterface dialog, int which) {
         dialog.dismiss();
         // When every word has been played, the round list is reset before the state is saved.
-        if (AppState.get().getPlayedCount() >= AppState.get().getWordCount()) {
-            AppState.get().resetRound();
+        if (AppState.getInstance().getUsedCount() >= AppState.getInstance().getWordCount()) {
+            AppState.getInstance().resetRound();
         }
-        AppState.get().save();
-        AppState.get().correctCount = 0;
-        AppState.get().wrongCount = 0;
-        AppState.get().subScore = 0;
+        AppState.getInstance().saveRound();
+        AppState.getInstance().correctCount = 0;
+        AppState.getInstance().wrongCount = 0;
+        AppState.getInstance().subScore = 0;
         // Tiles are reset before the new round is laid out.
         drawView.resetTiles();
         drawView.restartRound();
@@ -410,11 +410,11 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             timer.setBase(SystemClock.elapsedRealtime());
             timer.start();
         }
-        AppState.get().setLastPlayed(System.currentTimeMillis());
+        AppState.getInstance().setStartTime(System.currentTimeMillis());
     }
 
     private void showHelpDialog(View view) {
-        new AlertDialog.Builder(this).setTitle(R.string.already_used).setMessage(AppState.get().getStatusText(true)).setNeutralButton(R.string.cancel, (dialog, which) -> dialog.cancel()).show();
+        new AlertDialog.Builder(this).setTitle(R.string.already_used).setMessage(AppState.getInstance().getUsedWordsText(true)).setNeutralButton(R.string.cancel, (dialog, which) -> dialog.cancel()).show();
     }
 
     private void setupDialogButtons(DialogInterface dialog) {
@@ -526,10 +526,10 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             learningLevel = prefs.getInt("m_nLearningAtleast", 3);
             useWebSpeak = prefs.getBoolean("UseWebSpeak", true);
         }
-        AppState.get().setLearningAtLeast(learningLevel);
+        AppState.getInstance().prepareItems(learningLevel);
         // Leaves before TTS, views and timer are set up; onDestroy still runs and null-checks what
         // it releases.
-        if (AppState.get().isFinished()) {
+        if (AppState.getInstance().isFinished()) {
             finish();
             return;
         }
@@ -600,12 +600,12 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 int result = tts.setLanguage(Locale.KOREAN);
                 // A missing or unsupported Korean voice leaves ttsReady false, so speakWord stays
                 // silent unless web speech applies.
-                AppState.get().ttsReady = result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED;
+                AppState.getInstance().ttsReady = result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED;
             } catch (Exception ignored) {
-                AppState.get().ttsReady = false;
+                AppState.getInstance().ttsReady = false;
             }
         } else {
-            AppState.get().ttsReady = false;
+            AppState.getInstance().ttsReady = false;
         }
     }
 
@@ -614,8 +614,8 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key clears and saves the session, while the on-screen back arrow in goBack
             // only finishes.
-            AppState.get().clearSession();
-            AppState.get().save();
+            AppState.getInstance().clearSession();
+            AppState.getInstance().saveRound();
             setResult(Activity.RESULT_CANCELED, null);
             finish();
             return true;

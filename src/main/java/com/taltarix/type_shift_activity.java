@@ -84,8 +84,8 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	private void restartGame(){
 		// Once the quiz index has passed the total, the quiz is rewound before a new round is
 		// loaded.
-		if ( AppState.getInstance().getQuizIndex() >= AppState.getInstance().getQuizTotal() ) {
-			AppState.getInstance().rewindQuiz();
+		if ( AppState.getInstance().getAskedCount() >= AppState.getInstance().getWordCount() ) {
+			AppState.getInstance().resetWordPool();
 		}
     	
  		AppState.getInstance().clearRound();
@@ -145,7 +145,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			mChronometer.stop();
 		}
 
-  		WordBook.getInstance().addHistory(AppState.getInstance().getHistoryId(), (int)record_time, AppState.getInstance().correctCount + AppState.getInstance().wrongCount, AppState.getInstance().correctCount, AppState.getInstance().wrongCount );
+  		WordBook.getInstance().addHistory(AppState.getInstance().getStartTime(), (int)record_time, AppState.getInstance().correctCount + AppState.getInstance().wrongCount, AppState.getInstance().correctCount, AppState.getInstance().wrongCount );
 
         // Score is added only when subScore is positive; onSubmit sets it to the word count just
         // before calling this dialog.
@@ -218,8 +218,8 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
                             mQuizCount = value;
     					  	editor.putInt("game_type_shift_number_quiz", mQuizCount);
                             editor.apply();
-                            if ( AppState.getInstance().getQuizIndex() >= AppState.getInstance().getQuizTotal() ) {
-                                AppState.getInstance().rewindQuiz();
+                            if ( AppState.getInstance().getAskedCount() >= AppState.getInstance().getWordCount() ) {
+                                AppState.getInstance().resetWordPool();
                             }
 
                             AppState.getInstance().clearRound();
@@ -326,10 +326,10 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
         }
 
 
-        AppState.getInstance().setLearningLevel(learning_abtl);
+        AppState.getInstance().prepareItems(learning_abtl);
         // With no words the activity finishes before any view or mTts is set up. onDestroy
         // null-checks each of these fields.
-        if ( AppState.getInstance().isWordListEmpty()) {
+        if ( AppState.getInstance().isEmpty()) {
             finish();
 
             return;
@@ -572,7 +572,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
        if(keyCode == KeyEvent.KEYCODE_BACK){
             // Back ends the round through abortRound and clearRound before finishing with
             // RESULT_CANCELED.
-            AppState.getInstance().abortRound();
+            AppState.getInstance().endTest();
     		AppState.getInstance().clearRound();
     	 	setResult(RESULT_CANCELED, null);
     	 	finish();

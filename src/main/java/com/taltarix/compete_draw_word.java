@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Compete board: an n x n grid of letters laid along a random path through pool words. The user
- * traces a word over neighbouring tiles, then the computer plays one; the tiles of a played word
+ * drags over neighbouring tiles to spell a word, then the computer plays one; the tiles of a played word
  * go to its player. The game ends when every tile has an owner; a player's score is the tiles he
  * owns plus his word points.
  */
@@ -299,15 +299,11 @@ public class compete_draw_word extends SurfaceView implements
 		if (x < 0 || y < 0 || x >= cellSize * boardSize || y >= cellSize * boardSize)
 			return true;
 		int cell = (y / cellSize) * boardSize + x / cellSize, last = path.isEmpty() ? -1 : path.get(path.size() - 1);
+		// a word is traced in one drag: the down starts it, moves add neighbours or step back
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			performClick();
-			if (cell == last)
-				path.remove(path.size() - 1);
-			else if (last == -1 || !adjacent(cell, last) || path.contains(cell)) {
-				path.clear();
-				path.add(cell);
-			} else
-				path.add(cell);
+			path.clear();
+			path.add(cell);
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE) {
 			if (path.size() >= 2 && cell == path.get(path.size() - 2))
 				path.remove(path.size() - 1);

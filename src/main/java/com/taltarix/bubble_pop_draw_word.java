@@ -270,7 +270,6 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		} else {
 			hit.setSelected(true);
 			hit.setHighlighted(true);
-			hit.setHeld(true);
 			selected.add(hit);
 		}
 		if (broadcastListener != null)

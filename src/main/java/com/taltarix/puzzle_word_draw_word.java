@@ -113,8 +113,8 @@ public class puzzle_word_draw_word extends SurfaceView implements
 			return;
 		tileWidth = screenWidth / (wordSize + 1);
 		tileHeight = Math.min(tileWidth * 6 / 5, screenHeight / 4);
-		if (crowBitmap != null && tileHeight > 2) {
-			int s = tileHeight * 2 / 3;
+		int s = tileHeight * 2 / 3;
+		if (crowBitmap != null && s > 0 && (hiddenLetterBitmap == null || hiddenLetterBitmap.getHeight() != s)) {
 			hiddenLetterBitmap = Bitmap.createScaledBitmap(crowBitmap, s, s, false);
 		}
 		int x = (screenWidth - tiles.size() * tileWidth) / 2, y = screenHeight * 3 / 5;

@@ -510,6 +510,10 @@ public class AppState {
 		return sb.toString();
 	}
 
+	// ---- added for the word notes (helper I) ----
+	/* Korean speech of the device usable, as the note screen's TextToSpeech reported it */
+	public boolean ttsAvailable = false;
+
 	/* ---- games: spell seven, type shift, little word ---- */
 
 	/* words of the session with fewer than min or more than max letters are skipped */

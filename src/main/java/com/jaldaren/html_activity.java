@@ -48,8 +48,8 @@ public class html_activity extends Activity
 
 
 	/**
-	 * The dialog row index picks the test screen. Row 0 puts an int under "TestMethod", while rows
-	 * 1 and 2 put true or false under the same key. Any other index starts nothing.
+	 * The dialog row index picks the test screen. Row 0 puts mode 1 under "TestMethod", while rows
+	 * 1 and 2 put the memory test's modes 1 and 2 under the same key. Any other index starts nothing.
 	 */
 	private void onTestMethodSelected(DialogInterface dialog, int which)
 	{
@@ -62,16 +62,16 @@ public class html_activity extends Activity
 			break;
 		case 1:
 			intent = new Intent(this, memory_test_activity.class);
-			intent.putExtra("TestMethod", true);
+			intent.putExtra("TestMethod", 1);
 			break;
 		case 2:
 			intent = new Intent(this, memory_test_activity.class);
-			intent.putExtra("TestMethod", false);
+			intent.putExtra("TestMethod", 2);
 			break;
 		}
 		if (intent != null) {
 			// Test state is prepared only when a screen is actually launched.
-			AppState.getInstance().prepareTest();
+			AppState.getInstance().clearSession();
 			startActivity(intent);
 		}
 	}
@@ -118,7 +118,7 @@ public class html_activity extends Activity
 
 		// These preferences are read again below for "UseWebSpeak".
 		SharedPreferences prefs = AppUtils.getPrefs(this);
-		prefs.getInt("font_size", AppUtils.defaultPadding);
+		prefs.getInt("font_size", AppUtils.textSize);
 
 		String showtitle = getIntent().getStringExtra("ShowTitle");
 		if (showtitle != null) {
@@ -251,11 +251,11 @@ public class html_activity extends Activity
 		// test and dictionary screens opened from here rely on this list.
 		AppState.getInstance().alphabetMode = true;
 
-		AppState.getInstance().resetWordList();
+		AppState.getInstance().clear();
 		AppState.getInstance().resetSelection();
 
 		AppState.getInstance().setListMode(AppState.ListMode.eLevel);
-		AppState.getInstance().loadWords(true, 0);
+		AppState.getInstance().reload();
 
 
 		// 发音按钮
@@ -266,7 +266,7 @@ public class html_activity extends Activity
 		if (btnPlaySpeech != null) {
 			// The speech button shows for web speech with a network connection, or for local
 			// speech when local voice data exists.
-			if ((!bUseWebSpeak && AppState.getInstance().hasLocalVoice)
+			if ((!bUseWebSpeak && AppState.getInstance().ttsReady)
 					|| (bUseWebSpeak && bNetAvail)) {
 				btnPlaySpeech.setVisibility(View.VISIBLE);
 				btnPlaySpeech.setOnClickListener(v -> openSpeechDictionary(v));

@@ -27,8 +27,8 @@ public class run_word_hdltest_activity extends Activity {
 
 		testMethod = getIntent().getIntExtra("TestMethod", 1);
 		
-		WordBook.getInstance().attachActivity(this, null);
-		SharedPreferences pref = AppUtils.getPreferences(this);
+		WordBook.getInstance().init(this, null);
+		SharedPreferences pref = AppUtils.getPrefs(this);
 		if ( pref != null ) {
 			m_bTestKindCSM = pref.getBoolean("m_bTestKindCSM", true);
 			m_bTestKindCSH = pref.getBoolean("m_bTestKindCSH", true);
@@ -36,7 +36,7 @@ public class run_word_hdltest_activity extends Activity {
 			m_bTestKindMSH = m_bTestKindCSH;
 		}
 		
-		if ( AppState.getInstance().isReady() == false )
+		if ( AppState.getInstance().isEmpty() )
 			return;
 		
 		int nMinLearningCount = 2;
@@ -54,7 +54,7 @@ public class run_word_hdltest_activity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		WordBook.getInstance().detachActivity();
+		WordBook.getInstance().saveScoreRecord();
 		super.onDestroy();
 	}
 
@@ -63,20 +63,20 @@ public class run_word_hdltest_activity extends Activity {
 		int nItemTotalCount = AppState.getInstance().getItemTotalCount();
 		// Once every item is tested, save the run result and close instead of launching another
 		// test.
-		if ( AppState.getInstance().getTestedCount() >= nItemTotalCount ) {
+		if ( AppState.getInstance().getAskedCount() >= nItemTotalCount ) {
 			AppState.getInstance().endTest();
 			
 			// Elapsed milliseconds since the run began; the int cast below holds up to about 24
 			// days.
 			long nTotalWorkingTime = System.currentTimeMillis() - AppState.getInstance().getStartTime();
-			int nTotalRight = AppState.getInstance().firstRightCount + AppState.getInstance().retryRightCount;
+			int nTotalRight = AppState.getInstance().passCount;
 				
-			WordBook.getInstance().saveTestResult(AppState.getInstance().getStartTime(), (int)nTotalWorkingTime, nItemTotalCount, nTotalRight, AppState.getInstance().wrongCount);
+			WordBook.getInstance().addHistory(AppState.getInstance().getStartTime(), (int)nTotalWorkingTime, nItemTotalCount, nTotalRight, AppState.getInstance().failCount);
 			finish();
 			return;
 		}
 
-		HashMap<String, String> hash = AppState.getInstance().nextItem();
+		HashMap<String, String> hash = AppState.getInstance().nextWord();
 		if ( hash == null )
 			return;
 		
@@ -110,7 +110,7 @@ public class run_word_hdltest_activity extends Activity {
 		case eCSM:
 		case eCSH:
 			strItemName = hash.get("Kr");
-			strItemInfo = AppState.getInstance().getItemInfo(hash);
+			strItemInfo = AppState.getInstance().getMeaning(hash);
 			strItemInfo = AppUtils.truncateText(strItemInfo, 18);
 			break;
 
@@ -120,7 +120,7 @@ public class run_word_hdltest_activity extends Activity {
 			// Falls back to the item info when stripping tags leaves nothing or leaves the name
 			// unchanged.
 			if ( strItemInfo == null || strItemInfo.length() == 0 || strItemName.equals(strItemInfo) ) {
-				strItemInfo = AppState.getInstance().getItemInfo(hash);
+				strItemInfo = AppState.getInstance().getMeaning(hash);
 				strItemInfo = AppUtils.truncateText(strItemInfo, 18);
 			}
 			break;

@@ -100,7 +100,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.spell_letter);
-		boolean bOption1 = AppUtils.IsOptionOne(this);
+		boolean bOption1 = AppUtils.isOptionOne(this);
 		if(!bOption1)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -108,7 +108,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		
 		SharedPreferences prefs = AppUtils.getPrefs(this);
 		if(prefs!=null) {
-			m_nFontSize = (float)prefs.getInt("font_size", AppUtils.defaultPadding); 
+			m_nFontSize = (float)prefs.getInt("font_size", AppUtils.textSize); 
 			m_bSoundEffect = prefs.getBoolean("game_sound_effect", true);
 			m_bUseWebSpeak = prefs.getBoolean("UseWebSpeak", true);
 			m_bPronounce = prefs.getBoolean("game_read_vocab", true );
@@ -124,7 +124,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		m_bAvailabilitySpeak = AppUtils.isNetworkAvailable(this);
 		// With no words there is nothing to test, so the activity cancels before any speech or
 		// sound resources are created.
-		if(AppState.getInstance().isWordListEmpty()) {
+		if(AppState.getInstance().isEmpty()) {
 			setResult(RESULT_CANCELED, null);
 			finish();
 			return;
@@ -166,7 +166,7 @@ public class spell_activity extends Activity implements OnInitListener {
 
         SharedPreferences prefs = AppUtils.getPrefs(this);
         if(prefs!=null)
-        	m_nFontSize = (float)prefs.getInt("font_size", AppUtils.defaultPadding);
+        	m_nFontSize = (float)prefs.getInt("font_size", AppUtils.textSize);
         try{
     		TextView tvAmerican = (TextView) findViewById(R.id.tvQuiz);
     		tvAmerican.setTextSize(m_nFontSize+2f);
@@ -369,7 +369,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		if (AppState.getInstance().getAskedCount()>= AppUtils.testCount
 				|| AppState.getInstance().getAskedCount()>=AppState.getInstance().getWordCount()
 				|| (m_bTimeUp && m_nTimeLimitKind==0) ) {
-            AppState.getInstance().completeTest();
+            AppState.getInstance().endTest();
             AppState.getInstance().endTest();
         }
 		finishOK(0);
@@ -409,8 +409,8 @@ public class spell_activity extends Activity implements OnInitListener {
 		int nCurrentDelay = which==0 ? m_nCorrectDelay : m_nWrongDelay;
 		AppUtils.showRangeDialog
 		(this, 0, 10, which==2 ? AppState.getInstance().transDelay : nCurrentDelay,
-			which == 2 ? "quarter sec" : "sec",new AppUtils.RangeChooseInterface() {
-				public void onFinished(int index) {
+			which == 2 ? "quarter sec" : "sec",new AppUtils.RangeCallback() {
+				public void onValueSelected(int index) {
 					SaveDelaySeconds(which, index);
 				}
 			}
@@ -554,18 +554,18 @@ public class spell_activity extends Activity implements OnInitListener {
     private void startCountDown() {
 		// Counts down from the time left stored in AppState, and onTick writes it back. A pause
 		// and restart therefore resumes from what remained instead of a full budget.
-		m_countDownTimer = new CountDownTimer(AppState.getInstance().getTimeLeft(), 1000) {
+		m_countDownTimer = new CountDownTimer(AppState.getInstance().getRemainingTime(), 1000) {
 			// Expiry is handled as an unanswered wrong answer; m_bTimeUp tells checkAnswer it was
 			// a timeout.
 			public void onFinish() {
 				m_bTimeUp = true;
-				AppState.getInstance().setTimeLeft(0);
+				AppState.getInstance().setRemainingTime(0);
 				updateClock(0);
 				checkAnswer(false, false);
 		    }
 
 			public void onTick(long millisUntilFinished) {
-				AppState.getInstance().setTimeLeft(millisUntilFinished);
+				AppState.getInstance().setRemainingTime(millisUntilFinished);
 				updateClock(millisUntilFinished);
 		    }
 		 }.start();
@@ -686,7 +686,7 @@ public class spell_activity extends Activity implements OnInitListener {
   			return false;
   		}
   		
-  		String strFind = AppUtils.stripHtml( AppState.getInstance().getDefinition(m_transInfo) );
+  		String strFind = AppUtils.stripHtml( AppState.getInstance().getMeaning(m_transInfo) );
   		
   		//keep only the part before the first comma
   		int ndx = strFind.indexOf(',');
@@ -702,7 +702,7 @@ public class spell_activity extends Activity implements OnInitListener {
   		
   		//Reset Timer
   		if(m_bTimeLimit  && m_nTimeLimitKind!=0)
-  			AppState.getInstance().setTimeLeft( m_nEachTimeLimit*3*1000+1000);
+  			AppState.getInstance().setRemainingTime( m_nEachTimeLimit*3*1000+1000);
   		m_bCheckFin = false;
   		return true;
       }
@@ -832,7 +832,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		String strSum = getString(R.string.match_head)+String.valueOf(nRealTestSize)
 						+getString(R.string.test_title3)+String.valueOf(AppState.getInstance().correctCount)
 						+getString(R.string.test_title4)+String.valueOf(AppState.getInstance().wrongCount)
-						+getString(R.string.test_title5)+String.valueOf(WordBook.getInstance().getScore());	//score
+						+getString(R.string.test_title5)+String.valueOf(WordBook.getInstance().getTotalScore());	//score
 		if(AppState.getInstance().extraScore!=0)
 			strSum += ","+getString(R.string.subscore)+AppState.getInstance().extraScore;
 		
@@ -843,7 +843,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		tv = (TextView)findViewById(R.id.tvAcross);
 		tv.setText( String.valueOf(AppState.getInstance().wrongCount) );
 		tv = (TextView)findViewById(R.id.tvScore);
-		tv.setText(""+WordBook.getInstance().getScore());
+		tv.setText(""+WordBook.getInstance().getTotalScore());
 		
 		String strBtnText = null;
 		m_alertBuilder = new AlertDialog.Builder(this);
@@ -919,7 +919,7 @@ public class spell_activity extends Activity implements OnInitListener {
 	        m_View_Vocab_Find = m_View_Vocab_Find.replaceAll("[,.~-…]","");
 	        
 	        //show definition
-	        String strDefinition = AppState.getInstance().getDefinition(m_transInfo);
+	        String strDefinition = AppState.getInstance().getMeaning(m_transInfo);
 	         
 	        //Word Count
 	        findViewById(R.id.ivWordLength).setVisibility(View.VISIBLE);
@@ -1003,7 +1003,7 @@ public class spell_activity extends Activity implements OnInitListener {
 			tv.setText(String.valueOf(AppState.getInstance().wrongCount));
 			
 			tv = (TextView)findViewById(R.id.tvScore);
-			tv.setText(""+WordBook.getInstance().getScore());
+			tv.setText(""+WordBook.getInstance().getTotalScore());
         }
     }
   	
@@ -1138,7 +1138,7 @@ public class spell_activity extends Activity implements OnInitListener {
 				 m_AdView=null;
 			 }
 			 
-			 boolean bOption1 = AppUtils.IsOptionOne(this);
+			 boolean bOption1 = AppUtils.isOptionOne(this);
 			 if( bOption1 ) {
 				 if(layoutAdv!=null)
 					 layoutAdv.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ public class spell_activity extends Activity implements OnInitListener {
 	
 		// Refresh the clock right after the relayout instead of waiting for the next tick.
 		if(m_bTimeLimit)
-			updateClock(AppState.getInstance().getTimeLeft());
+			updateClock(AppState.getInstance().getRemainingTime());
 		else
 			postClockUpdate();
 	}

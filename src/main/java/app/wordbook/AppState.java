@@ -558,9 +558,10 @@ public class AppState {
 		return mQuiz != null && !isFinished();
 	}
 
-	/* the words of a learning object of learningobject_array: all, starred, wrong answers, level 1.. */
+	/* the words of a learning object of learningobject_array: all, starred, wrong answers, level 1..;
+	 * -1 the open user word book */
 	public List<Map<String, String>> getWordList(int object) {
-		return select(object <= 0 ? ListMode.eAny : object == 1 ? ListMode.eMarkOnly
+		return select(object == -1 ? ListMode.eUserClassify : object <= 0 ? ListMode.eAny : object == 1 ? ListMode.eMarkOnly
 				: object == 2 ? ListMode.eWrongRec : ListMode.eLevel, (char) ('0' + object - 2));
 	}
 
@@ -600,11 +601,9 @@ public class AppState {
 			mContext = context;
 		SharedPreferences prefs = AppUtils.getPrefs(mContext != null ? mContext : WordBook.getInstance().getContext());
 		int object = prefs.getInt("m_nLearningObjectSelect", 0);
-		if (object == -1) {
+		if (object == -1)
 			WordBook.getInstance().loadNamedFile(prefs.getString("m_sUserClassifyObjective", null));
-			mWords = select(ListMode.eUserClassify, '0');
-		} else
-			mWords = getWordList(object);
+		mWords = getWordList(object);
 		mMode = ListMode.eLearnPlan;
 		sortList(prefs.getInt("m_nLearningAscendDescend", 0) == 0, prefs.getInt("m_nLearningSorting", 0));
 

@@ -159,7 +159,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		if (AppState.getInstance().getAskedCount() >= AppUtils.testCount ||
 				AppState.getInstance().getAskedCount() >= AppState.getInstance().getWordCount() ||
 				timeExpired && timeLimitStyle == 0) {
-			AppState.getInstance().completeTest();
+			AppState.getInstance().endTest();
 			AppState.getInstance().endTest();
 			((Button)findViewById(R.id.btnNextQuiz)).setText(R.string.quit);
 		}
@@ -200,7 +200,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			finish();
 		} else {
 			if (dialog != null && dialog.isShowing())	return;
-    		String msg = getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getWrongList(true);
+    		String msg = getString(R.string.incorrect_sum) + ":\n" + AppState.getInstance().getWrongSummary(true);
     		dialog = new AlertDialog.Builder(this)
     					.setMessage(msg)
     					.setNeutralButton(R.string.quit,
@@ -524,13 +524,13 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     		+ String.valueOf(total) + getString(R.string.test_title3)
     		+ String.valueOf(AppState.getInstance().correctCount) + getString(R.string.test_title4)
     		+ String.valueOf(AppState.getInstance().wrongCount) + getString(R.string.test_title5)
-    		+ String.valueOf(WordBook.getInstance().getScore());
+    		+ String.valueOf(WordBook.getInstance().getTotalScore());
 		if (!missionMode) {
 	    	((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(AppState.getInstance().getAskedCount()) + "/" + String.valueOf(total));
 	    	((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.getInstance().correctCount));
 	    	((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.getInstance().wrongCount));
 		}
-        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 
         // More questions left and the whole-test time not used up: leave after the wrong delay. A
         // correct answer never reaches here with questions left, because it returned above.
@@ -551,7 +551,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	    		else ss = sScore;
 	    		if (!AppState.getInstance().isWrongListEmpty())
 	    			ss = ss + "\n\n" + getString(R.string.incorrect_sum) +
-	    					":\n" + AppState.getInstance().getWrongList(true);
+	    					":\n" + AppState.getInstance().getWrongSummary(true);
         	}
     		// Elapsed time since the test start is stored as an int of milliseconds.
     		long elapsed = System.currentTimeMillis() - AppState.getInstance().getStartTime();
@@ -670,7 +670,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(AppState.getInstance().correctCount));
 			((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(AppState.getInstance().wrongCount));
 		}
-        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getScore()));
+        ((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
     }
     
     @SuppressLint("DefaultLocale")
@@ -965,7 +965,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 					int resid = (wordBook.hasNote(sKr) ? 
 							R.drawable.note_book : R.drawable.arrow_right);
 					btn.setBackgroundResource(resid);
-					boolean isUser = AppState.getInstance().isUserMarkEnabled() && target.containsKey("UsI");
+					boolean isUser = AppState.getInstance().hasUserDict() && target.containsKey("UsI");
 					resid = (isUser ? R.drawable.user_upright : 0);
 					((ImageView)btn).setImageResource(resid);
 					btn.setTag(Integer.valueOf(i));
@@ -992,7 +992,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		WordBook.getInstance().init(this, null);
 		missionMode = getIntent().getBooleanExtra("mission_one_test", false);
-		int nSound, defInt = AppUtils.defaultPadding;
+		int nSound, defInt = AppUtils.textSize;
 		SharedPreferences pref = AppUtils.getPrefs(this);
 		if (pref != null) {
 			fontSize = pref.getInt("font_size", defInt);
@@ -1140,7 +1140,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
         AppUtils.applyTypefaceToIds(this, false, selectTextIds);
 		SharedPreferences pref = AppUtils.getPrefs(this);
 		if (pref != null) {
-			fontSize = pref.getInt("font_size", AppUtils.defaultPadding);
+			fontSize = pref.getInt("font_size", AppUtils.textSize);
 		}
 		try {
 			TextView tvCorrect = (TextView)findViewById(R.id.tvCorrect);

@@ -112,9 +112,9 @@ public class mission_activity extends Activity {
             // values are shown.
             button.setTextSize(fontSize + 2);
             button.setTextColor(Color.rgb(127, 13, 13));
-            WordBook.getInstance().addScore(tileValues[x][y]);
+            WordBook.getInstance().addScoreUnits(tileValues[x][y]);
             TextView scoreTV = (TextView) findViewById(R.id.tvScore);
-            scoreTV.setText(String.valueOf(WordBook.getInstance().getScore()));
+            scoreTV.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
             SharedPreferences prefs = AppUtils.getPrefs(getApplicationContext());
             if (prefs != null) {
                 boolean cleanSharedPref = true;
@@ -208,7 +208,7 @@ public class mission_activity extends Activity {
 
         row.setHorizontalGravity(Gravity.CENTER);
         // -1 is MATCH_PARENT.
-        TableRow.LayoutParams params = new TableRow.LayoutParams(1, -1);
+        TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1f);
         for (int x = 0; x < columnCount; x++) {
             // When rowCount * columnCount is odd, the last cell of the last row gets no tile,
             // leaving an even number of tiles. The default 7 by 4 grid has 28 cells, so nothing is
@@ -232,7 +232,7 @@ public class mission_activity extends Activity {
         /*
          Add one TableRow of tiles for each row of the grid.
         */
-        TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, 1);
+        TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, 0, 1f);
         for (int y = 0; y < rowCount; y++) {
             tableLayout.addView(createRow(y), params);
         }
@@ -361,7 +361,7 @@ public class mission_activity extends Activity {
         if (!AppUtils.isOptionOne(this)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         WordBook wb  = WordBook.getInstance();
-        wb.attach(this, null);
+        wb.init(this, null);
 
         missionTitle = getIntent().getStringExtra("title");
         // Defaults used when the intent carries no value: start 5, step 1, specials 50 and 60.
@@ -397,18 +397,18 @@ public class mission_activity extends Activity {
         // The everyday mission first runs a quiz on minus-score words in test_activity. The grid
         // is built only after the user returns from it (see onResume).
         if (missionTitle.equals(getString(R.string.mission_geteveryday))) {
-            AppState.getInstance().prepare();
-            AppState.getInstance().clearQuiz();
+            AppState.getInstance().loadWords();
+            AppState.getInstance().clearSession();
             AppState.getInstance().setListMode(AppState.ListMode.eMinusScoreWord);
             if (!AppState.getInstance().isQuizRunning()) {
                 AppState.getInstance().setStartTime(System.currentTimeMillis());
-                if (!AppState.getInstance().isQuizEmpty()) {
+                if (!AppState.getInstance().isEmpty()) {
                     SharedPreferences prefs = AppUtils.getPrefs(this);
                     if (prefs != null) {
                         int testTimeLimit = prefs.getInt("test_timelimit", 200);
                         // The stored limit is multiplied by 1000, with one unit added. The default
                         // 200 becomes 201000.
-                        AppState.getInstance().setTimeLimit((testTimeLimit+1)*1000);
+                        AppState.getInstance().setRemainingTime((testTimeLimit+1)*1000);
                     }
                     Intent mostIntent = new Intent(this, test_activity.class);
                     mostIntent.putExtra("mission_one_test", true);
@@ -484,11 +484,11 @@ public class mission_activity extends Activity {
         if (prefs != null) {
             // Read after onCreate has already built the grid, so this size applies to text set on
             // tiles after this point.
-            fontSize = (float)prefs.getInt("font_size", AppUtils.defaultPadding);
+            fontSize = (float)prefs.getInt("font_size", AppUtils.textSize);
             AppState.getInstance().userPriority = prefs.getBoolean("user_priority", true);
         }
         TextView tv = (TextView) findViewById(R.id.tvScore);
-        tv.setText(String.valueOf(WordBook.getInstance().getScore()));
+        tv.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
         AppUtils.applyTypeface(this, false, tv);
     }
 }

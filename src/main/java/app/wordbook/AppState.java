@@ -627,4 +627,17 @@ public class AppState {
 		mWords = period < 0 || from >= mWords.size() ? new ArrayList<Map<String, String>>()
 				: new ArrayList<Map<String, String>>(mWords.subList(from, Math.min(mWords.size(), from + quality)));
 	}
+
+	/* ---- games: spell seven, type shift, little word ---- */
+
+	/* words of the session with fewer than min or more than max letters are skipped */
+	public void setRange(int min, int max) {
+		if (mQuiz == null)
+			prepareItems(0);
+		for (int i = mQuiz.size() - 1; i >= mCursor; i--) {
+			int len = AppUtils.stripTags(mQuiz.get(i).get("Kr")).length();
+			if (len < min || len > max)
+				mQuiz.remove(i);
+		}
+	}
 }

@@ -63,7 +63,7 @@ public class studyplan_activity extends Activity {
 		if(!AppUtils.isOptionOne(this)) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    }
-		WordBook.getInstance().bindActivity(this, null);
+		WordBook.getInstance().init(this, null);
 		
 		//初始化各按钮事件
 		Button optionButton = (Button)findViewById(R.id.optionmenu_shortcut);
@@ -197,14 +197,14 @@ public class studyplan_activity extends Activity {
 			}
 			TextView tvScore = (TextView)findViewById(R.id.tvScore);
 			if(tvScore != null) {
-				tvScore.setText(String.valueOf(WordBook.getInstance().getScore()));
+				tvScore.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 			}
 			
 			//当前积分等级设置
 			TextView tvLevel = (TextView)findViewById(R.id.tvLevel);
 			if(tvLevel != null) {
-				tvLevel.setText(AppUtils.getLevelName(this, WordBook.getInstance().getScore()));
-				AppUtils.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getScore(), -1, tvLevel);
+				tvLevel.setText(AppUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
+				AppUtils.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), -1, tvLevel);
 			}
 		
 			//重新启用各按钮
@@ -235,7 +235,7 @@ public class studyplan_activity extends Activity {
 	@Override
 	public void onStart(){
 		super.onStart();
-		WordBook.getInstance().onActivityStart(this);
+		WordBook.getInstance().setContext(this);
 	}
 	
 	@Override
@@ -406,7 +406,7 @@ public class studyplan_activity extends Activity {
 					}
 					
 					temp.setMessage(getString(R.string.mission_expeveryday_describe) + strRemainTime + 
-							  getString(R.string.mission_webscore_describe1) + WordBook.getInstance().bestScore + getString(R.string.mission_webscore_describe2));
+							  getString(R.string.mission_webscore_describe1) + WordBook.getInstance().mHighScore + getString(R.string.mission_webscore_describe2));
 					temp.setNeutralButton(R.string.ok, (tempdlg, tempwhich) -> {
 						tempdlg.dismiss();
 					});
@@ -456,7 +456,7 @@ public class studyplan_activity extends Activity {
 					temp.setTitle(R.string.mission_festivalday);
 					temp.setIcon(R.drawable.cash);	
 					temp.setMessage(getString(R.string.mission_festivalday_describe) + "{" + festivalDay + "}" +  
-					  getString(R.string.mission_webscore_describe1) + WordBook.getInstance().bestScore + getString(R.string.mission_webscore_describe2));
+					  getString(R.string.mission_webscore_describe1) + WordBook.getInstance().mHighScore + getString(R.string.mission_webscore_describe2));
 					temp.setNeutralButton(R.string.ok, (tempdlg, tempwhich) -> {
 						tempdlg.dismiss();
 					});

@@ -84,4 +84,21 @@ public class MyFolderTest
 		e = Robolectric.buildActivity(explain_activity.class, started).setup().get();
 		assertEquals("발 손", words(((ListView) e.findViewById(R.id.list)).getAdapter()));
 	}
+
+	@Test
+	public void myFolderListsItsFilesAndOpensOneByItsPath() throws Exception
+	{
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new ItemStore().initialize(host);
+		File trip = book(new File(AppUtils.initBaseDir(host, false), "myfolder"), "trip.txt", "산\n바다=the sea\n");
+		myfolder_activity f = Robolectric.buildActivity(myfolder_activity.class, new Intent(host, myfolder_activity.class)
+				.putExtra("folder", "myfolder").putExtra("wordfolder", false)).setup().get();
+		ListView list = f.findViewById(R.id.list);
+		assertEquals("trip.txt (2)", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		Intent started = shadowOf(f).getNextStartedActivityForResult().intent;
+		assertEquals(trip.getAbsolutePath(), ((HashMap<String, String>) started.getSerializableExtra("HashObject")).get("filepath"));
+		explain_activity e = Robolectric.buildActivity(explain_activity.class, started).setup().get();
+		assertEquals("산 바다", words(((ListView) e.findViewById(R.id.list)).getAdapter()));
+	}
 }

@@ -1398,8 +1398,9 @@ public class AppUtils
 			if (Environment.getExternalStorageState().equals("mounted")) {
 				// Android Q and newer use the app-specific external directory
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					File file = context.getExternalFilesDir(pathName);
-					path = file.getPath();
+					// getExternalFilesDir(name) would make the folder, so only the root is asked for.
+					File file = context.getExternalFilesDir(null);
+					path = pathName == null ? file.getPath() : new File(file, pathName).getPath();
 				} else {
 					// resolvePath relies on this folder name.
 					path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "kor_memo.rc";

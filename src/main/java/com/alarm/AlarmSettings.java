@@ -50,8 +50,13 @@ public class AlarmSettings {
 		return mEnabled;
 	}
 
+	/* switching the reminder on schedules it at once, off cancels it */
 	public void setEnabled(boolean enabled) {
 		mEnabled = enabled;
+		if (enabled)
+			schedule();
+		else
+			unschedule();
 	}
 
 	public int getOccurrence() {

@@ -126,6 +126,7 @@ public class LearningPlanTest
 		learningPlan a = Robolectric.buildActivity(learningPlan.class).setup().get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
 		click(a, R.id.alarm_checkbox);
+		assertTrue(alarms.getNextScheduledAlarm() != null);
 
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 3);

@@ -46,7 +46,7 @@ public class StartMain
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream o = new FileOutputStream("target/start.png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-		System.out.println("text size " + com.valrivel.AppUtils.textSize + "; screen: target/start.png");
+		System.out.println("screen: target/start.png");
 	}
 
 	private static void print(View v)

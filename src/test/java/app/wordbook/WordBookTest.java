@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.valrivel.AppUtils;
+
 import java.util.Map;
 
 import org.junit.After;
@@ -53,5 +55,15 @@ public class WordBookTest {
         assertEquals("1", reloaded.findByKey("사과").get("Ne"));
         assertEquals("2", reloaded.findByKey("학교").get("So"));
         assertEquals(null, reloaded.findByKey("물").get("So"));
+    }
+
+    @Test
+    public void japaneseLanguageLoadsJapaneseDictionary() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.getPrefsEditor(activity).putInt("UseLanguage", 3).commit();
+        WordBook book = startFresh(activity);
+        assertEquals("りんご", book.findByKey("사과").get("Ch"));
+        assertEquals(152, book.getWordList().size());
+        book.reset(activity, false);
     }
 }

@@ -100,7 +100,7 @@ public class TranslateActivityTest {
         AppUtils.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("UseLanguage", 1).apply();
         open();
         translate("사과", R.id.btnTrans2C);
-        assertEquals("[ko>zh-CN] 사과", field(R.id.edoutput1).getText().toString());
+        assertEquals("苹果", field(R.id.edoutput1).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.frame_edoutput2).getVisibility());
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import app.wordbook.AppState;
@@ -16,6 +17,7 @@ import com.valrivel.AppUtils;
 import com.valrivel.HistoryEntry;
 import com.valrivel.TestHost;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceTest {
@@ -32,6 +35,7 @@ public class ChoiceTest {
 	@After
 	public void tearDown() {
 		QuizPool.destroyAll();
+		AppState.getInstance().ttsReady = false; // shared: device speech is not set up for the tests after
 	}
 
 	/** The next question with only the given kind on; checks what it shows and returns its answer slot. */
@@ -72,7 +76,11 @@ public class ChoiceTest {
 
 		// the last question is not answered: the time runs out
 		q = ask(host, "Lisen");
+		ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
+		q.onInit(TextToSpeech.SUCCESS);
 		QuizPool.idle(8000);
+		assertEquals(((Map<String, String>) QuizPool.field(q, "currentWord")).get("Kr"),
+				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(q.getString(R.string.test_time_up), shadowOf(summary).getTitle().toString());
 		assertTrue(shadowOf(summary).getMessage().toString().contains(q.getString(R.string.incorrect_sum)));

@@ -130,6 +130,13 @@ public class DictionaryTest
 		assertEquals("my meaning", ((TextView) fresh(list, 0).findViewById(R.id.ItemInfo)).getText().toString());
 
 		d.findViewById(R.id.btnDispMethod).performClick();
+		TestHost.clickText("Show words");
+		assertEquals(View.GONE, fresh(list, 0).findViewById(R.id.ItemInfo).getVisibility());
+		assertEquals(View.VISIBLE, fresh(list, 0).findViewById(R.id.ItemName).getVisibility());
+		d.findViewById(R.id.btnDispMethod).performClick();
+		TestHost.clickText("Show words and meanings");
+		assertEquals(View.VISIBLE, fresh(list, 0).findViewById(R.id.ItemInfo).getVisibility());
+		d.findViewById(R.id.btnDispMethod).performClick();
 		TestHost.clickText("Show meanings");
 		assertEquals(View.GONE, fresh(list, 0).findViewById(R.id.ItemName).getVisibility());
 		d.findViewById(R.id.ivMenu).performClick();

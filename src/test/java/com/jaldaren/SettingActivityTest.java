@@ -84,6 +84,7 @@ public class SettingActivityTest {
     public void okSavesTheOptionsAndTheScreenReadsThemBack() {
         ((SeekBar) activity.findViewById(R.id.seekBarFont)).setProgress(27);
         click(activity, R.id.chkDisplayStar);
+        click(activity, R.id.chkDisplayDate);
         click(activity, R.id.chkModifyNumDate);
         click(activity, R.id.chkChinaSound);
         click(activity, R.id.chkBtnWrongReset);
@@ -93,6 +94,9 @@ public class SettingActivityTest {
         click(activity, R.id.RBByTotal);
         click(activity, R.id.btnTimeLimit);
         pickInRangeDialog(300);
+        click(activity, R.id.RBByEach);
+        click(activity, R.id.btnTimeLimit);
+        pickInRangeDialog(20);
         click(activity, R.id.RBByTTS);
         assertEquals(activity.getString(R.string.notfoundtts),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -102,18 +106,23 @@ public class SettingActivityTest {
         assertEquals(30, prefs().getInt("font_size", 0));
         assertEquals(25, prefs().getInt("test_count", 0));
         assertEquals(300, prefs().getInt("test_timelimit", 0));
+        assertEquals(20, prefs().getInt("test_eachtimelimit", 0));
         assertFalse(prefs().getBoolean("UseWebSpeak", true));
 
         SettingActivity again = open();
         assertEquals(activity.getString(R.string.fontsizeSetting) + " (30dp)",
                 ((TextView) again.findViewById(R.id.textFontSize)).getText().toString());
         assertFalse(((CheckBox) again.findViewById(R.id.chkDisplayStar)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.chkDisplayDate)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.chkModifyNumDate)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.chkChinaSound)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.chkBtnWrongReset)).isChecked());
         assertTrue(((TextView) again.findViewById(R.id.chkBtnTestCount)).getText().toString().contains("25"));
-        assertTrue(((TextView) again.findViewById(R.id.RBByTotal)).getText().toString().contains("300"));
+        assertTrue(((TextView) again.findViewById(R.id.RBByEach)).getText().toString().contains("20"));
         assertEquals(R.id.RBByTTS, ((RadioGroup) again.findViewById(R.id.radioSpeak)).getCheckedRadioButtonId());
+        // the dictionary's rows read the display options: no star
+        ListView list = Robolectric.buildActivity(dictionary_activity.class).setup().get().findViewById(R.id.list5);
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.ivStar).getVisibility());
     }
 
     @Test

@@ -64,6 +64,7 @@ public class SpellTest {
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = shadowOf(summary).getMessage().toString();
 		assertTrue(msg.contains(q.getString(R.string.test_youranswer) + "바나나"));
+		assertEquals("-1", QuizPool.score(q.m_transInfo.get("Kr")));
 		assertTrue(msg.contains(q.getString(R.string.subscore) + extra));
 		HistoryEntry h = QuizPool.lastHistory();
 		assertEquals(2, h.getSecondValue());

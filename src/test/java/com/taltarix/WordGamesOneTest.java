@@ -65,16 +65,19 @@ public class WordGamesOneTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    // the pool as the main screen builds it, then the game as the test picker starts it
-    private <T extends Activity> T start(Class<T> game, AppState.ListMode mode) {
+    // the pool as the main screen builds it, then the game as the test picker starts it: its title, the list's name
+    private <T extends Activity> T start(Class<T> game, int title, AppState.ListMode mode) {
         AppState state = AppState.getInstance();
         state.loadWords();
         state.prepareData();
         state.setListMode(mode);
         state.clearSession();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), game).putExtra("TestMethod", 0).putExtra("TestKind", "game");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, game).putExtra("TestMethod", 0).putExtra("TestKind", app.getString(title))
+                .putExtra("Book", mode == AppState.ListMode.eMarkOnly ? app.getString(R.string.mark_only) : null);
         ActivityController<T> c = Robolectric.buildActivity(game, intent).setup();
         controller = c;
+        assertEquals(app.getString(title), ((android.widget.TextView) c.get().findViewById(R.id.tvTestTitle)).getText().toString());
         SurfaceView board = c.get().findViewById(R.id.surfaceView1);
         ((android.view.SurfaceHolder.Callback) board).surfaceChanged(board.getHolder(), PixelFormat.RGBA_8888, 720, 1000);
         return c.get();
@@ -151,7 +154,7 @@ public class WordGamesOneTest {
     private spell_seven_activity startSpellSeven() {
         for (String w : SPELL) addWord(w, "1");
         addWord("gn", null);
-        return start(spell_seven_activity.class, AppState.ListMode.eMarkOnly);
+        return start(spell_seven_activity.class, R.string.test_method_10, AppState.ListMode.eMarkOnly);
     }
 
     @Test
@@ -214,7 +217,7 @@ public class WordGamesOneTest {
 
     @Test
     public void typeShiftSolvesTheWordsSpelledOnTheMiddleRow() {
-        type_shift_activity game = start(type_shift_activity.class, AppState.ListMode.eAny);
+        type_shift_activity game = start(type_shift_activity.class, R.string.test_method_12, AppState.ListMode.eAny);
         type_shift_draw_word board = game.findViewById(R.id.surfaceView1);
         AppState state = AppState.getInstance();
         List<Map<String, String>> words = board.getWordList();
@@ -262,7 +265,7 @@ public class WordGamesOneTest {
 
     @Test
     public void littleWordScoresTheCluesFoundAndEndsWithTheLast() {
-        little_word_activity game = start(little_word_activity.class, AppState.ListMode.eAny);
+        little_word_activity game = start(little_word_activity.class, R.string.test_method_2, AppState.ListMode.eAny);
         little_word_draw_word board = game.findViewById(R.id.surfaceView1);
         AppState state = AppState.getInstance();
         List<Map<String, String>> words = board.getWordList();

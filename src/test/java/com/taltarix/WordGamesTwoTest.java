@@ -75,15 +75,16 @@ public class WordGamesTwoTest {
 	}
 
 	// the pool as the main screen builds it, then the game as the test picker starts it, its surface 720 x 1000
-	private <T extends Activity> T start(Class<T> game) {
+	private <T extends Activity> T start(Class<T> game, int title) {
 		AppState state = AppState.getInstance();
 		state.loadWords();
 		state.prepareData();
 		state.setListMode(AppState.ListMode.eMarkOnly);
 		state.clearSession();
-		Intent intent = new Intent(host, game).putExtra("TestMethod", 0).putExtra("TestKind", "game").putExtra("Book", "marked");
+		Intent intent = new Intent(host, game).putExtra("TestMethod", 0).putExtra("TestKind", host.getString(title)).putExtra("Book", host.getString(R.string.mark_only));
 		ActivityController<T> c = Robolectric.buildActivity(game, intent).setup();
 		controller = c;
+		assertEquals(host.getString(title), text(c.get(), R.id.tvTestTitle));
 		SurfaceView board = c.get().findViewById(R.id.surfaceView1);
 		((SurfaceHolder.Callback) board).surfaceChanged(board.getHolder(), PixelFormat.RGBA_8888, 720, 1000);
 		return c.get();
@@ -149,7 +150,7 @@ public class WordGamesTwoTest {
 	public void bubblePopScoresAWordPopsItAndEndsAtTheFinishNumberWithTheBonus() {
 		AppUtils.getPrefsEditor(host).putInt("bubble_pop_finish_num", 1).putInt("game_word_bubble_pop_size", 4).commit();
 		addWords("뚫뷁");
-		bubble_pop_activity game = start(bubble_pop_activity.class);
+		bubble_pop_activity game = start(bubble_pop_activity.class, R.string.test_method_9);
 		bubble_pop_draw_word board = game.findViewById(R.id.surfaceView1);
 		int total = book.getTotalScore(), bubbles = 12;
 
@@ -178,7 +179,7 @@ public class WordGamesTwoTest {
 	public void puzzleWordScoresTilesThatFormAWordAndEndsAtTheFinishNumber() {
 		AppUtils.getPrefsEditor(host).putInt("puzzle_word_finish_num", 1).putInt("game_word_puzzle_word_size", 6).commit();
 		addWords("뚫뷁");
-		puzzle_word_activity game = start(puzzle_word_activity.class);
+		puzzle_word_activity game = start(puzzle_word_activity.class, R.string.test_method_11);
 		puzzle_word_draw_word board = game.findViewById(R.id.surfaceView1);
 		int total = book.getTotalScore();
 		for (String word : new String[] { "뷁뚫", "뚫뷁" }) {
@@ -217,7 +218,7 @@ public class WordGamesTwoTest {
 		String[] pairs = { "뚫뷁", "쀍퓛", "쬢뛣", "뭚녋" };
 		addWords("갉갊갋갌갍갎갏감");
 		addWords(pairs);
-		compete_activity game = start(compete_activity.class);
+		compete_activity game = start(compete_activity.class, R.string.test_method_8);
 		compete_draw_word board = game.findViewById(R.id.surfaceView1);
 		int total = book.getTotalScore();
 

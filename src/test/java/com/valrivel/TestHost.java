@@ -25,7 +25,7 @@ import standin.StandInServer;
 /** The host's part for tests: the stand-in web server up (online), storage mounted, sounds that play. */
 public final class TestHost
 {
-	/** Call in @Before: web server up and reachable, external storage mounted, MediaPlayer plays any sound for 300 ms. */
+	/** Call in @Before: web server up and reachable, external storage mounted, MediaPlayer plays any sound for 300 ms, system language. */
 	public static void start()
 	{
 		StandInServer.start();
@@ -33,6 +33,7 @@ public final class TestHost
 		StandInServer.setFailing();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		AppUtils.appLocale = null; // a language chosen in an earlier test stays in this static
 	}
 
 	/** Runs the main looper (50 ms steps of its clock) while background work goes on, until done holds; fails after 10 s. */

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import app.wordbook.AppState;
 
@@ -22,10 +20,7 @@ import java.util.ListIterator;
  * picked in order; a found word pops them, new bubbles drop in after each answer, and a column
  * that grows past the limit line ends the game.
  */
-public class bubble_pop_draw_word extends SurfaceView implements
-		SurfaceHolder.Callback, Runnable {
-	private boolean running = true;
-	private SurfaceHolder surfaceHolder = null;
+public class bubble_pop_draw_word extends GameBoard {
 	// following are overridden when surfaceChanged() is called
 	static int viewWidth, viewHeight;
 
@@ -34,9 +29,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 	ArrayList<ArrayList<LetterBubble>> columns = new ArrayList<ArrayList<LetterBubble>>();
 	private ArrayList<LetterBubble> selected = new ArrayList<LetterBubble>();
 	private ArrayList<LetterBubble> popping = new ArrayList<LetterBubble>();
-	private ArrayList<FloatingText> effects = new ArrayList<FloatingText>();
 	private Paint linePaint = null;
-	private Typeface typeface = null;
 	private boolean busy = false, gameOver = false;
 	private BroadcastListener broadcastListener = null;
 
@@ -45,25 +38,11 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		void onSelectionChanged(boolean b);
 	}
 
-	private void init(Context context) {
+	public bubble_pop_draw_word(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
 		linePaint = new Paint();
 		linePaint.setColor(Color.RED);
 		linePaint.setStrokeWidth(3);
-		surfaceHolder = getHolder();
-		try {
-			surfaceHolder.addCallback(this);
-			typeface = AppUtils.getCustomTypeface(context);
-		} catch (Exception e) {
-		}
-	}
-
-	public bubble_pop_draw_word(Context ctx, AttributeSet attrs, int defs) {
-		super(ctx, attrs, defs);
-		init(ctx);
-	}
-
-	public bubble_pop_draw_word(Context ctx, AttributeSet attrs) {
-		this(ctx, attrs, 0);
 	}
 
 	public void setBroadcaseListener(BroadcastListener b) {
@@ -239,9 +218,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 	}
 
 	public void release() {
-		running = false;
-		if (surfaceHolder != null)
-			surfaceHolder.removeCallback(this);
+		stopDrawing();
 		reset();
 	}
 
@@ -278,44 +255,19 @@ public class bubble_pop_draw_word extends SurfaceView implements
 	}
 
 	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
-
-	@Override
-	public void run() {
-		while (running) {
-			Canvas c = null;
-			try {
-				Thread.sleep(50);
-				if (surfaceHolder == null || !surfaceHolder.getSurface().isValid())
-					continue;
-				c = surfaceHolder.lockCanvas();
-				c.drawColor(0xff9fd4f0);
-				int line = viewHeight - maxRows * cellSize;
-				c.drawLine(0, line, viewWidth, line, linePaint);
-				for (ArrayList<LetterBubble> col : columns)
-					for (LetterBubble b : col)
-						b.draw(c);
-				for (ListIterator<LetterBubble> it = popping.listIterator(); it.hasNext();) {
-					LetterBubble b = it.next();
-					if (b.isMoving())
-						b.draw(c);
-					else
-						it.remove();
-				}
-				for (ListIterator<FloatingText> it = effects.listIterator(); it.hasNext();) {
-					FloatingText t = it.next();
-					if (t.isAlive())
-						t.draw(c);
-					else
-						it.remove();
-				}
-			} catch (Exception ex) {
-				// a frame that meets a list being changed is dropped
-			}
-			if (c != null && surfaceHolder != null)
-				surfaceHolder.unlockCanvasAndPost(c);
+	void drawBoard(Canvas c) {
+		c.drawColor(0xff9fd4f0);
+		int line = viewHeight - maxRows * cellSize;
+		c.drawLine(0, line, viewWidth, line, linePaint);
+		for (ArrayList<LetterBubble> col : columns)
+			for (LetterBubble b : col)
+				b.draw(c);
+		for (ListIterator<LetterBubble> it = popping.listIterator(); it.hasNext();) {
+			LetterBubble b = it.next();
+			if (b.isMoving())
+				b.draw(c);
+			else
+				it.remove();
 		}
 	}
 
@@ -326,16 +278,5 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		computeCellSize();
 		layoutBubbles(false);
 		checkOverflow();
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		running = true;
-		new Thread(this).start();
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		running = false;
 	}
 }

@@ -2,11 +2,9 @@ package com.taltarix;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import app.wordbook.AppState;
 import app.wordbook.WordBook;
@@ -17,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 
 /**
@@ -26,10 +23,7 @@ import java.util.Map;
  * go to its player. The game ends when every tile has an owner; a player's score is the tiles he
  * owns plus his word points.
  */
-public class compete_draw_word extends SurfaceView implements
-		SurfaceHolder.Callback, Runnable {
-	private boolean running = true;
-	private SurfaceHolder surfaceHolder = null;
+public class compete_draw_word extends GameBoard {
 	private int screenWidth, screenHeight;
 	int boardSize = 5, cellSize, boardLeft, boardTop;
 	private LetterTile[] tiles = new LetterTile[0];
@@ -38,8 +32,6 @@ public class compete_draw_word extends SurfaceView implements
 	private ArrayList<Integer> path = new ArrayList<Integer>();
 	private int userPoints = 0, computerPoints = 0;
 	private boolean userTurn = true, gameOver = false;
-	private ArrayList<FloatingText> effects = new ArrayList<FloatingText>();
-	private Typeface typeface = null;
 	private BroadcastListener broadcastListener = null;
 
 	public interface BroadcastListener {
@@ -47,22 +39,8 @@ public class compete_draw_word extends SurfaceView implements
 		void setNextButtonVisible(boolean b);
 	}
 
-	private void init(Context context) {
-		surfaceHolder = getHolder();
-		try {
-			surfaceHolder.addCallback(this);
-			typeface = AppUtils.getCustomTypeface(context);
-		} catch (Exception e) {
-		}
-	}
-
-	public compete_draw_word(Context ctx, AttributeSet attrs, int defs) {
-		super(ctx, attrs, defs);
-		init(ctx);
-	}
-
 	public compete_draw_word(Context ctx, AttributeSet attrs) {
-		this(ctx, attrs, 0);
+		super(ctx, attrs);
 	}
 
 	public void setBroadcaseListener(BroadcastListener b) {
@@ -285,9 +263,7 @@ public class compete_draw_word extends SurfaceView implements
 	}
 
 	public void release() {
-		running = false;
-		if (surfaceHolder != null)
-			surfaceHolder.removeCallback(this);
+		stopDrawing();
 		reset();
 	}
 
@@ -318,35 +294,10 @@ public class compete_draw_word extends SurfaceView implements
 	}
 
 	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
-
-	@Override
-	public void run() {
-		while (running) {
-			Canvas c = null;
-			try {
-				Thread.sleep(50);
-				if (surfaceHolder == null || !surfaceHolder.getSurface().isValid())
-					continue;
-				c = surfaceHolder.lockCanvas();
-				c.drawColor(0xfff3e9c6);
-				for (LetterTile t : tiles)
-					t.draw(c);
-				for (ListIterator<FloatingText> it = effects.listIterator(); it.hasNext();) {
-					FloatingText t = it.next();
-					if (t.isAlive())
-						t.draw(c);
-					else
-						it.remove();
-				}
-			} catch (Exception ex) {
-				// a frame that meets a list being changed is dropped
-			}
-			if (c != null && surfaceHolder != null)
-				surfaceHolder.unlockCanvasAndPost(c);
-		}
+	void drawBoard(Canvas c) {
+		c.drawColor(0xfff3e9c6);
+		for (LetterTile t : tiles)
+			t.draw(c);
 	}
 
 	@Override
@@ -354,16 +305,5 @@ public class compete_draw_word extends SurfaceView implements
 		screenWidth = w;
 		screenHeight = h;
 		layoutTiles();
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		running = true;
-		new Thread(this).start();
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		running = false;
 	}
 }

@@ -6,11 +6,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import app.wordbook.AppState;
 
@@ -25,10 +23,7 @@ import java.util.ListIterator;
  * order. A found word takes its tiles off the board and new tiles come in, each showing the glyph
  * and colours the activity hands out until it lands and turns into its letter.
  */
-public class puzzle_word_draw_word extends SurfaceView implements
-		SurfaceHolder.Callback, Runnable {
-	private boolean running = true;
-	private SurfaceHolder surfaceHolder = null;
+public class puzzle_word_draw_word extends GameBoard {
 	// following are overridden when surfaceChanged() is called
 	static int screenWidth, screenHeight;
 	// drawn for a hidden ('=') letter
@@ -39,10 +34,8 @@ public class puzzle_word_draw_word extends SurfaceView implements
 	ArrayList<LetterTile2> tiles = new ArrayList<LetterTile2>();
 	private ArrayList<LetterTile2> answer = new ArrayList<LetterTile2>();
 	private ArrayList<LetterTile2> leaving = new ArrayList<LetterTile2>();
-	private ArrayList<FloatingText> effects = new ArrayList<FloatingText>();
 	private Paint rowPaint = null;
 	private Bitmap crowBitmap = null;
-	private Typeface typeface = null;
 	private boolean searching = false;
 	private BroadcastListener broadcastListener = null;
 
@@ -51,26 +44,12 @@ public class puzzle_word_draw_word extends SurfaceView implements
 		void setNextVisible(boolean b);
 	}
 
-	private void init(Context context) {
+	public puzzle_word_draw_word(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
 		rowPaint = new Paint();
 		rowPaint.setColor(Color.WHITE);
 		rowPaint.setAlpha(90);
-		surfaceHolder = getHolder();
-		try {
-			surfaceHolder.addCallback(this);
-			typeface = AppUtils.getCustomTypeface(context);
-			crowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.crow);
-		} catch (Exception e) {
-		}
-	}
-
-	public puzzle_word_draw_word(Context ctx, AttributeSet attrs, int defs) {
-		super(ctx, attrs, defs);
-		init(ctx);
-	}
-
-	public puzzle_word_draw_word(Context ctx, AttributeSet attrs) {
-		this(ctx, attrs, 0);
+		crowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.crow);
 	}
 
 	public void setBroadcaseListener(BroadcastListener b) {
@@ -220,9 +199,7 @@ public class puzzle_word_draw_word extends SurfaceView implements
 	}
 
 	public void release() {
-		running = false;
-		if (surfaceHolder != null)
-			surfaceHolder.removeCallback(this);
+		stopDrawing();
 		resetBoard();
 	}
 
@@ -255,50 +232,25 @@ public class puzzle_word_draw_word extends SurfaceView implements
 	}
 
 	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
-
-	@Override
-	public void run() {
-		while (running) {
-			Canvas c = null;
-			try {
-				Thread.sleep(50);
-				if (surfaceHolder == null || !surfaceHolder.getSurface().isValid())
-					continue;
-				c = surfaceHolder.lockCanvas();
-				c.drawColor(0xff3a6b8c);
-				c.drawRect(0, screenHeight / 5 - 4, screenWidth, screenHeight / 5 + tileHeight + 4, rowPaint);
-				// idle tiles first, moving ones on top; landed tiles turn into their letters
-				for (LetterTile2 t : tiles) {
-					if (t.isLoading() && !t.isMoving())
-						t.setTypeface(typeface);
-					if (!t.isAnimating())
-						t.draw(c);
-				}
-				for (LetterTile2 t : tiles)
-					if (t.isAnimating())
-						t.draw(c);
-				for (ListIterator<LetterTile2> it = leaving.listIterator(); it.hasNext();) {
-					LetterTile2 t = it.next();
-					if (t.isMoving())
-						t.draw(c);
-					else
-						it.remove();
-				}
-				for (ListIterator<FloatingText> it = effects.listIterator(); it.hasNext();) {
-					FloatingText t = it.next();
-					if (t.isAlive())
-						t.draw(c);
-					else
-						it.remove();
-				}
-			} catch (Exception ex) {
-				// a frame that meets a list being changed is dropped
-			}
-			if (c != null && surfaceHolder != null)
-				surfaceHolder.unlockCanvasAndPost(c);
+	void drawBoard(Canvas c) {
+		c.drawColor(0xff3a6b8c);
+		c.drawRect(0, screenHeight / 5 - 4, screenWidth, screenHeight / 5 + tileHeight + 4, rowPaint);
+		// idle tiles first, moving ones on top; landed tiles turn into their letters
+		for (LetterTile2 t : tiles) {
+			if (t.isLoading() && !t.isMoving())
+				t.setTypeface(typeface);
+			if (!t.isAnimating())
+				t.draw(c);
+		}
+		for (LetterTile2 t : tiles)
+			if (t.isAnimating())
+				t.draw(c);
+		for (ListIterator<LetterTile2> it = leaving.listIterator(); it.hasNext();) {
+			LetterTile2 t = it.next();
+			if (t.isMoving())
+				t.draw(c);
+			else
+				it.remove();
 		}
 	}
 
@@ -307,16 +259,5 @@ public class puzzle_word_draw_word extends SurfaceView implements
 		screenWidth = w;
 		screenHeight = h;
 		layoutTiles(false);
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		running = true;
-		new Thread(this).start();
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		running = false;
 	}
 }

@@ -6,82 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 
 import app.wordbook.AppState;
-import app.wordbook.WordBook;
 
 import com.jaldaren.R;
 import com.valrivel.AppUtils;
-import com.valrivel.TestHost;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Spell seven, type shift and little word, started as the test picker starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class WordGamesOneTest {
+public class WordGamesOneTest extends GameTestHost {
     // rows of spell seven: each longer word leaves its tail to the rows of the shorter ones
     private static final String[] SPELL = {"ab", "cde", "fghi", "jklmn", "opqrst", "uvwxyzA", "BCDEFGHI"};
-    private WordBook book;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void setUp() {
-        TestHost.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        WordBook.getInstance().reset(host, false);
-        book = WordBook.getInstance();
-        book.init(host, null);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        ShadowPausedAsyncTask.reset();
-    }
-
-    // the pool as the main screen builds it, then the game as the test picker starts it: its title, the list's name
-    private <T extends Activity> T start(Class<T> game, int title, AppState.ListMode mode) {
-        AppState state = AppState.getInstance();
-        state.loadWords();
-        state.prepareData();
-        state.setListMode(mode);
-        state.clearSession();
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, game).putExtra("TestMethod", 0).putExtra("TestKind", app.getString(title))
-                .putExtra("Book", mode == AppState.ListMode.eMarkOnly ? app.getString(R.string.mark_only) : null);
-        ActivityController<T> c = Robolectric.buildActivity(game, intent).setup();
-        controller = c;
-        assertEquals(app.getString(title), ((android.widget.TextView) c.get().findViewById(R.id.tvTestTitle)).getText().toString());
-        SurfaceView board = c.get().findViewById(R.id.surfaceView1);
-        ((android.view.SurfaceHolder.Callback) board).surfaceChanged(board.getHolder(), PixelFormat.RGBA_8888, 720, 1000);
-        return c.get();
-    }
 
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, String name) {
@@ -112,20 +61,6 @@ public class WordGamesOneTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog shownDialog() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    private void addWord(String kr, String mark) {
-        Map<String, String> e = new HashMap<String, String>();
-        e.put("Kr", kr);
-        e.put("Ch", "meaning " + kr);
-        e.put("ID", "9" + book.getWordList().size());
-        if (mark != null) e.put("Mk", mark);
-        book.getWordList().add(e);
     }
 
     // picks the word's letters from the current row, then from the spare letters, and submits it
@@ -173,14 +108,14 @@ public class WordGamesOneTest {
         for (int attempt = 0; state.subScore == 0; attempt++) {
             assertTrue(attempt < 10);
             if (attempt > 0) {
-                shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle();
             }
             score = book.getTotalScore();
             played = 0;
-            for (int i = attempt == 0 ? 1 : 0; i < SPELL.length && shownDialog() == null; i++, played++)
+            for (int i = attempt == 0 ? 1 : 0; i < SPELL.length && dialog() == null; i++, played++)
                 spell(game, SPELL[i]);
-            assertNotNull(shownDialog());
+            assertNotNull(dialog());
         }
         assertEquals(7, state.correctCount);
         assertEquals(35 / 3, state.subScore);
@@ -192,22 +127,22 @@ public class WordGamesOneTest {
         spell_seven_activity game = startSpellSeven();
         for (int attempt = 0; ; attempt++) {
             assertTrue(attempt < 10);
-            if (shownDialog() != null) {
-                shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (dialog() != null) {
+                dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle();
             }
             spell(game, "ab");
-            if (shownDialog() != null) continue;
+            if (dialog() != null) continue;
             spell(game, "cde");
-            if (shownDialog() != null) continue;
+            if (dialog() != null) continue;
             // takes the "n" that the fourth row's "jklmn" needs: no word can be made any more
             spell(game, "gn");
             break;
         }
         assertEquals(3, AppState.getInstance().correctCount);
         assertEquals(0, AppState.getInstance().subScore);
-        assertNotNull(shownDialog());
-        assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith(game.getString(R.string.game_over)));
+        assertNotNull(dialog());
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(game.getString(R.string.game_over)));
     }
 
     private static void tapColumn(type_shift_draw_word board, List<LetterBubble> column, LetterBubble tile) {
@@ -248,7 +183,7 @@ public class WordGamesOneTest {
         assertEquals(words.size(), state.correctCount);
         assertEquals(words.size(), state.subScore);
         assertEquals(score + 2 * words.size(), book.getTotalScore());
-        assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith(game.getString(R.string.test_finish)));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(game.getString(R.string.test_finish)));
     }
 
     // the word's pieces in the order that spells it
@@ -283,12 +218,12 @@ public class WordGamesOneTest {
             if (w == 0) {
                 assertEquals(1, state.correctCount);
                 assertEquals(score + 1, book.getTotalScore());
-                assertNull(shownDialog());
+                assertNull(dialog());
             }
         }
         assertEquals(0, board.getLittleCount());
         assertEquals(words.size(), state.subScore);
         assertEquals(score + 2 * words.size(), book.getTotalScore());
-        assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith(game.getString(R.string.test_finish)));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(game.getString(R.string.test_finish)));
     }
 }

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,73 +16,30 @@ import app.wordbook.WordBook;
 
 import com.jaldaren.R;
 import com.valrivel.AppUtils;
-import com.valrivel.TestHost;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Bubble pop, compete and puzzle word, started as the test picker starts them on a marked-words pool. */
 @RunWith(RobolectricTestRunner.class)
-public class WordGamesTwoTest {
-	private Activity host;
-	private WordBook book;
-	private ActivityController<? extends Activity> controller;
-
+public class WordGamesTwoTest extends GameTestHost {
 	@Before
 	public void setUp() {
-		TestHost.start();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 		AppUtils.getPrefsEditor(host).putBoolean("game_read_vocab", false).commit();
-		WordBook.getInstance().reset(host, false);
-		book = WordBook.getInstance();
-		book.init(host, null);
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		ShadowPausedAsyncTask.reset();
 	}
 
 	private void addWords(String... kr) {
-		for (String k : kr) {
-			Map<String, String> e = new HashMap<String, String>();
-			e.put("Kr", k);
-			e.put("Ch", "meaning " + k);
-			e.put("ID", String.valueOf(book.getWordList().size() + 1));
-			e.put("Mk", "1");
-			book.getWordList().add(e);
-		}
+		for (String k : kr)
+			addWord(k, "1");
 	}
 
-	// the pool as the main screen builds it, then the game as the test picker starts it, its surface 720 x 1000
 	private <T extends Activity> T start(Class<T> game, int title) {
-		AppState state = AppState.getInstance();
-		state.loadWords();
-		state.prepareData();
-		state.setListMode(AppState.ListMode.eMarkOnly);
-		state.clearSession();
-		Intent intent = new Intent(host, game).putExtra("TestMethod", 0).putExtra("TestKind", host.getString(title)).putExtra("Book", host.getString(R.string.mark_only));
-		ActivityController<T> c = Robolectric.buildActivity(game, intent).setup();
-		controller = c;
-		assertEquals(host.getString(title), text(c.get(), R.id.tvTestTitle));
-		SurfaceView board = c.get().findViewById(R.id.surfaceView1);
-		((SurfaceHolder.Callback) board).surfaceChanged(board.getHolder(), PixelFormat.RGBA_8888, 720, 1000);
-		return c.get();
+		return start(game, title, AppState.ListMode.eMarkOnly);
 	}
 
 	private static void touch(View board, int action, int x, int y) {
@@ -109,11 +61,6 @@ public class WordGamesTwoTest {
 		assertEquals(View.VISIBLE, ok.getVisibility());
 		ok.performClick();
 		idle(0);
-	}
-
-	private static AlertDialog dialog() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() ? d : null;
 	}
 
 	private static String text(Activity a, int id) {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -62,13 +63,14 @@ public class TranslateActivityTest {
         return (EditText) activity.findViewById(id);
     }
 
-    /** Types the text, taps the button and waits until the translation outputs are filled (or hidden). */
+    /** Types the text, taps the button and waits until the translation outputs are filled (or hidden) and no service is still asked (its progress dialog shown). */
     private void translate(String text, int button) {
         field(R.id.edinput).setText(text);
         field(R.id.edoutput1).setText("");
         activity.findViewById(button).performClick();
-        TestHost.await(() -> field(R.id.edoutput1).length() > 0 && field(R.id.edoutput3).isEnabled()
-                || activity.findViewById(R.id.frame_edoutput3).getVisibility() == View.GONE && field(R.id.edoutput1).length() > 0);
+        TestHost.await(() -> (field(R.id.edoutput1).length() > 0 && field(R.id.edoutput3).isEnabled()
+                || activity.findViewById(R.id.frame_edoutput3).getVisibility() == View.GONE && field(R.id.edoutput1).length() > 0)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,14 +49,8 @@ public class DictionaryTest
 	@Before
 	public void setUp()
 	{
-		TestHost.start();
-		WordBook.getInstance().reset(null, false);
-		// the score record is written by an AsyncTask: run it at once, so a reload reads it
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TestHost.startWithEmptyBook();
 	}
-
-	@After
-	public void tearDown() { ShadowPausedAsyncTask.reset(); }
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

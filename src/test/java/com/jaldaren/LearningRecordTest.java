@@ -13,14 +13,12 @@ import app.wordbook.WordBook;
 import com.valrivel.AppUtils;
 import com.valrivel.TestHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningRecordTest
@@ -28,13 +26,8 @@ public class LearningRecordTest
 	@Before
 	public void setUp()
 	{
-		TestHost.start();
-		WordBook.getInstance().reset(null, false);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TestHost.startWithEmptyBook();
 	}
-
-	@After
-	public void tearDown() { ShadowPausedAsyncTask.reset(); }
 
 	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.wordbook.WordBook;
 
 import com.jaldaren.R;
 import com.jaldaren.explain_activity;
@@ -20,13 +19,11 @@ import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFolderTest
@@ -34,13 +31,8 @@ public class MyFolderTest
 	@Before
 	public void setUp()
 	{
-		TestHost.start();
-		WordBook.getInstance().reset(null, false);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TestHost.startWithEmptyBook();
 	}
-
-	@After
-	public void tearDown() { ShadowPausedAsyncTask.reset(); }
 
 	public static File book(File dir, String name, String text) throws Exception
 	{

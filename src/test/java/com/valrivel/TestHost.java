@@ -17,8 +17,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import app.wordbook.WordBook;
 
 import standin.StandInServer;
 
@@ -34,6 +37,14 @@ public final class TestHost
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		AppUtils.appLocale = null; // a language chosen in an earlier test stays in this static
+	}
+
+	/** start() with an empty word book whose AsyncTasks (the score record's writes) run at once, so a reload reads them. */
+	public static void startWithEmptyBook()
+	{
+		start();
+		WordBook.getInstance().reset(null, false);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** Runs the main looper (50 ms steps of its clock) while background work goes on, until done holds; fails after 10 s. */

@@ -2,7 +2,6 @@ package com.starpicker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
 
 import app.picker.PopupBase;
 
@@ -29,10 +28,5 @@ public class StarPickerPopup extends PopupBase {
             if (listener != null)
                 listener.onStarSelected(value);
         });
-    }
-
-    public void show(View anchor) {
-        show();
-        popupWindow.showAsDropDown(anchor);
     }
 }

@@ -1032,7 +1032,7 @@ public class AppUtils
 	public static void showStarPicker(Context context, SharedPreferences prefs, View anchor, boolean bMulti, int mask, boolean bColor, StarPickerView.OnChangeListener listener) {
 		StarPickerPopup picker = new StarPickerPopup(context, prefs, 6, mask, !bMulti, bColor);
 		picker.setOnChangeListener(listener);
-		picker.show(anchor);
+		picker.showAt(anchor);
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public class AppState {
 	public void loadWords() {
 		resetSelection();
 		alphabetMode = false;
-		rebuild();
+		reload();
 	}
 
 	/* loads every level list shipped as an asset */
@@ -107,17 +107,12 @@ public class AppState {
 		alphabetMode = false;
 		if ("user_classify".equals(name))
 			mMode = ListMode.eUserClassify;
-		rebuild();
+		reload();
 	}
 
 	public void setListMode(ListMode mode) {
 		mMode = mode == null ? ListMode.eAny : mode;
-		rebuild();
-	}
-
-	/* builds the list again from WordBook's current entries */
-	public void reload() {
-		rebuild();
+		reload();
 	}
 
 	public void setStarMask(int mask) {
@@ -214,7 +209,8 @@ public class AppState {
 		}
 	}
 
-	private void rebuild() {
+	/* builds the list again from WordBook's current entries */
+	public void reload() {
 		if (mMode == ListMode.eLearnPlan) {
 			startPlan(null);
 			return;
@@ -577,7 +573,7 @@ public class AppState {
 		mStarMask = AppUtils.fullStarMask;
 		mClassifyMode = 0;
 		alphabetMode = false;
-		rebuild();
+		reload();
 		List<Map<String, String>> list = mWords;
 		mMode = oldMode;
 		mKind = oldKind;

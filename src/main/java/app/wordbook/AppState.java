@@ -511,11 +511,13 @@ public class AppState {
 		return sb.toString();
 	}
 
-	// ---- added for the word notes (helper I) ----
+	/* word notes */
+
 	/* Korean speech of the device usable, as the note screen's TextToSpeech reported it */
 	public boolean ttsAvailable = false;
 
-	// ---- added for the dictionary screens (helper K) ----
+	/* dictionary screens */
+
 	/* the words with a wrong-answer record (eWrongRec), WordBook's own maps */
 	public List<Map<String, String>> getHistoryList() {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -531,7 +533,8 @@ public class AppState {
 		return usi == null ? ch : ch == null ? usi : ch + "\n" + usi;
 	}
 
-	// ---- added for the study plan (helper O) ----
+	/* study plan */
+
 	private int mLoadMode = 0;
 
 	/* -5: loadData also builds the words of the current learning-plan period */

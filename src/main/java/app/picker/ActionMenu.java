@@ -20,10 +20,6 @@ public class ActionMenu extends MenuPopup {
         addItemView(0, id, context.getString(titleRes), 0);
     }
 
-    public void addItem(int id, int titleRes, int iconRes) {
-        addItemView(0, id, context.getString(titleRes), iconRes);
-    }
-
     public View getItemView(int id) {
         return itemViews.get(id);
     }

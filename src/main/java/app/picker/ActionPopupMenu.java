@@ -22,10 +22,6 @@ public class ActionPopupMenu extends MenuPopup {
         addItemView(group, id, context.getString(titleRes), 0);
     }
 
-    public void addItem(int id, int titleRes, int iconRes) {
-        addItemView(0, id, context.getString(titleRes), iconRes);
-    }
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }

@@ -76,6 +76,10 @@ abstract class MenuPopup extends PopupBase {
         return item;
     }
 
+    public void addItem(int id, int titleRes, int iconRes) {
+        addItemView(0, id, context.getString(titleRes), iconRes);
+    }
+
     void highlight(int id) {
         View item = itemViews.get(id);
         if (item != null)

@@ -85,7 +85,7 @@ public class AppState {
 	public void loadWords() {
 		resetSelection();
 		alphabetMode = false;
-		rebuild();
+		reload();
 	}
 
 	/* loads every level list shipped as an asset */
@@ -107,17 +107,12 @@ public class AppState {
 		alphabetMode = false;
 		if ("user_classify".equals(name))
 			mMode = ListMode.eUserClassify;
-		rebuild();
+		reload();
 	}
 
 	public void setListMode(ListMode mode) {
 		mMode = mode == null ? ListMode.eAny : mode;
-		rebuild();
-	}
-
-	/* builds the list again from WordBook's current entries */
-	public void reload() {
-		rebuild();
+		reload();
 	}
 
 	public void setStarMask(int mask) {
@@ -214,7 +209,8 @@ public class AppState {
 		}
 	}
 
-	private void rebuild() {
+	/* builds the list again from WordBook's current entries */
+	public void reload() {
 		if (mMode == ListMode.eLearnPlan) {
 			startPlan(null);
 			return;
@@ -515,11 +511,13 @@ public class AppState {
 		return sb.toString();
 	}
 
-	// ---- added for the word notes (helper I) ----
+	/* word notes */
+
 	/* Korean speech of the device usable, as the note screen's TextToSpeech reported it */
 	public boolean ttsAvailable = false;
 
-	// ---- added for the dictionary screens (helper K) ----
+	/* dictionary screens */
+
 	/* the words with a wrong-answer record (eWrongRec), WordBook's own maps */
 	public List<Map<String, String>> getHistoryList() {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -535,7 +533,8 @@ public class AppState {
 		return usi == null ? ch : ch == null ? usi : ch + "\n" + usi;
 	}
 
-	// ---- added for the study plan (helper O) ----
+	/* study plan */
+
 	private int mLoadMode = 0;
 
 	/* -5: loadData also builds the words of the current learning-plan period */
@@ -577,7 +576,7 @@ public class AppState {
 		mStarMask = AppUtils.fullStarMask;
 		mClassifyMode = 0;
 		alphabetMode = false;
-		rebuild();
+		reload();
 		List<Map<String, String>> list = mWords;
 		mMode = oldMode;
 		mKind = oldKind;

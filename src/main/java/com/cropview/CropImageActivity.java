@@ -25,7 +25,7 @@ import java.io.InputStream;
 /**
  * Crops the background picture given as the intent's data Uri: a frame of the screen's shape is
  * dragged over the picture; Crop writes that part to the icon folder as the background picture
- * (background style 2), Cancel keeps the whole picture.
+ * (SettingActivity has already chosen background style 2), Cancel keeps the whole picture.
  */
 public class CropImageActivity extends Activity {
 
@@ -87,10 +87,7 @@ public class CropImageActivity extends Activity {
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				mCropView.getCropped().compress(Bitmap.CompressFormat.WEBP, 100, out);
 			}
-			AppUtils.getPrefsEditor(this).putString("m_sBackground", f.getAbsolutePath())
-					.putInt("background_style", 2).apply();
-			AppUtils.enabled = true;
-			setResult(RESULT_OK);
+			AppUtils.getPrefsEditor(this).putString("m_sBackground", f.getAbsolutePath()).apply();
 		} catch (Exception e) {
 		}
 		finish();

@@ -1,8 +1,11 @@
 package app.picker;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -73,11 +76,20 @@ public class PopupBase {
     }
 
     /**
-     * Shows the popup below the anchor (above it when there is no room).
+     * Shows the popup below the anchor (above it when there is no room). Without an anchor it is
+     * centred on the window of the activity behind the context; with no such window it stays hidden.
      */
     public void showAt(View anchor) {
         show();
-        popupWindow.showAsDropDown(anchor);
+        if (anchor != null) {
+            popupWindow.showAsDropDown(anchor);
+            return;
+        }
+        Context c = context;
+        while (!(c instanceof Activity) && c instanceof ContextWrapper)
+            c = ((ContextWrapper) c).getBaseContext();
+        if (c instanceof Activity)
+            popupWindow.showAtLocation(((Activity) c).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     /**

@@ -28,7 +28,7 @@ public class ActionPopupMenuTest {
         List<Integer> picked = new ArrayList<>();
         menu.setOnItemClickListener((m, id) -> picked.add(id));
 
-        menu.showAt(activity.findViewById(android.R.id.content));
+        menu.showAt(null);
         assertTrue(menu.isShowing());
 
         ViewGroup items = (ViewGroup) ((ViewGroup) menu.contentView).getChildAt(0);

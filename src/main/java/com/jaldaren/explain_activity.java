@@ -1048,7 +1048,7 @@ public class explain_activity extends Activity
         // Tapping the star that is already selected is ignored.
         if (index != selectedStar) {
             selectedStar = index;
-            palette.updateSelection(marks, selectedStar);
+            palette.setSelection(marks, selectedStar);
         }
     }
 

@@ -32,10 +32,6 @@ public class StarPickerPalette extends StarPickerView {
         refresh();
     }
 
-    public void updateSelection(boolean[] offered, int selected) {
-        setSelection(offered, selected);
-    }
-
     @Override
     protected boolean isChecked(int index) {
         return index == value;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -35,14 +36,10 @@ abstract class MenuPopup extends PopupBase {
         frame.setCornerRadius(8);
         itemsLayout.setBackground(frame);
         itemsLayout.setPadding(4, 4, 4, 4);
-        if (vertical) {
-            // A long menu scrolls instead of running off the screen.
-            ScrollView scroller = new ScrollView(context);
-            scroller.addView(itemsLayout);
-            setContentView(scroller);
-        } else {
-            setContentView(itemsLayout);
-        }
+        // A long menu scrolls instead of running off the screen.
+        ViewGroup scroller = vertical ? new ScrollView(context) : new HorizontalScrollView(context);
+        scroller.addView(itemsLayout);
+        setContentView(scroller);
     }
 
     /** A line separates items of different groups in a column. */
@@ -57,6 +54,7 @@ abstract class MenuPopup extends PopupBase {
         item.setText(title);
         item.setTextColor(Color.BLACK);
         item.setTextSize(16);
+        item.setSingleLine(!vertical);
         item.setPadding(24, 16, 24, 16);
         item.setGravity(vertical ? Gravity.CENTER_VERTICAL : Gravity.CENTER);
         if (iconRes != 0) {

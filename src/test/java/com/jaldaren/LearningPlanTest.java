@@ -9,11 +9,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -159,11 +157,8 @@ public class LearningPlanTest
 		assertEquals(30, next.get(Calendar.MINUTE));
 
 		// it fires: the reminder shows and the next one is scheduled
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		ResolveInfo receiver = a.getPackageManager().queryBroadcastReceivers(fired, 0).get(0);
-		try {
-			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(a, fired);
-		} catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+		try { alarm.operation.send(); } catch (PendingIntent.CanceledException e) { throw new AssertionError(e); }
+		idle();
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(a.getString(R.string.plan_reminder_text), n.extras.getString(Notification.EXTRA_TEXT));

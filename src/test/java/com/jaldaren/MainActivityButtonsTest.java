@@ -152,7 +152,7 @@ public class MainActivityButtonsTest
 		Intent test = shadowOf(a).getNextStartedActivity();
 		is(memory_test_activity.class, test);
 		assertEquals(1, test.getIntExtra("TestMethod", 0));
-		assertEquals(a.getString(R.string.test_method_6), test.getStringExtra("TestKind"));
+		assertEquals("Memory pairs with meanings", test.getStringExtra("TestKind"));
 		assertEquals(a.getResources().getStringArray(R.array.testing_array)[7], test.getStringExtra("Book"));
 		assertEquals(AppState.ListMode.eLevel, ReflectionHelpers.getField(AppState.getInstance(), "mMode"));
 		assertFalse(AppState.getInstance().isEmpty());

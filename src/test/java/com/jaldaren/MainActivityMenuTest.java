@@ -79,7 +79,7 @@ public class MainActivityMenuTest
 		assertFalse(Robolectric.buildActivity(to_web_activity.class, readme).setup().get().isFinishing());
 
 		shadowOf(a).clickMenuItem(1);
-		assertTrue(message().startsWith(a.getString(R.string.about_content)));
+		assertEquals(a.getString(R.string.about_content) + "version:1.0", message());
 
 		// the billing library finds no store here: the purchase is not made, ads stay
 		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);

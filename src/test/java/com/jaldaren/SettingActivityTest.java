@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +201,7 @@ public class SettingActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: the picture is decoded from its file
     public void pickedBackgroundPictureIsCroppedAndKept() throws Exception {
         File picture = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -224,5 +229,10 @@ public class SettingActivityTest {
         assertTrue(kept.length() > 0);
         assertEquals(kept.getAbsolutePath(), prefs().getString("m_sBackground", null));
         assertTrue(AppUtils.enabled);
+
+        // the main screen shows it as its background
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bitmap shown = ((BitmapDrawable) main.findViewById(R.id.maincontainer).getBackground()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeFile(kept.getPath())));
     }
 }

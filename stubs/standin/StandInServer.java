@@ -1,3 +1,4 @@
+// Stand-in for the web services the app calls (translation APIs, Google word lookup and speech, Google Drive): one local web server.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,11 +33,11 @@ import java.util.zip.GZIPInputStream;
  * from each letter) and Google Drive downloads (uc?export=download&id=: files of stubs/standin/drive, made by
  * make_drive_files.py). Translations look the text up in the app's dictionary asset when it is there, else
  * answer "[from>to] text". start() brings it up once per JVM and routes those hosts to it (StandInUrls);
- * port and offline switch live in System properties, so Robolectric's sandboxes share one server.
+ * port and failing hosts live in System properties, so Robolectric's sandboxes share one server.
  */
 public final class StandInServer
 {
-	static final String PORT = "standin.port", OFFLINE = "standin.offline", FAILING = "standin.failing";
+	static final String PORT = "standin.port", FAILING = "standin.failing";
 	private static final Map<String, Map<String, String>> dicts = new HashMap<>();
 
 	/** Starts the server and installs the URL routing, once per JVM; returns the port. */
@@ -59,12 +60,6 @@ public final class StandInServer
 			return server.getAddress().getPort();
 		}
 		catch (IOException | InterruptedException e) { throw new IllegalStateException(e); }
-	}
-
-	/** Offline: connections to the stand-in hosts fail as with no network. */
-	public static void setOffline(boolean offline)
-	{
-		System.setProperty(OFFLINE, String.valueOf(offline));
 	}
 
 	/** Hosts named here answer with their service's error (an unauthorized key), as the real ones do to the app's placeholder keys. */

@@ -1,7 +1,7 @@
+// Stand-in for the host's network route to those web services: their URLs are sent to StandInServer on 127.0.0.1.
 package standin;
 
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -49,10 +49,7 @@ final class StandInUrls implements URLStreamHandlerFactory
 		{
 			URL target;
 			if (HOSTS.contains(u.getHost()))
-			{
-				if (Boolean.getBoolean(StandInServer.OFFLINE)) throw new ConnectException("network unreachable: " + u.getHost());
 				target = new URL(http.base, "http://127.0.0.1:" + System.getProperty(StandInServer.PORT) + "/" + u.getHost() + u.getFile());
-			}
 			else target = new URL(base, u.toExternalForm());
 			return proxy == null ? target.openConnection() : target.openConnection(proxy);
 		}

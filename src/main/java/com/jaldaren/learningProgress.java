@@ -3,7 +3,6 @@ package com.jaldaren;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,11 +28,7 @@ public class learningProgress extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		AppUtils.initLocale(this);
-		setContentView(R.layout.learning_record);
-		((TextView) findViewById(R.id.tvRecordTitle)).setText(R.string.learning_progress);
-		findViewById(R.id.btnBack2Main).setOnClickListener(v -> finish());
+		learningRecord.showScreen(this, R.string.learning_progress);
 
 		SharedPreferences prefs = AppUtils.getPrefs(this);
 		int object = prefs.getInt("m_nLearningObjectSelect", 0);

@@ -25,12 +25,8 @@ public class learningRecord extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		AppUtils.initLocale(this);
-		setContentView(R.layout.learning_record);
+		showScreen(this, R.string.learning_record);
 		WordBook.getInstance().init(this, null);
-		((TextView) findViewById(R.id.tvRecordTitle)).setText(R.string.learning_record);
-		findViewById(R.id.btnBack2Main).setOnClickListener(v -> finish());
 
 		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		ArrayList<String> lines = new ArrayList<String>();
@@ -46,5 +42,14 @@ public class learningRecord extends Activity {
 		((TextView) findViewById(R.id.tvRecordSummary)).setText(getString(R.string.record_summary,
 				lines.size(), total, right, wrong));
 		((ListView) findViewById(R.id.lvRecord)).setAdapter(new ArrayAdapter<String>(this, R.layout.spinner_item, lines));
+	}
+
+	/** the record screen under the given title; its back button closes it (learningProgress shows its own list in it) */
+	static void showScreen(Activity a, int title) {
+		a.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		AppUtils.initLocale(a);
+		a.setContentView(R.layout.learning_record);
+		((TextView) a.findViewById(R.id.tvRecordTitle)).setText(title);
+		a.findViewById(R.id.btnBack2Main).setOnClickListener(v -> a.finish());
 	}
 }

@@ -21,6 +21,8 @@ abstract class GameBoard extends SurfaceView implements SurfaceHolder.Callback, 
 	private final SurfaceHolder surfaceHolder;
 	final Typeface typeface;
 	final ArrayList<FloatingText> effects = new ArrayList<FloatingText>();
+	// while a word is checked the board takes no picks
+	boolean busy = false;
 
 	GameBoard(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
@@ -31,6 +33,21 @@ abstract class GameBoard extends SurfaceView implements SurfaceHolder.Callback, 
 
 	/** one frame of the board, drawn under the marks */
 	abstract void drawBoard(Canvas c);
+
+	/** drops the finished marks; the picked letters stay picked */
+	public void clearLetters() {
+		effects.clear();
+	}
+
+	public void setBusy(boolean b) {
+		busy = b;
+	}
+
+	/** a score mark rising to the centre of a w x h board */
+	void showMark(int num, int size, int w, int h) {
+		effects.add(new FloatingText().setValue(num, size)
+				.setFrom(w / 2, h / 2 - size * 2).setTo(w / 2, h / 2).start());
+	}
 
 	void stopDrawing() {
 		running = false;

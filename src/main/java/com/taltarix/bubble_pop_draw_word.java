@@ -30,7 +30,7 @@ public class bubble_pop_draw_word extends GameBoard {
 	private ArrayList<LetterBubble> selected = new ArrayList<LetterBubble>();
 	private ArrayList<LetterBubble> popping = new ArrayList<LetterBubble>();
 	private Paint linePaint = null;
-	private boolean busy = false, gameOver = false;
+	private boolean gameOver = false;
 	private BroadcastListener broadcastListener = null;
 
 	public interface BroadcastListener {
@@ -154,18 +154,8 @@ public class bubble_pop_draw_word extends GameBoard {
 		return word.length();
 	}
 
-	/** drops the finished marks; the picked bubbles stay picked */
-	public void clearLetters() {
-		effects.clear();
-	}
-
-	public void setBusy(boolean b) {
-		busy = b;
-	}
-
 	public void showMark(int num) {
-		effects.add(new FloatingText().setValue(num, cellSize)
-				.setFrom(viewWidth / 2, viewHeight / 2 - cellSize * 2).setTo(viewWidth / 2, viewHeight / 2).start());
+		showMark(num, cellSize, viewWidth, viewHeight);
 	}
 
 	/** the picked bubbles fly off the top, the others fall into the gaps */

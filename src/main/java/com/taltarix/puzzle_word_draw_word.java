@@ -36,7 +36,6 @@ public class puzzle_word_draw_word extends GameBoard {
 	private ArrayList<LetterTile2> leaving = new ArrayList<LetterTile2>();
 	private Paint rowPaint = null;
 	private Bitmap crowBitmap = null;
-	private boolean searching = false;
 	private BroadcastListener broadcastListener = null;
 
 	public interface BroadcastListener {
@@ -143,16 +142,15 @@ public class puzzle_word_draw_word extends GameBoard {
 
 	/** before a search: the marks go, the picked tiles stay */
 	public void reset() {
-		effects.clear();
+		clearLetters();
 	}
 
 	public void setSearching(boolean b) {
-		searching = b;
+		setBusy(b);
 	}
 
 	public void adjustScore(int num) {
-		effects.add(new FloatingText().setValue(num, tileHeight)
-				.setFrom(screenWidth / 2, screenHeight / 2 - tileHeight * 2).setTo(screenWidth / 2, screenHeight / 2).start());
+		showMark(num, tileHeight, screenWidth, screenHeight);
 	}
 
 	/** the tiles of a found word leave the board */
@@ -165,7 +163,7 @@ public class puzzle_word_draw_word extends GameBoard {
 			leaving.add(t);
 		}
 		answer.clear();
-		searching = true;
+		busy = true;
 		layoutTiles(true);
 	}
 
@@ -180,7 +178,7 @@ public class puzzle_word_draw_word extends GameBoard {
 	/** after a found word: new tiles come in and the board takes taps again */
 	public void setActive(boolean boost) {
 		fillBoard(boost);
-		searching = false;
+		busy = false;
 	}
 
 	/** a new game: every tile is stopped and dropped */
@@ -193,7 +191,7 @@ public class puzzle_word_draw_word extends GameBoard {
 		answer.clear();
 		leaving.clear();
 		effects.clear();
-		searching = false;
+		busy = false;
 		if (broadcastListener != null)
 			broadcastListener.setNextVisible(false);
 	}
@@ -207,7 +205,7 @@ public class puzzle_word_draw_word extends GameBoard {
 	public boolean onTouchEvent(MotionEvent e) {
 		if (e.getAction() != MotionEvent.ACTION_DOWN)
 			return true;
-		if (searching)
+		if (busy)
 			return false;
 		int x = (int) e.getX(), y = (int) e.getY(), best = -1;
 		LetterTile2 hit = null;

@@ -452,7 +452,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
         if ((korText != null) && (korText.length() > 0)) {
             // Replaces commas with spaces, otherwise tts runs words together
             korText = toSpanned(korText).toString();
-            korText = korText.replaceAll("[,.~\\-…]", " ");
+            korText = korText.replaceAll("[,.~-…]", " ");
         }
 
         // Ignore while a previous request is still speaking
@@ -511,7 +511,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
             simpText = simpText0;
 
             if (null != simpText) {
-                simpText = simpText.replaceAll("[,.~\\-…]", " ");
+                simpText = simpText.replaceAll("[,.~-…]", " ");
             }
         }
         // Is internet access allowed and available?

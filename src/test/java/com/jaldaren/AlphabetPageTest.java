@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.wordbook.AppState;
-import app.wordbook.WordBook;
 
 import com.valrivel.AppUtils;
 import com.valrivel.DriveDownloader;
@@ -19,7 +17,6 @@ import com.valrivel.TestHost;
 import com.valrivel.ZipHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -32,23 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlphabetPageTest
 {
-	private final List<Object> played = new ArrayList<>();
+	private List<Object> played;
 
 	@Before public void setUp()
 	{
-		TestHost.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(300, 0); });
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		WordBook.getInstance().reset(activity, false);
-		WordBook.getInstance().init(activity, null);
+		played = TestHost.startWithDictionary();
 	}
 
 	@After public void tearDown()

@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityButtonsTest
 {
-	private final MainActivityTest host = new MainActivityTest();
 	private MainActivity a;
 
 	@Before public void setUp()
 	{
-		host.setUp();
+		TestHost.startFresh();
 		a = MainActivityTest.open();
-	}
-
-	@After public void tearDown()
-	{
-		host.tearDown();
 	}
 
 	/** Taps the button (and the dialog entry), returns the screen it starts, which opens. */

@@ -48,18 +48,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest
 {
-	private final MainActivityTest host = new MainActivityTest();
 	private MainActivity a;
 
 	@Before public void setUp()
 	{
-		host.setUp();
+		TestHost.startFresh();
 		a = MainActivityTest.open();
 	}
 
 	@After public void tearDown()
 	{
-		host.tearDown();
+		AppUtils.appLocale = null; // the language chosen here is not the next tests'
 	}
 
 	private static String message()

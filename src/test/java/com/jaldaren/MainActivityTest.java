@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -45,11 +44,8 @@ public class MainActivityTest
 	/** A new app process: no loaded dictionary, no chosen language, no icon asked for yet. */
 	@Before public void setUp()
 	{
-		TestHost.start();
+		TestHost.startFresh();
 		locale = Locale.getDefault();
-		WordBook.getInstance().reset(null, false);
-		AppUtils.appLocale = null;
-		ReflectionHelpers.setStaticField(AppUtils.class, "lastIconName", null);
 	}
 
 	@After public void tearDown()

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,17 +40,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WordPlayerTest
 {
-	private final List<Object> played = new ArrayList<>();
+	private List<Object> played;
 	private List<Map<String, String>> list;
 
 	@Before public void setUp()
 	{
-		TestHost.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(300, 0); });
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		WordBook.getInstance().reset(activity, false);
-		WordBook.getInstance().init(activity, null);
+		played = TestHost.startWithDictionary();
 		for (String kr : new String[] {"사과", "학교", "물"})
 			WordBook.getInstance().findByKey(kr).put("Mk", "1");
 		AppState.getInstance().loadWords();

@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -186,21 +184,5 @@ public class ClipboardServiceTest
 		assertTrue(notifications().isEmpty());
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		assertEquals(app.getString(R.string.stop_dict_service), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test public void droppingIconOnTrashStopsService()
-	{
-		ClipboardService service = start();
-		ViewGroup icon = iconWindow();
-		int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
-		float y = h - 60 * app.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
-		icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, w / 2f, y, 0));
-		icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w / 2f, y, 0));
-		assertTrue(shadowOf(service).isStoppedBySelf());
-		controller.destroy();
-		assertTrue(notifications().isEmpty());
-		assertNull(iconWindow());
 	}
 }

@@ -2,6 +2,7 @@ package com.valrivel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -11,9 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,14 +28,13 @@ import app.wordbook.WordBook;
 
 import standin.StandInServer;
 
-/** The host's part for tests: the stand-in web server up (online), storage mounted, sounds that play. */
+/** The host's part for tests: the stand-in web server up, storage mounted, sounds that play. */
 public final class TestHost
 {
 	/** Call in @Before: web server up and reachable, external storage mounted, MediaPlayer plays any sound for 300 ms, system language. */
 	public static void start()
 	{
 		StandInServer.start();
-		StandInServer.setOffline(false);
 		StandInServer.setFailing();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -45,6 +47,27 @@ public final class TestHost
 		start();
 		WordBook.getInstance().reset(null, false);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** start() as a new app process: no loaded dictionary, no level icon asked for yet. */
+	public static void startFresh()
+	{
+		start();
+		WordBook.getInstance().reset(null, false);
+		ReflectionHelpers.setStaticField(AppUtils.class, "lastIconName", null);
+	}
+
+	/** start() with the dictionary loaded (AsyncTasks at once); returns the list that each sound played is added to. */
+	public static List<Object> startWithDictionary()
+	{
+		List<Object> played = new ArrayList<>();
+		start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(300, 0); });
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WordBook.getInstance().reset(activity, false);
+		WordBook.getInstance().init(activity, null);
+		return played;
 	}
 
 	/** Runs the main looper (50 ms steps of its clock) while background work goes on, until done holds; fails after 10 s. */

@@ -120,7 +120,7 @@ public class TestPickerPopup extends PopupBase {
                         && viewCenterX < screenWidth4 * 3) {
                     popupWindow.setAnimationStyle(arrowAlign == R.id.arrow_down ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
                 } else {
-                    popupWindow.setAnimationStyle(viewCenterX > screenWidth4 ? R.style.Animations_PopDownMenu_Right :
+                    popupWindow.setAnimationStyle(viewCenterX > screenWidth4 ? (arrowAlign == R.id.arrow_down ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right) :
                             (arrowAlign == R.id.arrow_down ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left));
                 }
                 break;

@@ -249,7 +249,13 @@ public class WordActions {
             File wordFile = new File(notesDir, AppUtils.stripTags(map.get("Kr")) + ".docx");
             if (!wordFile.exists()) {
                 InputStream inputStream = context.getResources().openRawResource(R.raw.empty_root);
-                FileOutputStream fileOutputStream = new FileOutputStream(wordFile);
+                FileOutputStream fileOutputStream;
+                try {
+                    fileOutputStream = new FileOutputStream(wordFile);
+                } catch (Exception e) {
+                    inputStream.close();
+                    throw e;
+                }
                 try {
                     // Copies in 1024-byte chunks: a 2500-byte template is written as 1024 + 1024 +
                     // 452. read returns -1 at the end of the stream, which ends the loop.

@@ -2,6 +2,7 @@ package app.rate.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -39,8 +40,12 @@ public class RateDialog {
                 .setMessage(R.string.rate_message)
                 .setPositiveButton(R.string.rate_now, (d, w) -> {
                     prefs.edit().putBoolean("done", true).apply();
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + activity.getPackageName())));
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + activity.getPackageName())));
+                    } catch (ActivityNotFoundException e) {
+                        // No store app is installed to open the link.
+                    }
                 })
                 .setNeutralButton(R.string.rate_later, null)
                 .setNegativeButton(R.string.rate_never, (d, w) -> prefs.edit().putBoolean("done", true).apply())

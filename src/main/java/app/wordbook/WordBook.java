@@ -15,6 +15,7 @@ import com.valrivel.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -646,6 +647,7 @@ public class WordBook {
                 }
             }
             catch (Exception fEx){
+                bChanged = false;
                 AppUtils.showCustomToast(getContext(), "Error: Cannot modify Dictionary in SD card!");
             }
             finally{
@@ -662,7 +664,7 @@ public class WordBook {
                     try {
                         outputStream.close();
                     }
-                    catch (IOException ignored) {}
+                    catch (IOException ex) { bChanged = false; }
                 }
 
                 // The file is replaced only when a line changed. A key not found, or an unchanged
@@ -1107,24 +1109,26 @@ public class WordBook {
                 List<Integer> iArray = new ArrayList<Integer>(Arrays.asList(iScore));
                 // Mode 0 is Context.MODE_PRIVATE, so the internal record is replaced on every
                 // save. This copy is read only when no record file is found on external storage.
-                ObjectOutputStream out = new ObjectOutputStream(getContext().openFileOutput("test_score.rc", 0));
-
-                // The order is high score, total, both spend counters, the score list, then the
-                // IDs holding Ne. loadScoreRecord and readScoreBackup read this layout back, and
-                // ScoreSaveTask writes the same one.
-                out.writeInt(mHighScore);
-                out.flush();
-                out.writeInt(getTotalScore());
-                out.flush();
-                out.writeInt(mAlreadyScore3);
-                out.flush();
-                out.writeInt(mAlreadyScore7);
-                out.flush();
-                out.writeObject(iArray);
-                out.flush();
-                out.writeObject(iSave);
-                out.flush();
-                out.close();
+                try (OutputStream fos = getContext().openFileOutput("test_score.rc", 0);
+                     ObjectOutputStream out = new ObjectOutputStream(fos))
+                {
+                    // The order is high score, total, both spend counters, the score list, then the
+                    // IDs holding Ne. loadScoreRecord and readScoreBackup read this layout back, and
+                    // ScoreSaveTask writes the same one.
+                    out.writeInt(mHighScore);
+                    out.flush();
+                    out.writeInt(getTotalScore());
+                    out.flush();
+                    out.writeInt(mAlreadyScore3);
+                    out.flush();
+                    out.writeInt(mAlreadyScore7);
+                    out.flush();
+                    out.writeObject(iArray);
+                    out.flush();
+                    out.writeObject(iSave);
+                    out.flush();
+                    out.close();
+                }
 
                 mIsScoreChanged = false;
             }
@@ -1136,6 +1140,25 @@ public class WordBook {
 	}
 
 	class ScoreSaveTask extends AsyncTask<Void, Void, Void> {
+        private List<Map<String, String>> mWords = null;
+        private List<HistoryEntry> mEntries = null;
+
+        /**
+         * Runs on the calling thread before the background work. The dirty flag is cleared before
+         * the snapshot is taken, so a score changed while this task runs marks the record dirty
+         * again. The list, its entries and the history are copied here for the background work.
+         */
+        @Override
+        protected void onPreExecute() {
+            mIsScoreChanged = false;
+            if (mWordList != null) {
+                mWords = new ArrayList<Map<String, String>>(mWordList.size());
+                for (Map<String, String> e : mWordList)
+                    mWords.add(e == null ? null : new HashMap<String, String>(e));
+            }
+            if (mHistory != null)
+                mEntries = new ArrayList<HistoryEntry>(mHistory);
+        }
         @Override
 		protected Void doInBackground(Void... params) {
             List<Integer> iSave;
@@ -1145,9 +1168,6 @@ public class WordBook {
 
             try
             {
-                // The dirty flag is cleared before the snapshot is taken, so a score changed while
-                // this task runs marks the record dirty again.
-                mIsScoreChanged = false;
                 String path = AppUtils.initBaseDir(mContext, true);
 
                 // getContext must be an Activity here, because the error toast is posted with
@@ -1163,10 +1183,10 @@ public class WordBook {
                 sNew = new HashSet<String>();
                 iSave = new ArrayList<>();
                 Integer idRec;
-                Integer[] iScorer = new Integer[mWordList.size()];
+                Integer[] iScorer = new Integer[mWords.size()];
                 Arrays.fill(iScorer, 0);
 
-                for (Map<String, String> e : mWordList)
+                for (Map<String, String> e : mWords)
                 {
                     String idVal = e.get("ID");
                     if (idVal == null)
@@ -1375,10 +1395,10 @@ public class WordBook {
 
                 // The history is written as a count followed by five values per entry, in the
                 // order loadScoreRecord reads them.
-                outh.writeInt(mHistory.size());
+                outh.writeInt(mEntries.size());
                 outh.flush();
 
-                for (HistoryEntry h : mHistory)
+                for (HistoryEntry h : mEntries)
                 {
                     outh.writeLong(h.getTimestamp());
                     outh.flush();
@@ -1492,8 +1512,8 @@ public class WordBook {
 
             if (path != null)
             {
-                InputStream obj;
-                ObjectInputStream out;
+                InputStream obj = null;
+                ObjectInputStream out = null;
 
                 try {
                     File file = new File(path, "test_history.rc");
@@ -1511,7 +1531,7 @@ public class WordBook {
                         obj.close();
                     }
                 }
-                catch (Exception ignored) {}
+                catch (Exception ignored) { closeQuietly(out, obj); }
 
                 try
                 {
@@ -1588,7 +1608,7 @@ public class WordBook {
 
                                 iTmp = Math.abs(iState) / 10000;
                                 if(iTmp > 0)
-                                    e.put("Da", iTmp == 9 ? "\u221e" : String.format(Locale.getDefault(), "%02d/%02d", iTmp / 100, iTmp % 100));
+                                    e.put("Da", iTmp == 9 ? "\u221e" : String.format(Locale.US, "%02d/%02d", iTmp / 100, iTmp % 100));
 
                                 // Entries whose stored value is 0 keep their current So and Da.
                                 // mAnswerCount and mWrongCount are only added to here, so loading
@@ -1611,7 +1631,7 @@ public class WordBook {
                         obj.close();
                     }
                 }
-                catch (Exception ignored) {}
+                catch (Exception ignored) { closeQuietly(out, obj); }
             }
         }
 
@@ -1665,7 +1685,7 @@ public class WordBook {
 
                             iTmp = Math.abs(iState) / 10000;
                             if(iTmp > 0)
-                                e.put("Da", iTmp == 9 ? "\u221e" : String.format(Locale.getDefault(), "%02d/%02d", iTmp / 100, iTmp % 100));
+                                e.put("Da", iTmp == 9 ? "\u221e" : String.format(Locale.US, "%02d/%02d", iTmp / 100, iTmp % 100));
 
                             if (iTest != 0 || iTmp > 0)
                             {
@@ -1889,7 +1909,7 @@ public class WordBook {
 
                     int iDate = Math.abs(iRec) / 10000;
                     if (iDate > 0)
-                        e.put("Da", iDate == 9 ? "\u221e" : String.format(Locale.getDefault(), "%02d/%02d", iDate / 100, iDate % 100));
+                        e.put("Da", iDate == 9 ? "\u221e" : String.format(Locale.US, "%02d/%02d", iDate / 100, iDate % 100));
                 }
 
                 if (!e.containsKey("Ne") && sNew.contains(sTest))
@@ -2684,13 +2704,20 @@ public class WordBook {
                 // An existing file is never overwritten; that case returns false.
                 if (!file.exists()) {
                     file.createNewFile();
-                    OutputStream fw = new FileOutputStream(file);
+                    OutputStream fw = null;
+                    try {
+                        fw = new FileOutputStream(file);
 
-                    int cnt;
-                    byte[] bf = new byte[8192];
+                        int cnt;
+                        byte[] bf = new byte[8192];
 
-                    while ((cnt = inStr.read(bf)) != -1)
-                        fw.write(bf, 0, cnt);
+                        while ((cnt = inStr.read(bf)) != -1)
+                            fw.write(bf, 0, cnt);
+                    } catch (IOException ex) {
+                        closeQuietly(inStr, fw);
+                        file.delete();
+                        throw ex;
+                    }
 
                     inStr.close();
                     fw.close();
@@ -2737,6 +2764,15 @@ public class WordBook {
                 return super.resolveClass(desc);
             }
         };
+    }
+
+    private static void closeQuietly(Closeable... streams) {
+        for (Closeable c : streams) {
+            if (c == null) continue;
+            try {
+                c.close();
+            } catch (IOException ignored) {}
+        }
     }
 
 	Context getContext() {

@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.valrivel.AppUtils;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -55,6 +56,21 @@ public class WordBookTest {
         assertEquals("1", reloaded.findByKey("사과").get("Ne"));
         assertEquals("2", reloaded.findByKey("학교").get("So"));
         assertEquals(null, reloaded.findByKey("물").get("So"));
+    }
+
+    @Test
+    public void answerDatesSurviveAReloadUnderALocaleWithOtherDigits() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WordBook book = startFresh(activity);
+        book.applyScore(book.findByKey("사과"), 1, false);
+        String today = book.findByKey("사과").get("Da");
+        book.saveScoreRecord();
+
+        Locale.setDefault(Locale.forLanguageTag("fa"));
+        book.reset(activity, false);
+        WordBook reloaded = WordBook.getInstance();
+        reloaded.init(activity, null);
+        assertEquals(today, reloaded.findByKey("사과").get("Da"));
     }
 
     @Test

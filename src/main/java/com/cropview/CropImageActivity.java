@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaldaren.R;
 import com.valrivel.AppUtils;
@@ -89,6 +90,8 @@ public class CropImageActivity extends Activity {
 			}
 			AppUtils.getPrefsEditor(this).putString("m_sBackground", f.getAbsolutePath()).apply();
 		} catch (Exception e) {
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			return;
 		}
 		finish();
 	}

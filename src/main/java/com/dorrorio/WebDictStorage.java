@@ -70,8 +70,9 @@ public class WebDictStorage
 
 	public void save(File file, List<DictEntry> entries)
 	{
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			XmlSerializer xml = Xml.newSerializer();
 			xml.setOutput(out, "UTF-8");
 			xml.startDocument("UTF-8", null);
@@ -89,6 +90,9 @@ public class WebDictStorage
 			xml.endTag(null, "webdict");
 			xml.endDocument();
 			out.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try { if (out != null) out.close(); } catch (Exception e) {}
+		}
 	}
 }

@@ -686,19 +686,22 @@ public class editWebDict_activity extends ListActivity
 	      adapter.setEditMode(true);   	  
 	  
     	  
+    	  adapter.updateList(filterEntries(false));
     	  if (listView != null)
     	  {
 		      // Row 0 is measured with unbounded specs, and its height is handed to the drag list
 		      // as the fixed row height.
+		      if (adapter.getCount() > 0)
+		      {
 		      View view = adapter.getView(0, null, listView);
     	      view.measure(
     	      View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
     	      View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     	      listView.setItemHeight(view.getMeasuredHeight());
+		      }
     	      listView.setDropListener(dropListener);
     	  }
     	  
-          adapter.updateList(filterEntries(false));
     	      
     	} else
     	{
@@ -890,6 +893,7 @@ public class editWebDict_activity extends ListActivity
 	    // toast.
 	    adapter = new WebDictAdapter(this, filterEntries(false));
 		setListAdapter(adapter);
+		showExplain = prefs.getBoolean("web_dict_show_explain", true);
 		adapter.setShowExplain(showExplain, false);
 		adapter.setOnMenuClickListener(itemMenuClick);
 		listView = (TouchListView) getListView();

@@ -157,4 +157,22 @@ public class WebDictTest
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("Naver", new WebDictStorage().load(web, file).get(0).name);
 	}
+
+	@Test
+	public void manualSortFromASearchThatMatchesNothingListsEveryEntry()
+	{
+		to_web_activity web = lookUp("사과");
+		AppUtils.getPrefsEditor(web).putBoolean("search_web_dict_toolbar", true).apply();
+		web.findViewById(R.id.ivMenu).performClick();
+		TestHost.clickText("Web dictionaries");
+		Intent started = shadowOf(web).getNextStartedActivityForResult().intent;
+		editWebDict_activity edit = Robolectric.buildActivity(editWebDict_activity.class, started).setup().get();
+		((EditText) edit.findViewById(R.id.search_keyword5)).setText("zzz");
+		assertEquals(0, edit.getListView().getAdapter().getCount());
+		edit.findViewById(R.id.ivMenu).performClick();
+		TestHost.clickText("Sort");
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, edit.getListView().getAdapter().getCount());
+	}
 }

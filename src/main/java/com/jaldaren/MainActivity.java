@@ -381,6 +381,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			for (int i = 0; i < 2; i++)
 				Toast.makeText(this, R.string.build_data, Toast.LENGTH_LONG).show();
 		}
+		else
+			hideProgress();
 	}
 
 	private void hideProgress()

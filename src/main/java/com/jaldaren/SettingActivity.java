@@ -97,6 +97,11 @@ public class SettingActivity extends Activity {
         try {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         } catch (Exception e) {
+            RadioGroup group = (RadioGroup) findViewById(R.id.radioSoundMode);
+            if (null != group) {
+                group.check(AudioManager.RINGER_MODE_VIBRATE == audioManager.getRingerMode() ? R.id.radioVibrate : R.id.radioNormal);
+            }
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
     private void setRingerVibrate(final View view){
@@ -363,9 +368,9 @@ public class SettingActivity extends Activity {
                     Cursor cursor = getContentResolver().query(selectedImageUri,
                             filePathColumn, null, null, null);
                     if (cursor != null) {
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        fileName = cursor.getString(column_index);
+                        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column_index >= 0 && cursor.moveToFirst())
+                            fileName = cursor.getString(column_index);
                         cursor.close();
 
                         if (fileName == null || fileName.length() == 0) {
@@ -525,7 +530,10 @@ public class SettingActivity extends Activity {
         if (fontTypeFace != null) {
             File f = new File(fontTypeFace);
             btnFontTypeface.setText(f.getName());
-            btnFontTypeface.setTypeface(Typeface.createFromFile(f));
+            try {
+                btnFontTypeface.setTypeface(Typeface.createFromFile(f));
+            } catch (RuntimeException e) {
+            }
         }
 
         // TTS 설정 버튼

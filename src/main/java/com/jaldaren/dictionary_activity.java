@@ -133,7 +133,7 @@ public class dictionary_activity extends Activity {
 	private void onDataChanged(int event, Map oldMap, Map newMap) {
 		// Only events with bit value 2 set save the entry and refresh the list.
 		if ((event & 2) != 0) {
-			WordBook.getInstance().saveDictionaryEntry(oldMap);
+			WordBook.getInstance().saveDictionaryEntry(newMap != null ? newMap : oldMap);
 			if (wordAdapter != null)
 				wordAdapter.notifyDataSetChanged();
 		}

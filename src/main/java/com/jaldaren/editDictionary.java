@@ -302,15 +302,15 @@ public class editDictionary extends ListActivity {
 
     /**
      * Ch is HTML-escaped because rows are shown through Html.fromHtml; Kr is stored as typed, only
-     * trimmed. ID and Lid both take the list size before the add, so with 10 words the new row
-     * gets "11".
+     * trimmed. ID and Lid both take one more than the larger of the list size and the highest
+     * numeric ID, so with 10 words numbered 1 to 10 the new row gets "11".
      */
     private void addWord(EditText nameCtrl, EditText remarkCtrl, DialogInterface dialog, int which) {
         HashMap<String, String> newWord = new HashMap<>();
         newWord.put("Kr", nameCtrl.getText().toString().trim());
         newWord.put("Ch", AppUtils.escapeHtml(remarkCtrl.getText().toString().trim()));
         List<Map<String, String>> items = WordBook.getInstance().getWordList();
-        String newID = Integer.toString(items.size() + 1);
+        String newID = Integer.toString(nextWordId(items));
         newWord.put("ID", newID);
         newWord.put("Lid", newID);
         newWord.put("Mk", "0");
@@ -321,6 +321,20 @@ public class editDictionary extends ListActivity {
             // straight to the word book list.
             adapter.setItems(items);
         }
+    }
+
+    private static int nextWordId(List<Map<String, String>> items) {
+        int max = items.size();
+        for (Map<String, String> row : items) {
+            if (row == null) {
+                continue;
+            }
+            try {
+                max = Math.max(max, Integer.parseInt(row.get("ID")));
+            } catch (NumberFormatException e) {
+            }
+        }
+        return max + 1;
     }
 
     /**

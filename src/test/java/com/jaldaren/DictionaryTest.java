@@ -29,8 +29,10 @@ import com.valrivel.TestHost;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -227,6 +229,23 @@ public class DictionaryTest
 		assertEquals("octopus", book.findByKey("문어").get("Ch"));
 		assertEquals("changed meaning", book.findByKey(edited).get("Ch"));
 		assertNull(book.findByKey(deleted));
+	}
+
+	@Test
+	public void aWordAddedAfterADeleteGetsAnIdOfItsOwn()
+	{
+		dictionary_activity d = Robolectric.buildActivity(dictionary_activity.class).setup().get();
+		editDictionary e = openEditor(d);
+		row(e.getListView(), 0).findViewById(R.id.ItemTexts).performClick();
+		TestHost.clickText("Delete");
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
+		EditText box = e.findViewById(R.id.search_keyword5);
+		box.setText("문어=octopus");
+		enter(box);
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
+		Set<String> ids = new HashSet<String>();
+		for (Map<String, String> w : WordBook.getInstance().getWordList())
+			assertTrue(w.get("ID"), ids.add(w.get("ID")));
 	}
 
 	@Test

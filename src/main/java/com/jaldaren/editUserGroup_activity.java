@@ -491,7 +491,8 @@ public class editUserGroup_activity extends ListActivity {
 	}
 	
     /**
-     * The new word gets ID and Lid equal to the list size plus one; with 40 words both are "41".
+     * The new word gets ID and Lid one above the larger of the list size and the highest existing
+     * ID or Lid; with 40 words numbered 1 to 40 both are "41".
      * It starts checked and is counted, and only the explanation is HTML-escaped.
      */
     private void addUserWord(EditText etname, EditText et, DialogInterface dialog, int which) {
@@ -500,7 +501,7 @@ public class editUserGroup_activity extends ListActivity {
 		item.put("Ch", AppUtils.escapeHtml(et.getText().toString().trim()));
 		
 		List<Map<String, String>> items = WordBook.getInstance().getWordList();
-		String id = Integer.toString(items.size() + 1);
+		String id = Integer.toString(maxNumber(items, items.size()) + 1);
 		item.put("ID", id);
 		item.put("Lid", id);
 		item.put("Pk", "1");
@@ -521,6 +522,21 @@ public class editUserGroup_activity extends ListActivity {
 		}
 	}
 	
+    private static int maxNumber(List<Map<String, String>> items, int start) {
+		int max = start;
+		for(Map<String, String> m : items) {
+			if(m == null)
+				continue;
+			for(String k : new String[] { "ID", "Lid" }) {
+				try {
+					max = Math.max(max, Integer.parseInt(m.get(k)));
+				} catch (NumberFormatException e) {
+				}
+			}
+		}
+		return max;
+	}
+
     private void deleteUserWord(int which) {
     	// Flags the words of the level picked in the star picker.
     	WordBook.getInstance().flagMarkedByLevel(which);

@@ -188,7 +188,7 @@ public class html_activity extends Activity
 								objmp.setOnErrorListener((mpl, what, extra) -> {
 									mpl.stop();
 									mpl.release();
-									return false;
+									return true;
 								});
 								objmp.setOnCompletionListener(mpl -> {
 									mpl.stop();
@@ -220,14 +220,15 @@ public class html_activity extends Activity
 										url = url.replace("file:///android_asset/", "");
 										AssetFileDescriptor afd = getAssets().openFd(url);
 										objmp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+										afd.close();
 									}
 									objmp.prepare();
 								}
 							} catch (Exception e) {
-								// Any failure while setting the source or preparing stops and
+								// Any failure while setting the source or preparing resets and
 								// releases the player, so no instance is left behind.
 								if (objmp != null) {
-									objmp.stop();
+									objmp.reset();
 									objmp.release();
 								}
 							}

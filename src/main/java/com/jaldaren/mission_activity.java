@@ -138,7 +138,7 @@ public class mission_activity extends Activity {
                 }
                 if (cleanSharedPref) {
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-                        Set<String> finishSet = prefs.getStringSet("mission_finish_learn", new HashSet<String>());
+                        Set<String> finishSet = new HashSet<String>(prefs.getStringSet("mission_finish_learn", new HashSet<String>()));
                         if (finishSet.remove(missionTitle)) {
                             SharedPreferences.Editor editor = prefs.edit();
                             // An emptied set deletes the key instead of storing an empty set.
@@ -460,6 +460,7 @@ public class mission_activity extends Activity {
         // test_activity.
         if (testStarted && resumedOnce) {
             if (AppState.getInstance().correctCount > 0) {
+                testStarted = false;
                 buildGrid();
                 return;
             } else if (missionTitle.equals(getString(R.string.mission_geteveryday))) {

@@ -223,8 +223,8 @@ public class pickerDriveFile extends Activity {
                 }
                 break;
             case 1328:
-                // A cancelled or empty result does nothing here, so the activity stays open with
-                // the logo row already removed.
+                // A cancelled or empty result, or a document that cannot be opened, cancels and
+                // finishes the activity.
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
@@ -232,11 +232,15 @@ public class pickerDriveFile extends Activity {
                             try {
                                 InputStream is = getContentResolver().openInputStream(uri);
                                 importStream(is);
+                                break;
                             } catch (Exception e) {
+                                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                 }
+                setResult(RESULT_CANCELED, null);
+                finish();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

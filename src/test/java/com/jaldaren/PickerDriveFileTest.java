@@ -115,6 +115,16 @@ public class PickerDriveFileTest
 		assertEquals("바다 고래", imported(p));
 	}
 
+	@Test
+	public void aCancelledSystemPickerClosesTheImport()
+	{
+		pickerDriveFile p = open(0);
+		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+		shadowOf(p).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertTrue(p.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+	}
+
 	static void pickFile(Activity list)
 	{
 		ListView files = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);

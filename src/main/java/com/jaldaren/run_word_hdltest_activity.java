@@ -36,8 +36,10 @@ public class run_word_hdltest_activity extends Activity {
 			m_bTestKindMSH = m_bTestKindCSH;
 		}
 		
-		if ( AppState.getInstance().isEmpty() )
+		if ( AppState.getInstance().isEmpty() ) {
+			finish();
 			return;
+		}
 		
 		int nMinLearningCount = 2;
 		if ( pref != null )
@@ -80,14 +82,14 @@ public class run_word_hdltest_activity extends Activity {
 		if ( hash == null )
 			return;
 		
-		// Placeholder only, since the loop below sets the kind at least once.
+		// Placeholder, kept as is when no kind is enabled; otherwise the loop below sets it.
 		TestKind nCurrentTestKind = TestKind.eCSH;
 		// Yields 1 to 3 (random 0..99 mod 3, plus 1): how many enabled kinds to step through
 		// below.
 		int nRotateTestKind = (int)(Math.random() * 100) % TestKind.values().length + 1;
 		// Steps through the enabled kinds in CSM, MSH, CSH order, wrapping round, so the Nth
 		// enabled one wins; with only CSM and CSH on, 3 lands on CSM.
-		while ( nRotateTestKind != 0 ) {
+		while ( nRotateTestKind != 0 && ( m_bTestKindCSM || m_bTestKindMSH || m_bTestKindCSH ) ) {
 
 			if ( m_bTestKindCSM == true ) {
 				nCurrentTestKind = TestKind.eCSM;

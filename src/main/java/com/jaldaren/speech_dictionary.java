@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
@@ -147,6 +146,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
      * Set by playNext and read by advanceWord to choose between the web chain and TTS.
      */
     private boolean pendingNext = false;    // Next word goes through the web speaker
+    private final Handler speakHandler = new Handler();    // Runs the delayed web-chain steps
 
     private float touchDownX;
     private float touchDownY;
@@ -309,7 +309,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         if (null != map) {
             String strWord = map.get("Kr");
             if (null != strWord && strWord.length() > 0) {
-                strWord = strWord.replaceAll("[,.~-…]", " ");
+                strWord = strWord.replaceAll("[,.~\\-…]", " ");
                 // Plays the current word once on demand. With no callback the web task stays
                 // outside the step chain, and QUEUE_FLUSH replaces anything already queued.
                 if (online && useWebSpeak) {
@@ -796,7 +796,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 speakLanguage = 4;
             }
             if (null != strText) {
-                strText = strText.replaceAll("[,.~-…]", " ").trim();
+                strText = strText.replaceAll("[,.~\\-…]", " ").trim();
             }
             if ((null == strText) || (strText.length() == 0)) {
                 onSpeakFinished();
@@ -1207,6 +1207,11 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         try {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         } catch (Exception ex) {
+            RadioGroup group = (RadioGroup) findViewById(R.id.radioSoundMode);
+            if (null != group) {
+                group.check(AudioManager.RINGER_MODE_VIBRATE == audioManager.getRingerMode() ? R.id.radioVibrate : R.id.radioNormal);
+            }
+            Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1491,7 +1496,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                 strText = null;
             }
             if (!useWebSpeak && (null != strText)) {
-                strText = AppUtils.stripTags(strText.replaceAll("[,.~-…]", " "));
+                strText = AppUtils.stripTags(strText.replaceAll("[,.~\\-…]", " "));
                 boolean kr384Free = false;
                 if ((strText.getBytes().length == strText.length()) && langSupported) {
                     if (tts.setLanguage(Locale.US) >= 0) {
@@ -1607,7 +1612,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
             if (null != w) {
                 strText = w.get("Kr");
                 if (null != strText) {
-                    strText = AppUtils.stripTags(strText.replaceAll("[,.~-…]", " "));
+                    strText = AppUtils.stripTags(strText.replaceAll("[,.~\\-…]", " "));
                     // Continuous styles start the countdown in timer mode and hold the screen on.
                     // Single-word style cancels any running timer and redraws the status line.
                     if (0 != playStyle) {
@@ -1753,8 +1758,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         if (null != tts) {
             tts.stop();
         }
-        // Also stops any web speech tasks.
+        // Also stops any web speech tasks and pending web-chain steps.
         SpeakTask.stopAll();
+        speakHandler.removeCallbacksAndMessages(null);
         cancelTimer();
         if (screenFlagSet) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1768,7 +1774,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         if (null != w) {
             strText = w.get("Kr");
             if (null != strText) {
-                strText = strText.replaceAll("[,.~-…]", " ");
+                strText = AppUtils.stripTags(strText.replaceAll("[,.~\\-…]", " "));
                 if (0 != playStyle) {
                     if (countdownEnabled && (countdownType == CountdownType.Timer)) {
                         startTimer();
@@ -2305,6 +2311,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
         }
 
         idle = true;
+        speakHandler.removeCallbacksAndMessages(null);
         // Releases the engine. Nulling tts makes the speak paths skip it afterwards.
         if (null != tts) {
             tts.stop();
@@ -2470,9 +2477,10 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                         return;
                     }
 
-                    // Blocks the calling thread for the whole gap before the next word is started.
-                    SystemClock.sleep(delayMs);
+                    // Waits out the whole gap before the next word is started.
                     speakStep = SpeakStep.values()[(speakStep.ordinal() + 1) % SpeakStep.eEnd.ordinal()];
+                    speakHandler.postDelayed(() -> playNext(true), delayMs);
+                    return;
                 }
                 if (speakStep == SpeakStep.eEnglish) {
                     // Passing true routes the next word through the web speaker, through
@@ -2481,10 +2489,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
                     return;
                 }
             }
-            // Repeats and the meaning step are spoken after a 500 ms pause. new Handler() binds to
-            // the calling thread's Looper, so this callback must arrive on a thread that has one.
-            Handler handler = new Handler();
-            handler.postDelayed(() -> speakEntry(), 500);
+            // Repeats and the meaning step are spoken after a 500 ms pause on speakHandler, which
+            // is bound to the main Looper.
+            speakHandler.postDelayed(() -> speakEntry(), 500);
         } else {
             stopPlayback();
         }

@@ -173,7 +173,8 @@ public class spell_activity extends Activity implements OnInitListener {
     		m_etSpellWord.setTextSize(m_nFontSize+2f);
         } catch(Exception e) {}
         
-        restartTimer();
+        if(!m_bCheckFin)
+        	restartTimer();
     }
 	
 	@Override

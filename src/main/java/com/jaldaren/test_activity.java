@@ -283,12 +283,13 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     		edit.putBoolean("game_sound_effect", soundEffect);
     		edit.apply();
     		return true;
-    	// The timer stays stopped while a delay is picked; saveDelay starts it again.
+    	// The timer stays stopped while the delay list is open; it starts again once the list closes.
     	case MNID_DELAY:
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.settestingdelay);
             alert.setIcon(R.drawable.stopwatch);
             alert.setItems(R.array.testingdelay_ary, (dialog, which2) -> onDelayChosen(dialog, which2));
+            alert.setOnCancelListener(dialog -> startTimer());
             alert.show();
             stopTimer();
             return true;
@@ -743,12 +744,14 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	    	}
 	    	if (found)	return word;
     	}
-		// Falls back to the whole word book with no try limit; it returns only once some word
-		// passes the checks, or null when the word book is empty.
+		// Falls back to the whole word book, trying each word once from a random start; it
+		// returns the first word that passes the checks, the last one tried when none does, or
+		// null when the word book is empty.
 		List<Map<String,String>> dictionary = WordBook.getInstance().getWordList();
 	    if (dictionary == null || dictionary.size() == 0)	return null;
-    	while (!found) {
-    		int ran = (int)(Math.random() * 500000) % dictionary.size();
+	    int start = (int)(Math.random() * 500000) % dictionary.size();
+    	for (int t = 0; !found && t < dictionary.size(); t++) {
+    		int ran = (start + t) % dictionary.size();
     		word = dictionary.get(ran);
     		s = AppUtils.stripHtml(AppState.getInstance().getMeaning(word));
     		found = (s == null || s.length() == 0 || s.startsWith(sPrefix));
@@ -1000,7 +1003,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     		soundEffect = pref.getBoolean("game_sound_effect", true);
     		webSpeakEnabled = pref.getBoolean("UseWebSpeak", true);
     		resetWrong = pref.getBoolean("m_bWrongReset", true);
-    		manualMode = pref.getBoolean("m_bHandcraftMode", false);
+    		manualMode = !missionMode && pref.getBoolean("m_bHandcraftMode", false);
     		// Mission mode always runs with a time limit.
     		timeLimited = missionMode || pref.getBoolean("m_bTimeLimit", true);
     		timeLimitStyle = pref.getInt("timelimit_style", 1);
@@ -1272,6 +1275,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     	AppUtils.showRangeDialog(this, 0, 10, current,
     		(which == 2 ? "quarter sec" : "sec"),
     		number -> saveDelay(which, number));
+    	startTimer();
 	}
 	private void	startCountDown() {
 		// Starts from the time kept in AppState, and each tick writes it back, so a stop and

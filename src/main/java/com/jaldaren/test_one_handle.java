@@ -30,8 +30,10 @@ public class test_one_handle extends Activity {
 		WordBook.getInstance().init(this, null);
 		testMethod = getIntent().getIntExtra("TestMethod", 1);
 
-		if ( AppState.getInstance().isEmpty() )
+		if ( AppState.getInstance().isEmpty() ) {
+			finish();
 			return;
+		}
 		
 		// Used when preferences can't be read; the time limit and delay then stay as AppState
 		// already holds them.

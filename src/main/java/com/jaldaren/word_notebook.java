@@ -93,13 +93,19 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         protected Bitmap doInBackground(Object... params) {
             String source = (String) params[0];
             drawable = (LevelListDrawable) params[1];
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(source).openConnection();
+                conn = (HttpURLConnection) new URL(source).openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                return BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    return BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
@@ -220,6 +226,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
             } catch (ActivityNotFoundException anf) {
                 Toast.makeText(getBaseContext(), "No application found which can open the file", Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
+                Toast.makeText(getBaseContext(), "The file could not be opened", Toast.LENGTH_SHORT).show();
             }
         } else if(itemId==5) {
             startActivityForResult(new Intent(getBaseContext(), word_nbPreferences.class),
@@ -499,14 +506,13 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
                     if(selectedImage!=null) {
                         // Some pickers give no file path in the DATA column. The bitmap is then
                         // copied into the notes directory as WEBP at quality 100, named from the
-                        // URI's encoded path with "webp" appended.
+                        // URI's encoded path with '/' turned into '_' and "webp" appended.
                         String filePathColumn[] = { MediaStore.Images.Media.DATA };
                         Cursor c = getContentResolver().query(selectedImage, filePathColumn, null, null,
                                 null);
                         if (c != null) {
                             int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            c.moveToFirst();
-                            String imagePath = c.getString(columnIndex);
+                            String imagePath = c.moveToFirst() ? c.getString(columnIndex) : null;
                             c.close();
                             if((imagePath==null||imagePath.length()==0) && Build.VERSION.SDK_INT>=14) {
                                 try {
@@ -514,17 +520,18 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
                                             selectedImage);
                                     String notesDir = AppUtils.getNotesDir(this, true);
                                     File folder = new File(notesDir,
-                                            selectedImage.getEncodedPath() + "webp");
+                                            String.valueOf(selectedImage.getEncodedPath()).replace('/', '_') + "webp");
                                     // The name comes from the URI, so the target is checked to
                                     // resolve inside the notes directory before it is written.
                                     if (!isInsideDir(notesDir, folder))
                                         throw new IOException();
-                                    FileOutputStream outStream = new FileOutputStream(folder);
-                                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outStream);
-                                    outStream.flush();
-                                    outStream.close();
+                                    try (FileOutputStream outStream = new FileOutputStream(folder)) {
+                                        bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outStream);
+                                        outStream.flush();
+                                    }
                                     imagePath = folder.getAbsolutePath();
                                 } catch (Exception ex) {
+                                    Toast.makeText(getBaseContext(), "The image could not be inserted", Toast.LENGTH_SHORT).show();
                                 }
                             }
                             if (imagePath != null && imagePath.length() > 0) {

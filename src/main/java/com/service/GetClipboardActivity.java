@@ -29,11 +29,12 @@ public class GetClipboardActivity extends Activity
 			ClipboardService.ClipboardBinder clipboard_binder = (ClipboardService.ClipboardBinder)binder;
 			overlayService = clipboard_binder.getService();
 			serviceBound = true;
-			// pendingClip is filled only in onWindowFocusChanged. If one was captured, it is
-			// handed to the service and the activity closes.
+			// pendingClip is filled only in onWindowFocusChanged. If focus was already seen, a
+			// non-empty clip is handed to the service and the activity closes.
 			if (null!=pendingClip && null!=overlayService)
 			{
-				overlayService.showClip(pendingClip);
+				if (pendingClip.length()>0)
+					overlayService.showClip(pendingClip);
 				GetClipboardActivity.this.finish();
             }
 		}
@@ -41,7 +42,7 @@ public class GetClipboardActivity extends Activity
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			serviceBound = false;
+			overlayService = null;
 		}
 	};
 
@@ -52,7 +53,7 @@ public class GetClipboardActivity extends Activity
 		Intent intent = new Intent(this, ClipboardService.class);
 		// Bound in onStart and unbound in onStop, so the connection lives only while the activity
 		// is visible. BIND_AUTO_CREATE creates the service if it is not running.
-		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class GetClipboardActivity extends Activity
 	protected void onStop()
 	{
 		super.onStop();
-		// Unbinds only after a connection was reported. The flag is reset so a later onStop does
+		// Unbinds whenever the bind request succeeded. The flag is reset so a later onStop does
 		// not unbind again.
 		if (serviceBound)
 		{
@@ -109,23 +110,24 @@ public class GetClipboardActivity extends Activity
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus)
 		{
-			// Nothing is read until the service is bound.
+			// The clip is read now; it is shown here if the service is bound, else on connection.
+			ClipboardManager manager = (ClipboardManager)GetClipboardActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
+			pendingClip = "";
+			if (null!=manager && manager.hasPrimaryClip())
+			{
+				ClipData clip_data = manager.getPrimaryClip();
+
+				if (clip_data.getItemCount()>0)
+				{
+					// Trimmed first item. A whitespace-only clip becomes empty and is not
+					// shown.
+					pendingClip = clip_data.getItemAt(0).coerceToText(getApplicationContext()).toString().trim();
+				}
+			}
 			if (null!=overlayService)
 			{
-				ClipboardManager manager = (ClipboardManager)GetClipboardActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-				if (null!=manager && manager.hasPrimaryClip())
-				{
-					ClipData clip_data = manager.getPrimaryClip();
-
-					if (clip_data.getItemCount()>0)
-					{
-						// Trimmed first item. A whitespace-only clip becomes empty and is not
-						// shown.
-						pendingClip = clip_data.getItemAt(0).coerceToText(getApplicationContext()).toString().trim();
-						if (pendingClip.length()>0)
-							overlayService.showClip(pendingClip);
-					}
-				}
+				if (pendingClip.length()>0)
+					overlayService.showClip(pendingClip);
 				// Finishes after one attempt, whether or not the clipboard held text.
 				this.finish();
 			}

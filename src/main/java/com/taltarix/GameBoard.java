@@ -36,7 +36,9 @@ abstract class GameBoard extends SurfaceView implements SurfaceHolder.Callback, 
 
 	/** drops the finished marks; the picked letters stay picked */
 	public void clearLetters() {
-		effects.clear();
+		synchronized (effects) {
+			effects.clear();
+		}
 	}
 
 	public void setBusy(boolean b) {
@@ -45,8 +47,10 @@ abstract class GameBoard extends SurfaceView implements SurfaceHolder.Callback, 
 
 	/** a score mark rising to the centre of a w x h board */
 	void showMark(int num, int size, int w, int h) {
-		effects.add(new FloatingText().setValue(num, size)
-				.setFrom(w / 2, h / 2 - size * 2).setTo(w / 2, h / 2).start());
+		synchronized (effects) {
+			effects.add(new FloatingText().setValue(num, size)
+					.setFrom(w / 2, h / 2 - size * 2).setTo(w / 2, h / 2).start());
+		}
 	}
 
 	void stopDrawing() {
@@ -64,15 +68,17 @@ abstract class GameBoard extends SurfaceView implements SurfaceHolder.Callback, 
 					continue;
 				c = surfaceHolder.lockCanvas();
 				drawBoard(c);
-				for (ListIterator<FloatingText> it = effects.listIterator(); it.hasNext();) {
-					FloatingText t = it.next();
-					if (t.isAlive())
-						t.draw(c);
-					else
-						it.remove();
+				synchronized (effects) {
+					for (ListIterator<FloatingText> it = effects.listIterator(); it.hasNext();) {
+						FloatingText t = it.next();
+						if (t.isAlive())
+							t.draw(c);
+						else
+							it.remove();
+					}
 				}
 			} catch (Exception ex) {
-				// a frame that meets a list being changed is dropped
+				// a frame that fails to draw is dropped
 			}
 			if (c != null)
 				surfaceHolder.unlockCanvasAndPost(c);

@@ -25,8 +25,8 @@ class LetterBubble implements Runnable {
     private String text;
     private Paint textPaint;
     private BubbleState state = BubbleState.eNone;
-    private boolean running = true;
-    private boolean frozen = false;
+    private volatile boolean running = true;
+    private volatile boolean frozen = false;
     private int moveMode = 0;      // 0=idle, 1=slow move, 2=fast move
     private int textOffsetX = 0;
     private int textOffsetY = 0;
@@ -56,7 +56,7 @@ class LetterBubble implements Runnable {
         bounds.set(x + 2, y + 2, x + width - 2, y + height - 2);
 
     }
-    private void animateStep(){
+    private synchronized void animateStep(){
         // This is a Manhattan distance. A per-axis gap of 1 or 2 no longer shrinks under the
         // integer division by 3, and two such gaps add up to at most 4. The threshold of 5
         // therefore always ends the animation.
@@ -112,7 +112,7 @@ class LetterBubble implements Runnable {
     void setHeld(boolean held){
         this.held = held;
     }
-    void moveTo(int pixX, int pixY, boolean randomize) {
+    synchronized void moveTo(int pixX, int pixY, boolean randomize) {
         if(randomize){
             // moveTo centres the bubble on the point, whereas setTarget treats the point as the
             // top-left corner.
@@ -127,7 +127,7 @@ class LetterBubble implements Runnable {
             updateBounds();
         }
     }
-    void setTarget(int pixX, int pixY, boolean randomize) {
+    synchronized void setTarget(int pixX, int pixY, boolean randomize) {
         if(randomize){
             targetX = pixX;
             targetY = pixY;
@@ -140,7 +140,7 @@ class LetterBubble implements Runnable {
             updateBounds();
         }
     }
-    void offsetPosition(int dx, int dy) {
+    synchronized void offsetPosition(int dx, int dy) {
         resetMotion();
         // The offset is measured from the start position, not from the current position.
         x = startX + dx;

@@ -27,7 +27,7 @@ class LetterTile2 implements Runnable {
 	private Paint shapePaint = null, shadowPaint = null;
 	private boolean loading = true;
 	private int homeX, homeY;
-	private boolean running = true, finished = false;
+	private volatile boolean running = true, finished = false;
 	private int moveMode = 0; /* 0: still; 1: ease to target; 2: fast move to target */
 	private int targetX, targetY;
 
@@ -47,7 +47,7 @@ class LetterTile2 implements Runnable {
 			shapePaint.setShader(shader);
 		}
 	}
-	private void animateStep() {
+	private synchronized void animateStep() {
 		// Snapping below 5 px keeps the 1/3 step from being zero: with a distance of 5 or more,
 		// one axis differs by at least 3.
 		if(Math.abs(targetX - posX) + Math.abs(targetY - posY) < 5) {
@@ -84,7 +84,7 @@ class LetterTile2 implements Runnable {
 	void setSelected(boolean b) {
 		selected = b;
 	}
-	void moveCenterTo(int x, int y, boolean animate) {
+	synchronized void moveCenterTo(int x, int y, boolean animate) {
 		if(animate) {
 			targetX = x - width/2; targetY = y - height/2;
 			moveMode = 2; // move to the position
@@ -94,7 +94,7 @@ class LetterTile2 implements Runnable {
 			updateShader();
 		}
 	}
-	void moveTo(int x, int y, boolean animate) {
+	synchronized void moveTo(int x, int y, boolean animate) {
 		if(animate) {
 			targetX = x; targetY = y;
 			moveMode = 1; // move to target
@@ -205,7 +205,7 @@ class LetterTile2 implements Runnable {
 		moveMode = immediately? 2: 1;
 		targetX = homeX; targetY = homeY;
 	}
-	void shake() {
+	synchronized void shake() {
 		moveMode = 1;
 		// Knocks the tile 5 to 14 px up and left, then eases it back home.
 		posX = posX - (int)(Math.random()*10 + 5);

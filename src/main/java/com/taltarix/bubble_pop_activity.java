@@ -797,7 +797,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			String strSpeakWord = AppUtils.stripTags(word);
 			String str = strSpeakWord;
 			if (str != null) {
-				str = str.replaceAll("[,.~-\u2026]", " ");
+				str = str.replaceAll("[,.~\\-\u2026]", " ");
 			}
 			if (ttsAvailable && useWebSpeak) {
 				SpeakTask speak = new SpeakTask(this, 4, str, false, null);

@@ -164,7 +164,9 @@ public class bubble_pop_draw_word extends GameBoard {
 			columns.get(b.getIndex()).remove(b);
 			b.freeze();
 			b.setTarget(b.getX(), -cellSize - 10, true);
-			popping.add(b);
+			synchronized (popping) {
+				popping.add(b);
+			}
 		}
 		selected.clear();
 		layoutBubbles(true);
@@ -196,11 +198,13 @@ public class bubble_pop_draw_word extends GameBoard {
 				b.stopRunning();
 		}
 		columns.clear();
-		for (LetterBubble b : popping)
-			b.stopRunning();
-		popping.clear();
+		synchronized (popping) {
+			for (LetterBubble b : popping)
+				b.stopRunning();
+			popping.clear();
+		}
 		selected.clear();
-		effects.clear();
+		clearLetters();
 		gameOver = false;
 		busy = false;
 		if (broadcastListener != null)
@@ -252,12 +256,14 @@ public class bubble_pop_draw_word extends GameBoard {
 		for (ArrayList<LetterBubble> col : columns)
 			for (LetterBubble b : col)
 				b.draw(c);
-		for (ListIterator<LetterBubble> it = popping.listIterator(); it.hasNext();) {
-			LetterBubble b = it.next();
-			if (b.isMoving())
-				b.draw(c);
-			else
-				it.remove();
+		synchronized (popping) {
+			for (ListIterator<LetterBubble> it = popping.listIterator(); it.hasNext();) {
+				LetterBubble b = it.next();
+				if (b.isMoving())
+					b.draw(c);
+				else
+					it.remove();
+			}
 		}
 	}
 

@@ -404,7 +404,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private void speakWord(final String s)
 	{
 		final String word = AppUtils.stripTags(s);
-		final String filtered = (null != word) ? word.replaceAll("[,.~-\u2026]", " ") : word;
+		final String filtered = (null != word) ? word.replaceAll("[,.~\u2026-]", " ") : word;
 
 		// Online speech is used only when the network was available at creation and web speech is
 		// enabled. Local TTS is used only after onInit reported Korean as usable.

@@ -265,7 +265,7 @@ public class little_word_draw_word
                 String korean = AppUtils.stripTags(ent.get("Kr"));
                 int len = korean.length();
                 if (len > 1 && len < 13) {
-                    if (!p.matcher(korean).matches()) {
+                    if (!p.matcher(korean).find()) {
                         if (splitAndAdd(korean)) {
                             wordList.add(ent);
                         }
@@ -290,7 +290,7 @@ public class little_word_draw_word
                         // Random fill takes words of 2 to 8 characters, while words from the app
                         // state may have up to 12.
                         if (len > 1 && len < 9) {
-                            if (p.matcher(korean).matches()) {
+                            if (p.matcher(korean).find()) {
                                 continue;
                             }
                             if (splitAndAdd(korean)) {
@@ -310,7 +310,7 @@ public class little_word_draw_word
                     ent = wordCollection.get(((int)(Math.random() * 500000)) % wordCollection.size());
                     if (null != ent) {
                         String korean = AppUtils.stripTags(ent.get("Kr"));
-                        if (korean.length() > 1 && !p.matcher(korean).matches()) {
+                        if (korean.length() > 1 && !p.matcher(korean).find()) {
                             if (splitAndAdd(korean)) {
                                 wordList.add(ent);
                                 AppState.getInstance().addWord(ent);
@@ -356,7 +356,7 @@ public class little_word_draw_word
         return false;
     }
 
-    private void removeFinishedTiles() {
+    private synchronized void removeFinishedTiles() {
         Iterator<LetterBubble> it;
 
         lockDepth++;
@@ -386,12 +386,12 @@ public class little_word_draw_word
         boardRect.set((float)(xoff / 2), (float)(xoff / 2), screenWidth - xoff / 2, xoff + cellHeight);
     }
 
-    private void addParticle(int points, float x, float y, float offset) {
+    private synchronized void addParticle(int points, float x, float y, float offset) {
         particles.add(new FloatingText().setValue(points, cellHeight).setFrom((int)x, (int)(y - offset)).setTo((int)x, (int)y).start());
     }
 
     // Release all selected tiles and clear the selection.
-    public void clearSelection() {
+    public synchronized void clearSelection() {
         lockDepth++;
         for (LetterBubble b : selectedTiles) {
             b.resize(cellWidth - 1, cellHeight - 1);
@@ -405,7 +405,7 @@ public class little_word_draw_word
      * Send the tiles of the given word off screen to the right and release
      * the rest of the selection. Finished tiles are removed after a delay.
      */
-    public void completeWord(Map<String, String> soln) {
+    public synchronized void completeWord(Map<String, String> soln) {
         lockDepth++;
         int lastIdx = wordList.indexOf(soln);
 
@@ -504,7 +504,7 @@ public class little_word_draw_word
         background = null;
     }
 
-    protected void clearTiles() {
+    protected synchronized void clearTiles() {
         if (null != tiles) {
             for (LetterBubble b : tiles) {
                 if (null != b && b.isActive())
@@ -549,7 +549,7 @@ public class little_word_draw_word
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         int currX = (int)event.getX();
         int currY = (int)event.getY();
 
@@ -633,6 +633,9 @@ public class little_word_draw_word
                 }
                 touching = false;
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                touching = false;
+                return true;
             default:
                 return true;
         }
@@ -650,7 +653,7 @@ public class little_word_draw_word
      * Change the maximum number of tiles that should be displayed
      * simultaneously and reload the words.
      */
-    public void setWordLimit(int word_limit) {
+    public synchronized void setWordLimit(int word_limit) {
         lockDepth++;
         this.wordLimit = word_limit;
         if (screenWidth > 0) {
@@ -674,39 +677,41 @@ public class little_word_draw_word
                     if (lockDepth > 0)
                         continue;
                     canvas = holder.lockCanvas();
-                    canvas.drawBitmap(background, 0, 0, null);
-                    if (null != boardRect) {
-                        canvas.drawRect(boardRect, paint);
-                    }
-                    if (null != tiles && !tiles.isEmpty()) {
-                        for (LetterBubble b : tiles) {
-                            if (b.isBusy())
-                                continue;
-                            b.draw(canvas);
+                    synchronized (this) {
+                        canvas.drawBitmap(background, 0, 0, null);
+                        if (null != boardRect) {
+                            canvas.drawRect(boardRect, paint);
                         }
-                        // Busy tiles are drawn after the rest so they appear on top; selected
-                        // tiles are drawn again last.
-                        for (LetterBubble b : tiles) {
-                            if (!b.isBusy())
-                                continue;
-                            b.draw(canvas);
-                        }
-                    }
-                    if (null != selectedTiles && !selectedTiles.isEmpty()) {
-                        for (LetterBubble b : selectedTiles) {
-                            b.draw(canvas);
-                        }
-                    }
-
-                    if (null != particles && !particles.isEmpty()) {
-                        ListIterator<FloatingText> it = particles.listIterator();
-                        while (it.hasNext()) {
-                            FloatingText text = it.next();
-                            if (text.isAlive()) {
-                                text.draw(canvas);
+                        if (null != tiles && !tiles.isEmpty()) {
+                            for (LetterBubble b : tiles) {
+                                if (b.isBusy())
+                                    continue;
+                                b.draw(canvas);
                             }
-                            else
-                                it.remove();
+                            // Busy tiles are drawn after the rest so they appear on top; selected
+                            // tiles are drawn again last.
+                            for (LetterBubble b : tiles) {
+                                if (!b.isBusy())
+                                    continue;
+                                b.draw(canvas);
+                            }
+                        }
+                        if (null != selectedTiles && !selectedTiles.isEmpty()) {
+                            for (LetterBubble b : selectedTiles) {
+                                b.draw(canvas);
+                            }
+                        }
+
+                        if (null != particles && !particles.isEmpty()) {
+                            ListIterator<FloatingText> it = particles.listIterator();
+                            while (it.hasNext()) {
+                                FloatingText text = it.next();
+                                if (text.isAlive()) {
+                                    text.draw(canvas);
+                                }
+                                else
+                                    it.remove();
+                            }
                         }
                     }
                 }
@@ -755,14 +760,17 @@ public class little_word_draw_word
 
         try {
             // Create a scaled version of our background
-            if (null != background && !background.isRecycled()) {
-                background.recycle();
-            }
             Resources res = getResources();
             Bitmap bkg = BitmapFactory.decodeResource(res, R.drawable.plain_sky_cloudy_bg);
             if (null != bkg) {
-                background = Bitmap.createScaledBitmap(bkg, screenWidth,
+                Bitmap scaled = Bitmap.createScaledBitmap(bkg, screenWidth,
                         screenHeight, false);
+                synchronized (this) {
+                    if (null != background && !background.isRecycled()) {
+                        background.recycle();
+                    }
+                    background = scaled;
+                }
                 // createScaledBitmap can return the source itself, so only a distinct source is
                 // recycled.
                 if (background != bkg && !bkg.isRecycled())

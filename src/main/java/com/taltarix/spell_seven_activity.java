@@ -295,7 +295,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     private void speakWord(String word) {
         String sWord = AppUtils.stripTags(word);
         if (null != sWord) {
-            sWord = sWord.replaceAll("[,.~-…]", " ");
+            sWord = sWord.replaceAll("[,.~…-]", " ");
         }
         // Web speech wins when the device was online at creation and UseWebSpeak is set; otherwise
         // local TTS speaks only after onInit marked it ready.

@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
 
 public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
-    private boolean running = true;
+    private volatile boolean running = true;
+    private Thread renderThread = null;
     private SurfaceHolder holder = null;
     private ArrayList< Map< String, String > > wordList = null;
     private ArrayList< ArrayList< LetterTile > > letterRows = null;
@@ -181,7 +182,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
 
         // choose 7 random words
         int total = 0;
-        Pattern pattern = Pattern.compile("[ 　~～…]");
+        Pattern pattern = Pattern.compile("(?s).*[ 　~～…].*");
         Map<String, String> entry;
         do {
             entry = AppState.getInstance().nextWord();
@@ -373,7 +374,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
     }
 
     // remove all answer tiles and restore to their original placement
-    public void clearAnswer()
+    public synchronized void clearAnswer()
     {
         // While busyCount is above zero, the render thread skips frames, so lists are not drawn
         // while they change.
@@ -487,7 +488,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
     }
 
     // answer the puzzle.
-    void submitAnswer() {
+    synchronized void submitAnswer() {
         busyCount++;
 
         // make sure that user tiles are removed from the bank
@@ -563,7 +564,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
 
     // processing user's touch events
     @Override
-    public boolean onTouchEvent(MotionEvent evt) {
+    public synchronized boolean onTouchEvent(MotionEvent evt) {
         if( inputLocked )
             return true;
 
@@ -606,7 +607,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
                         draggedTile.setHighlighted( true );
                     // Returning false on a miss means the later events of this gesture don't reach
                     // the view.
-                    if (draggedTile == null) return false;
+                    if (draggedTile == null) { dragging = false; return false; }
                     return true;
                 }
             case MotionEvent.ACTION_MOVE:
@@ -709,6 +710,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
                         continue;
                     }
                     canvas = holder.lockCanvas();
+                    synchronized( this ) {
 
                     // draw background
                     canvas.drawBitmap( background, 0, 0, null);
@@ -769,6 +771,7 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
                             }
                         }
                     }
+                    }
                 }
             } catch( Exception ignore ) { } finally{
                 // The locked canvas is always posted, even after an exception, so the surface is
@@ -822,10 +825,19 @@ public class spell_seven_draw_word  extends SurfaceView implements SurfaceHolder
         // runs.
         running = true;
         t.start();
+        renderThread = t;
     }
 
     @Override
     public void surfaceDestroyed( SurfaceHolder holder ) {
         running = false;
+        if( renderThread != null ) {
+            try {
+                renderThread.join();
+            } catch( InterruptedException ignore ) {
+                Thread.currentThread().interrupt();
+            }
+            renderThread = null;
+        }
     }
 }

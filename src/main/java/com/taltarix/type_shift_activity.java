@@ -71,7 +71,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
     private void speakText(String message) {
          message = com.valrivel.AppUtils.stripTags(message);
 
-         if (message != null) message = message.replaceAll("[,.~-…]", " ");
+         if (message != null) message = message.replaceAll("[,.~…-]", " ");
          // Uses SpeakTask when online with web speech enabled. Otherwise it uses the device
          // TextToSpeech, but only after onInit has marked it ready. If neither applies, nothing is
          // spoken.

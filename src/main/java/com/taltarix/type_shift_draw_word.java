@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  */
 public class type_shift_draw_word extends SurfaceView implements
 		SurfaceHolder.Callback, Runnable {
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread drawThread = null;
 	private SurfaceHolder surfaceHolder = null;
 	// variables defining puzzle size
 	private int wordCount, wordLength;
@@ -104,7 +105,7 @@ public class type_shift_draw_word extends SurfaceView implements
 			effects.clear();
 	}
 	private void populateColumns() {
-		columns = new ArrayList<ArrayList<LetterBubble>>(wordLength);
+		columns = new ArrayList<ArrayList<LetterBubble>>();
 		for(Map<String,String> w: wordList) {
 			String kr = AppUtils.stripTags(w.get("Kr"));
 			if(kr == null) continue;
@@ -171,6 +172,15 @@ public class type_shift_draw_word extends SurfaceView implements
 		}
 	}
 
+	private boolean hasWordOfLength(List<Map<String,String>> list, int length, Pattern p) {
+		for(Map<String,String> m: list) {
+			if(m == null) continue;
+			String kr = AppUtils.stripTags(m.get("Kr"));
+			if(kr != null && kr.length() == length && !p.matcher(kr).find())
+				return true;
+		}
+		return false;
+	}
 	private void loadWords() {
 		wordList = new ArrayList<Map<String,String>>();
 		solvedFlags = new ArrayList<Boolean>();
@@ -184,7 +194,7 @@ public class type_shift_draw_word extends SurfaceView implements
 			if(w != null) {
 				String kr = AppUtils.stripTags(w.get("Kr"));
 				if(kr != null) {
-					if(p.matcher(kr).matches())
+					if(p.matcher(kr).find())
 						continue;
 					wordList.add(w);
 					solvedFlags.add(false);
@@ -201,7 +211,8 @@ public class type_shift_draw_word extends SurfaceView implements
 		// not enough words, so fill up from the shared word list
 		if(wordList.size() < wordCount) {
 			List<Map<String,String>> vocabWordList = WordBook.getInstance().getWordList();
-			if(vocabWordList != null && vocabWordList.size() > 0) {
+			if(vocabWordList != null && vocabWordList.size() > 0
+					&& hasWordOfLength(vocabWordList, length, p)) {
 				int i;
 				do {
 					i = (int)(Math.random()*500000)%vocabWordList.size();
@@ -209,7 +220,7 @@ public class type_shift_draw_word extends SurfaceView implements
 						String kr = AppUtils.stripTags(w.get("Kr"));
 						// Fill-up words must have exactly the chosen length.
 						if(kr != null && kr.length() == length) {
-							if(p.matcher(kr).matches())
+							if(p.matcher(kr).find())
 								continue;
 							wordList.add(w);
 							solvedFlags.add(false);
@@ -230,8 +241,10 @@ public class type_shift_draw_word extends SurfaceView implements
 	}
 	private void addEffect(int num, float x, float y, float ydelta) {
 		// The text floats down from ydelta above the point to the point.
-		effects.add((new FloatingText()).setValue(num, cellHeight)
-				.setFrom((int)x, (int)(y - ydelta)).setTo((int)x, (int)y).start());
+		synchronized (this) {
+			effects.add((new FloatingText()).setValue(num, cellHeight)
+					.setFrom((int)x, (int)(y - ydelta)).setTo((int)x, (int)y).start());
+		}
 	}
 	private void init(Context context) {
 		columns = null;
@@ -351,7 +364,7 @@ public class type_shift_draw_word extends SurfaceView implements
 		addEffect(resId, screenWidth/2, screenHeight/2, cellHeight*2);
 	}
 
-	public void setWordCount(int count) {
+	public synchronized void setWordCount(int count) {
 		wordCount = count;
 		// While busyCount is above zero the draw loop skips frames, so it never paints a
 		// half-built board.
@@ -482,38 +495,40 @@ public class type_shift_draw_word extends SurfaceView implements
 				if (busyCount > 0)
 					continue;
 				c = surfaceHolder.lockCanvas();
-				c.drawBitmap(backgroundBitmap, 0, 0, null);
-				if(selectionRect != null)
-					c.drawRect(selectionRect, selectionPaint);
-				if(columns != null && !columns.isEmpty()) {
-					for(ArrayList<LetterBubble> col: columns) {
-						if(col == null || col.isEmpty()) continue;
-						// Idle tiles are painted first so moving tiles are drawn on top of them.
-						for (LetterBubble t : col) {
-							if (!t.isBusy())
-								t.draw(c);
-						}
-						for (LetterBubble t : col) {
-							if (t.isBusy())
-								t.draw(c);
+				synchronized (this) {
+					c.drawBitmap(backgroundBitmap, 0, 0, null);
+					if(selectionRect != null)
+						c.drawRect(selectionRect, selectionPaint);
+					if(columns != null && !columns.isEmpty()) {
+						for(ArrayList<LetterBubble> col: columns) {
+							if(col == null || col.isEmpty()) continue;
+							// Idle tiles are painted first so moving tiles are drawn on top of them.
+							for (LetterBubble t : col) {
+								if (!t.isBusy())
+									t.draw(c);
+							}
+							for (LetterBubble t : col) {
+								if (t.isBusy())
+									t.draw(c);
+							}
 						}
 					}
-				}
-				// The translucent overlays are drawn after the tiles, dimming every row except the
-				// selection row.
-				if(headerRect != null)
-					c.drawRect(headerRect, overlayPaint);
-				if(footerRect != null)
-					c.drawRect(footerRect, overlayPaint);
-				if (effects != null && !effects.isEmpty()) {
-					for (ListIterator<FloatingText> it = effects.listIterator(); it
-							.hasNext();) {
-						FloatingText t = it.next();
-						if (t.isAlive()) {
-							t.draw(c);
-						} else {
-							// remove the effect after time elapsed
-							it.remove();
+					// The translucent overlays are drawn after the tiles, dimming every row except the
+					// selection row.
+					if(headerRect != null)
+						c.drawRect(headerRect, overlayPaint);
+					if(footerRect != null)
+						c.drawRect(footerRect, overlayPaint);
+					if (effects != null && !effects.isEmpty()) {
+						for (ListIterator<FloatingText> it = effects.listIterator(); it
+								.hasNext();) {
+							FloatingText t = it.next();
+							if (t.isAlive()) {
+								t.draw(c);
+							} else {
+								// remove the effect after time elapsed
+								it.remove();
+							}
 						}
 					}
 				}
@@ -551,14 +566,19 @@ public class type_shift_draw_word extends SurfaceView implements
 			busyCount--;
 		}
 		try {
-			if(backgroundBitmap != null && !backgroundBitmap.isRecycled())
-				backgroundBitmap.recycle();
 			Bitmap temp_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.plain_sky_cloudy_bg);
 			if(temp_bitmap != null) {
-				backgroundBitmap = Bitmap.createScaledBitmap(temp_bitmap, screenWidth, screenHeight, false);
+				Bitmap scaled = Bitmap.createScaledBitmap(temp_bitmap, screenWidth, screenHeight, false);
 				// createScaledBitmap can return its source, which must then stay alive.
-				if(backgroundBitmap != temp_bitmap && !temp_bitmap.isRecycled())
+				if(scaled != temp_bitmap && !temp_bitmap.isRecycled())
 					temp_bitmap.recycle();
+				Bitmap old;
+				synchronized (this) {
+					old = backgroundBitmap;
+					backgroundBitmap = scaled;
+				}
+				if(old != null && old != scaled && !old.isRecycled())
+					old.recycle();
 			}
 		} catch(Exception ex) {
 		}
@@ -571,11 +591,21 @@ public class type_shift_draw_word extends SurfaceView implements
 		// running.
 		mThread = new Thread(this);
 		running = true;
+		drawThread = mThread;
 		mThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		Thread t = drawThread;
+		drawThread = null;
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }

@@ -304,11 +304,12 @@ public class AppUtils
 								// The downloaded icon is also copied to a fixed name, so the
 								// fallback below can show it without knowing the level.
 								File file = new File(fout.getParent(), "current_level.png_");
-								FileChannel source = new FileInputStream(fout).getChannel();
-								FileChannel destination = new FileOutputStream(file).getChannel();
-								source.transferTo(0, source.size(), destination);
-								source.close();
-								destination.close();
+								try (FileChannel source = new FileInputStream(fout).getChannel();
+										FileChannel destination = new FileOutputStream(file).getChannel()) {
+									source.transferTo(0, source.size(), destination);
+								} catch (Exception e) {
+									file.delete();
+								}
 							} catch(Exception e)  {
 
 							}
@@ -1214,9 +1215,12 @@ public class AppUtils
 			// goes in the body.
 			if (content.length() > 50000) {
 				File cacheFile = File.createTempFile("word_list", ".txt", context.getExternalCacheDir());
-				FileWriter writer = new FileWriter(cacheFile);
-				writer.write(content);
-				writer.close();
+				try (FileWriter writer = new FileWriter(cacheFile)) {
+					writer.write(content);
+				} catch (Exception e) {
+					cacheFile.delete();
+					throw e;
+				}
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("message/rfc822");
 				sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {targetAddr});  

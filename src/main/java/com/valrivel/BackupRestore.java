@@ -57,7 +57,7 @@ public class BackupRestore
     {
         try
         {
-            ParcelFileDescriptor pfd = m_activity_ref.get().getContentResolver().openFileDescriptor(export_uri, "w");
+            ParcelFileDescriptor pfd = m_activity_ref.get().getContentResolver().openFileDescriptor(export_uri, "wt");
             if (pfd != null)
             {
                 FileOutputStream output = new FileOutputStream(pfd.getFileDescriptor());
@@ -176,8 +176,10 @@ public class BackupRestore
             {
                 try
                 {
-                    // The descriptor is closed whether or not the copy threw. Errors from closing
-                    // it are ignored and do not change the result.
+                    // The streams and descriptor are closed whether or not the copy threw. Errors
+                    // from closing them are ignored and do not change the result.
+                    try { streams[0].input.close(); } catch (Exception e) { }
+                    try { streams[0].output.close(); } catch (Exception e) { }
                     if (streams[0].file != null) streams[0].file.close();
                 }
                 catch (Exception e) { }

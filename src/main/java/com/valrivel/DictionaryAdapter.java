@@ -362,7 +362,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                     // index after the last space before the offset, end the first space at or
                     // after it. For "big red dog" with offset 5, start is 4, end is 7, and the
                     // word is "red".
-                    while (-1 != lastSpace && (lastSpace < offset)) {
+                    do {
                         int nextSpace = lastSpace + 1;
                         nextSpace = simpText.indexOf(" ", nextSpace);
                         if (-1 != nextSpace) {
@@ -373,7 +373,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                             }
                         }
                         lastSpace = nextSpace;
-                    }
+                    } while (-1 != lastSpace && (lastSpace < offset));
                     // back up over any punctuation
                     char ch = simpText.charAt(end - 1);
                     // Only one trailing punctuation character is trimmed.
@@ -489,7 +489,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                 langOpt = (langIndex == 3) ? 5 : 0;
                 simpText0 = AppUtils.truncateText(simpText0, 15);
                 // drop a short leading prefix that ends in a period
-                int sep = simpText0.indexOf('.');
+                int sep = (simpText0 != null) ? simpText0.indexOf('.') : -1;
                 if ((sep != -1) && (sep < 5)) {
                     char firstChar = Character.toLowerCase(simpText0.charAt(0));
                     if ((sep < 3)
@@ -511,7 +511,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
             simpText = simpText0;
 
             if (null != simpText) {
-                simpText = simpText.replaceAll("[,.~-…]", " ");
+                simpText = simpText.replaceAll("[,.~…-]", " ");
             }
         }
         // Is internet access allowed and available?

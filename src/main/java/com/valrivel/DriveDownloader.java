@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -45,23 +46,35 @@ public class DriveDownloader
                 // that order.
                 URL url = new URL("https://drive.google.com/uc?export=download&id="+params[0]);
                 URLConnection conn = url.openConnection();
-                conn.connect();
-
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = null;
+                OutputStream output = null;
                 // The body is written under a fixed temporary name and renamed afterwards, so the
                 // final name appears only after the full copy.
                 File dst_file = new File(params[1], "file.download");
+                try
+                {
+                conn.connect();
+
+                input = new BufferedInputStream(url.openStream());
                 dst_file.createNewFile();
 
-                OutputStream output = new FileOutputStream(dst_file);
+                output = new FileOutputStream(dst_file);
                 byte buf[] = new byte[1024];
                 int len;
 
                 while ((len = input.read(buf)) != -1) output.write(buf, 0, len);
 
                 output.flush();
-                output.close();
-                input.close();
+                }
+                finally
+                {
+                    try { if (output != null) output.close(); }
+                    finally
+                    {
+                        try { if (input != null) input.close(); }
+                        finally { if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect(); }
+                    }
+                }
 
                 m_dst_file = new File(params[1], params[2]);
                 dst_file.renameTo(m_dst_file);

@@ -42,6 +42,8 @@ public class SpeakTask extends AsyncTask<Void, Void, File>
 	private final boolean showError;
 	private final Callback callback;
 	private MediaPlayer player;
+	// The fetched sound file being played; null until playing starts.
+	private File sound;
 
 	/**
 	 * MainActivity makes one on the main thread at start, so this class and AsyncTask's handler are
@@ -69,6 +71,7 @@ public class SpeakTask extends AsyncTask<Void, Void, File>
 			active.remove(task);
 			task.cancel(true);
 			task.release();
+			if (task.sound != null) task.sound.delete();
 		}
 	}
 
@@ -117,6 +120,7 @@ public class SpeakTask extends AsyncTask<Void, Void, File>
 		}
 		try
 		{
+			sound = file;
 			player = new MediaPlayer();
 			player.setOnCompletionListener(mp -> finish(file, false));
 			player.setOnErrorListener((mp, what, extra) -> finish(file, true));

@@ -47,17 +47,23 @@ public class UrlDownloader
 
                 InputStream input = new BufferedInputStream(url.openStream());
                 File dst_file = new File(params[1], "file.download");
+                try
+                {
                 dst_file.createNewFile();
 
                 OutputStream output = new FileOutputStream(dst_file);
+                try
+                {
                 byte buf[] = new byte[1024];
                 int len;
 
                 while ((len = input.read(buf)) != -1) output.write(buf, 0, len);
 
                 output.flush();
-                output.close();
-                input.close();
+                }
+                finally { output.close(); }
+                }
+                finally { input.close(); }
 
                 // A null new_name keeps the temporary name "file.download" as the result file.
                 if (params[2] != null)

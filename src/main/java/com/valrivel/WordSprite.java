@@ -15,8 +15,8 @@ import android.graphics.Typeface;
 public class WordSprite implements Runnable
 {
     private int x, y;
-    private boolean running = true;
-    private boolean paused = false;
+    private volatile boolean running = true;
+    private volatile boolean paused = false;
     private int tX = 0;
     private int tY = 0;
     private int width = 60;

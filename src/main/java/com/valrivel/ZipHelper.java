@@ -90,7 +90,8 @@ public class ZipHelper
                 // entries the scale is 4, and entry 100 reports 25. Without a dialog the value is
                 // unused.
                 float scale = (m_dialog != null ? (float) countEntries(src_file) / 50f : 1f);
-                ZipInputStream zin = new ZipInputStream(new FileInputStream(src_file));
+                try (ZipInputStream zin = new ZipInputStream(new FileInputStream(src_file)))
+                {
 
                 ZipEntry en;
                 int i = 0;
@@ -114,14 +115,15 @@ public class ZipHelper
                             parent_dir.mkdirs();
                         }
 
-                        BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
-                        byte[] buffer = new byte[1024];
-                        int n;
+                        try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file)))
+                        {
+                            byte[] buffer = new byte[1024];
+                            int n;
 
-                        while ((n = zin.read(buffer)) != -1) bout.write(buffer, 0, n);
+                            while ((n = zin.read(buffer)) != -1) bout.write(buffer, 0, n);
+                        }
 
                         zin.closeEntry();
-                        bout.close();
                     }
                     else
                     {
@@ -132,7 +134,7 @@ public class ZipHelper
                     if (m_dialog != null) publishProgress((int) (i / scale));
                     i++;
                 }
-                zin.close();
+                }
             }
             catch(Exception e) { }
 
@@ -198,8 +200,9 @@ public class ZipHelper
 
                 if (src_folder.isDirectory())
                 {
-                    BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(dst_file));
-                    ZipOutputStream zipOut = new ZipOutputStream(bout);
+                    try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(dst_file));
+                         ZipOutputStream zipOut = new ZipOutputStream(bout))
+                    {
                     File[] children = src_folder.listFiles();
 
                     if (children != null)
@@ -219,7 +222,7 @@ public class ZipHelper
                     }
 
                     zipOut.finish();
-                    zipOut.close();
+                    }
                 }
             }
             catch (Exception e) { }

@@ -70,9 +70,11 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 		}
 		String pool = latin ? "aeioucrsnwh" : letterPool;
 		// As many decoys as letters, taken from the pool letters not in the word.
-		for (int i = 0, n = 0; i < pool.length() && n < currentWord.length(); i++) {
+		for (int n = 0; n < currentWord.length(); n++) {
 			int k = (int) (Math.random() * pool.length());
-			if (currentWord.indexOf(pool.charAt(k)) == -1) { addSprite(pool.charAt(k), true); n++; }
+			for (int i = 0; i < pool.length() && currentWord.indexOf(pool.charAt(k)) != -1; i++) k = (k + 1) % pool.length();
+			if (currentWord.indexOf(pool.charAt(k)) != -1) break;
+			addSprite(pool.charAt(k), true);
 		}
 	}
 

@@ -207,7 +207,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 			}
 			catch(Exception e){}
 		}
-		if(backgroundBitmap!=null&&backgroundBitmap.isRecycled())
+		if(backgroundBitmap!=null&&!backgroundBitmap.isRecycled())
 			backgroundBitmap.recycle();
 		backgroundBitmap = null;
 	}
@@ -290,6 +290,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 		LetterBlock preferrablePreviousblock = null;
 		LetterBlock entryPreviousblock = null;
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
+			synchronized (blocks) {
 			if(currentWord == null)	return true;
 			int x = (int)event.getX();
 			int y = (int)event.getY();
@@ -372,6 +373,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 
 				}
 			}
+			}
 		}
 		return true;
 	}
@@ -388,15 +390,17 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 				if(blocks.isEmpty())running = false;
 				canvas = surfaceHolder.lockCanvas();
 				canvas.drawBitmap(backgroundBitmap, 0, 0, null);
+				synchronized (blocks) {
 				for(LetterBlock block:blocks){
 					if(block.isAlive()) {
 						if(monsterMode || block.getLetter()!='=')
 							block.draw(canvas);
 					}
 				}
-				for(LetterBlock block:blocks) {
-					if (!block.isAlive())
-						blocks.remove(block);
+				for(int i=blocks.size()-1; i>=0; i--) {
+					if (!blocks.get(i).isAlive())
+						blocks.remove(i);
+				}
 				}
 			}
 			catch(Exception e){

@@ -89,7 +89,7 @@ public class StyleToggle extends SpanFormatter<Boolean> {
 		if (value) {
 			// EXCLUSIVE_INCLUSIVE: text typed right after the span extends it, and text typed
 			// right before it does not.
-			s.setSpan(new StyleSpan(styleType), range.getStart(), range.getEnd(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			s.setSpan(new StyleSpan(styleType), Math.min(pre, range.getStart()), Math.max(post, range.getEnd()), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		} else {
 			// Keep the parts of removed spans that lie outside the range
 			if (pre < Integer.MAX_VALUE) {

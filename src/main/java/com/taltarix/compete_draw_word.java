@@ -254,7 +254,7 @@ public class compete_draw_word extends GameBoard {
 		tiles = new LetterTile[0];
 		owners = new LetterTile.Owner[0];
 		path.clear();
-		effects.clear();
+		clearLetters();
 		userPoints = computerPoints = 0;
 		userTurn = true;
 		gameOver = false;

@@ -190,7 +190,7 @@ public class puzzle_word_draw_word extends GameBoard {
 		tiles.clear();
 		answer.clear();
 		leaving.clear();
-		effects.clear();
+		clearLetters();
 		busy = false;
 		if (broadcastListener != null)
 			broadcastListener.setNextVisible(false);

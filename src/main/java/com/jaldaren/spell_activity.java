@@ -916,8 +916,8 @@ public class spell_activity extends Activity implements OnInitListener {
         } else { 
 	        // Characters matched by the class become spaces for speech but are removed from the
 	        // expected answer. So "a,b" is spoken as "a b" and must be typed as "ab".
-	        m_speechWord = m_View_Vocab_Find.replaceAll("[,.~-…]"," ");
-	        m_View_Vocab_Find = m_View_Vocab_Find.replaceAll("[,.~-…]","");
+	        m_speechWord = m_View_Vocab_Find.replaceAll("[,.~…-]"," ");
+	        m_View_Vocab_Find = m_View_Vocab_Find.replaceAll("[,.~…-]","");
 	        
 	        //show definition
 	        String strDefinition = AppState.getInstance().getMeaning(m_transInfo);

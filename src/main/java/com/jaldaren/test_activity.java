@@ -219,7 +219,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		if (answered) {
 			String sText = choices.get(i).get("Kr");
 			if (sText != null && sText.length() > 0) {
-				sText = sText.replaceAll("[,.~-…]", " ");
+				sText = sText.replaceAll("[,.~…-]", " ");
 				speak(sText, true);
 			}
 		} else  answerQuestion(i, true);
@@ -228,7 +228,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		int i = (int) v.getTag();
 		String sText = choices.get(i).get("Kr");
 		if (sText != null && sText.length() > 0) {
-			sText = sText.replaceAll("[,.~-…]", " ");
+			sText = sText.replaceAll("[,.~…-]", " ");
 			speak(sText, true);
 		}
 	}
@@ -607,7 +607,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		tv.setMovementMethod(new ScrollingMovementMethod());
 		speechText = currentWord.get("Kr");
 		if (speechText != null && speechText.length() > 0) {
-			speechText = speechText.replaceAll("[,.~-…]", " ");
+			speechText = speechText.replaceAll("[,.~…-]", " ");
 		}
 		ImageView ivSpeech = (ImageView)findViewById(R.id.ivSpeech);
 		// Without the hint and outside listening mode only the text shows. Listening mode hides

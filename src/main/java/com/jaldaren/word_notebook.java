@@ -612,7 +612,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
                 // name.
                 word = AppUtils.stripTags(sword);
                 if(word!=null)
-                    word = word.replaceAll("[,.~-…]", " ");
+                    word = word.replaceAll("[,.~…-]", " ");
                 TextView disp = findViewById(R.id.ItemWord);
                 if (disp != null) {
                     disp.setText(toSpanned(sword));

@@ -428,7 +428,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private void speak(String szText) {
         String strText = AppUtils.stripTags(szText);
         if (strText != null) {
-            strText = strText.replaceAll("[,.~-…]", " ");
+            strText = strText.replaceAll("[,.~…-]", " ");
         }
 
         // networkAvailable is read once in onCreate. Without it, or with web speech off, device

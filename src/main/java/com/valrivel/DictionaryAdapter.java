@@ -452,7 +452,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
         if ((korText != null) && (korText.length() > 0)) {
             // Replaces commas with spaces, otherwise tts runs words together
             korText = toSpanned(korText).toString();
-            korText = korText.replaceAll("[,.~-…]", " ");
+            korText = korText.replaceAll("[,.~…-]", " ");
         }
 
         // Ignore while a previous request is still speaking

@@ -17,7 +17,7 @@ import java.util.ListIterator;
  * (running while the surface exists) and the floating score marks drawn over the board.
  */
 abstract class GameBoard extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private final SurfaceHolder surfaceHolder;
 	final Typeface typeface;
 	final ArrayList<FloatingText> effects = new ArrayList<FloatingText>();

@@ -24,7 +24,7 @@ class LetterTile implements Runnable {
     private Paint textPaint = null, bgPaint = null;
     private RectF bounds = new RectF();
     private int textOffsetX = 0, textOffsetY = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean selected = false, highlighted = false, fixed = false;
     private Owner owner = Owner.eUser;
 

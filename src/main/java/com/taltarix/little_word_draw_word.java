@@ -42,7 +42,7 @@ public class little_word_draw_word
     static int screenWidth;
     static int screenHeight;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private SurfaceHolder holder = null;
     private ArrayList<Map<String, String>> wordList = null;
     private ArrayList<LetterBubble> tiles = null;

@@ -18,7 +18,7 @@ public class LetterBlock implements Runnable
     private int height = 60;
     private int inc;
     private int direction;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean stopMove = false;
     private boolean m_crossed = false;
     private char m_char = '=';

@@ -34,7 +34,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 	private final ArrayList<WordSprite> sprites = new ArrayList<WordSprite>();
 	private String currentWord = null;
 	private int wrongCount = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Typeface typeface;
 	private String letterPool;
 	private Paint linePaint = new Paint();

@@ -23,7 +23,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 	private Bitmap blockBitmap;
 	private Bitmap redBlockBitmap;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private SurfaceHolder surfaceHolder = null;
 	private ArrayList<LetterBlock> blocks = null;

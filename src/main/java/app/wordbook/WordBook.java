@@ -1107,9 +1107,9 @@ public class WordBook {
                 }
 
                 List<Integer> iArray = new ArrayList<Integer>(Arrays.asList(iScore));
-                // Mode 0 is Context.MODE_PRIVATE, so the internal record is replaced on every
-                // save. This copy is read only when no record file is found on external storage.
-                try (OutputStream fos = getContext().openFileOutput("test_score.rc", 0);
+                // MODE_PRIVATE replaces the internal record on every save. This copy is read only
+                // when no record file is found on external storage.
+                try (OutputStream fos = getContext().openFileOutput("test_score.rc", Context.MODE_PRIVATE);
                      ObjectOutputStream out = new ObjectOutputStream(fos))
                 {
                     // The order is high score, total, both spend counters, the score list, then the
@@ -1127,7 +1127,6 @@ public class WordBook {
                     out.flush();
                     out.writeObject(iSave);
                     out.flush();
-                    out.close();
                 }
 
                 mIsScoreChanged = false;
@@ -1390,31 +1389,31 @@ public class WordBook {
                 if (!file.exists())
                     file.createNewFile();
 
-                OutputStream obnj = new FileOutputStream(file);
-                ObjectOutputStream outh = new ObjectOutputStream(obnj);
+                OutputStream fileOut = new FileOutputStream(file);
+                ObjectOutputStream historyOut = new ObjectOutputStream(fileOut);
 
                 // The history is written as a count followed by five values per entry, in the
                 // order loadScoreRecord reads them.
-                outh.writeInt(mEntries.size());
-                outh.flush();
+                historyOut.writeInt(mEntries.size());
+                historyOut.flush();
 
                 for (HistoryEntry h : mEntries)
                 {
-                    outh.writeLong(h.getTimestamp());
-                    outh.flush();
-                    outh.writeInt(h.getFirstValue());
-                    outh.flush();
-                    outh.writeInt(h.getSecondValue());
-                    outh.flush();
-                    outh.writeInt(h.getThirdValue());
-                    outh.flush();
-                    outh.writeInt(h.getFourthValue());
-                    outh.flush();
+                    historyOut.writeLong(h.getTimestamp());
+                    historyOut.flush();
+                    historyOut.writeInt(h.getFirstValue());
+                    historyOut.flush();
+                    historyOut.writeInt(h.getSecondValue());
+                    historyOut.flush();
+                    historyOut.writeInt(h.getThirdValue());
+                    historyOut.flush();
+                    historyOut.writeInt(h.getFourthValue());
+                    historyOut.flush();
                 }
 
-                outh.flush();
-                outh.close();
-                obnj.close();
+                historyOut.flush();
+                historyOut.close();
+                fileOut.close();
 
                 if (!bSaveUser)
                     return null;
@@ -2203,8 +2202,8 @@ public class WordBook {
     public void importFileAsync(File file)
     {
         resetCurrentFile();
-        FileLoadTask asyc = new FileLoadTask(file);
-        asyc.execute();
+        FileLoadTask loadTask = new FileLoadTask(file);
+        loadTask.execute();
     }
 
     public void reset(Activity a, boolean loadWords)

@@ -89,7 +89,6 @@ public class WebDictStorage
 			}
 			xml.endTag(null, "webdict");
 			xml.endDocument();
-			out.close();
 		} catch (Exception e) {
 		} finally {
 			try { if (out != null) out.close(); } catch (Exception e) {}

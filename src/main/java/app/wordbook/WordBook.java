@@ -1306,8 +1306,8 @@ public class WordBook {
                 // previous record in place.
                 File file = new File(path, "test_score.tmp");
                 file.createNewFile();
-                OutputStream obj = new FileOutputStream(file);
-                ObjectOutputStream out = new ObjectOutputStream(obj);
+                OutputStream recordOut = new FileOutputStream(file);
+                ObjectOutputStream out = new ObjectOutputStream(recordOut);
 
                 out.writeInt(mHighScore);
                 out.flush();
@@ -1322,7 +1322,7 @@ public class WordBook {
                 out.writeObject(iSave);
                 out.flush();
                 out.close();
-                obj.close();
+                recordOut.close();
 
                 // score backup
                 String sRcFile = "test_score_en.rc";
@@ -1511,26 +1511,26 @@ public class WordBook {
 
             if (path != null)
             {
-                InputStream obj = null;
-                ObjectInputStream out = null;
+                InputStream fileIn = null;
+                ObjectInputStream in = null;
 
                 try {
                     File file = new File(path, "test_history.rc");
                     if (file.exists())
                     {
-                        obj = new FileInputStream(file);
-                        out = openRecordStream(obj);
-                        int iCount = out.readInt();
+                        fileIn = new FileInputStream(file);
+                        in = openRecordStream(fileIn);
+                        int iCount = in.readInt();
                         mHistory = new ArrayList<HistoryEntry>(iCount);
 
                         for (int i = 0; i < iCount; i++)
-                            mHistory.add(new HistoryEntry(out.readLong(), out.readInt(), out.readInt(), out.readInt(), out.readInt()));
+                            mHistory.add(new HistoryEntry(in.readLong(), in.readInt(), in.readInt(), in.readInt(), in.readInt()));
 
-                        out.close();
-                        obj.close();
+                        in.close();
+                        fileIn.close();
                     }
                 }
-                catch (Exception ignored) { closeQuietly(out, obj); }
+                catch (Exception ignored) { closeQuietly(in, fileIn); }
 
                 try
                 {
@@ -1559,17 +1559,17 @@ public class WordBook {
                         // an existing record file is never replaced by the internal one, even if reading fails
                         bInterr = false;
 
-                        obj = new FileInputStream(file);
-                        out = openRecordStream(obj);
+                        fileIn = new FileInputStream(file);
+                        in = openRecordStream(fileIn);
 
                         // Stored values only ever raise the ones in memory. High score and total
                         // take the larger value, and both spend counters are replaced together
                         // when either stored one is larger.
-                        int iTmp = out.readInt();
+                        int iTmp = in.readInt();
                         if (mHighScore < iTmp)
                             mHighScore = iTmp;
 
-                        iTmp = out.readInt();
+                        iTmp = in.readInt();
                         if (getTotalScore() < iTmp)
                             setTotalScore(iTmp, true);
 
@@ -1578,16 +1578,16 @@ public class WordBook {
                         if (getTotalScore() > 1000100 || mHighScore > 1000100)
                             setTotalScore(55, true);
 
-                        int iSpend3 = out.readInt();
-                        int iSpend7 = out.readInt();
+                        int iSpend3 = in.readInt();
+                        int iSpend7 = in.readInt();
                         if (mAlreadyScore3 < iSpend3 || mAlreadyScore7 < iSpend7)
                         {
                             mAlreadyScore3 = iSpend3;
                             mAlreadyScore7 = iSpend7;
                         }
 
-                        List<Integer> iScore = (ArrayList<Integer>)out.readObject();
-                        List<Integer> iSave = (ArrayList<Integer>)out.readObject();
+                        List<Integer> iScore = (ArrayList<Integer>)in.readObject();
+                        List<Integer> iSave = (ArrayList<Integer>)in.readObject();
                         int iState = 0;
                         Integer idRec;
 
@@ -1626,46 +1626,46 @@ public class WordBook {
                                 e.put("Ne", "1");
                         }
 
-                        out.close();
-                        obj.close();
+                        in.close();
+                        fileIn.close();
                     }
                 }
-                catch (Exception ignored) { closeQuietly(out, obj); }
+                catch (Exception ignored) { closeQuietly(in, fileIn); }
             }
         }
 
         if (bInterr)
         {
-            ObjectInputStream out = null;
+            ObjectInputStream in = null;
 
             try
             {
                 if (getContext() != null)
-                    out = openRecordStream(getContext().openFileInput("test_score.rc"));
+                    in = openRecordStream(getContext().openFileInput("test_score.rc"));
 
-                if (out != null)
+                if (in != null)
                 {
-                    int iTmp = out.readInt();
+                    int iTmp = in.readInt();
                     if (mHighScore < iTmp)
                         mHighScore = iTmp;
 
-                    iTmp = out.readInt();
+                    iTmp = in.readInt();
                     if (getTotalScore() < iTmp)
                         setTotalScore(iTmp, true);
 
                     if (getTotalScore() > 1000100 || mHighScore > 1000100)
                         setTotalScore(55, true);
 
-                    int iSpend3 = out.readInt();
-                    int iSpend7 = out.readInt();
+                    int iSpend3 = in.readInt();
+                    int iSpend7 = in.readInt();
                     if (mAlreadyScore3 < iSpend3 || mAlreadyScore7 < iSpend7)
                     {
                         mAlreadyScore3 = iSpend3;
                         mAlreadyScore7 = iSpend7;
                     }
 
-                    List<Integer> iScore = (ArrayList<Integer>)out.readObject();
-                    List<Integer> iSave = (ArrayList<Integer>)out.readObject();
+                    List<Integer> iScore = (ArrayList<Integer>)in.readObject();
+                    List<Integer> iSave = (ArrayList<Integer>)in.readObject();
                     int iState = 0;
                     Integer idRec;
 
@@ -1699,7 +1699,7 @@ public class WordBook {
                         if (iSave != null && iSave.contains(idRec))
                             e.put("Ne", "1");
                     }
-                    out.close();
+                    in.close();
                 }
             }
             catch (Exception ignored) {}
@@ -2039,8 +2039,8 @@ public class WordBook {
      */
     public boolean readScoreBackup(boolean bFull, boolean bRead, int[] iInfo)
     {
-        InputStream obj = null;
-        ObjectInputStream out = null;
+        InputStream fileIn = null;
+        ObjectInputStream in = null;
 
         try
         {
@@ -2053,29 +2053,29 @@ public class WordBook {
                 {
                     if (bFull)
                     {
-                        obj = new FileInputStream(fBack);
-                        out = openRecordStream(obj);
+                        fileIn = new FileInputStream(fBack);
+                        in = openRecordStream(fileIn);
 
-                        iInfo[0] = out.readInt();
-                        iInfo[1] = out.readInt();
+                        iInfo[0] = in.readInt();
+                        iInfo[1] = in.readInt();
 
                         if (bRead)
                         {
-                            out.readInt();
-                            out.readInt();
-                            List<Integer> iTmp = (ArrayList<Integer>)out.readObject();
+                            in.readInt();
+                            in.readInt();
+                            List<Integer> iTmp = (ArrayList<Integer>)in.readObject();
                             iInfo[2] = 0;
                             for (Integer i : iTmp)
                                 if (i != 0)
                                     iInfo[2] ++;
-                            iTmp = (ArrayList<Integer>)out.readObject();
+                            iTmp = (ArrayList<Integer>)in.readObject();
                             iInfo[3] = iTmp.size();
                             Date fDate = new Date(fBack.lastModified());
                             iInfo[4] = Integer.valueOf(new SimpleDateFormat("yyyyMMdd", Locale.US).format(fDate));
                         }
 
-                        out.close();
-                        obj.close();
+                        in.close();
+                        fileIn.close();
                     }
 
                     return true;

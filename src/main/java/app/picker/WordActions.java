@@ -170,7 +170,7 @@ public class WordActions {
             if (wordFile.exists()) {
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri wordUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     wordUri = FileProvider.getUriForFile(context, "com.jaldaren.provider", wordFile);
                 } else {

@@ -44,7 +44,6 @@ import com.valrivel.TouchListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -526,8 +525,7 @@ public class editDictionary extends ListActivity {
             case KeyEvent.KEYCODE_MENU:
                 View imgMenu = findViewById(R.id.ivMenu);
                 if (imgMenu != null) {
-                    // Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         imgMenu.callOnClick();
                     } else {
                         imgMenu.performClick();
@@ -591,8 +589,7 @@ public class editDictionary extends ListActivity {
          * The flags overload exists only from API 24; older systems use the single-argument form.
          */
         private Spanned toSpanned(String text) {
-            // Build.VERSION_CODES.N = 24
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 return Html.fromHtml(text);

@@ -1031,14 +1031,13 @@ public class explain_activity extends Activity
     private void onNavItemSelected(ActionMenu menu, int id)
     {
         if (id == 0) {
-            // 0 equals RESULT_CANCELED and -1 equals RESULT_OK. Ids 1 and 2, the previous and next
-            // items of the menu, go back in "command_pos". Any other id closes without setting a
-            // result.
-            setResult(0, null);
+            // Ids 1 and 2, the previous and next items of the menu, go back in "command_pos". Any
+            // other id closes without setting a result.
+            setResult(RESULT_CANCELED, null);
         } else if (id == 1 || id == 2) {
             Intent result = new Intent();
             result.putExtra("command_pos", id);
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
         }
         finish();
     }

@@ -179,18 +179,18 @@ public class html_activity extends Activity
 						// Every URL returns true, so the WebView never navigates away from the
 						// loaded page. Only .mp3 links are played.
 						if (url.endsWith(".mp3")) {
-							MediaPlayer objmp = null;
+							MediaPlayer player = null;
 							try {
-								objmp = new MediaPlayer();
+								player = new MediaPlayer();
 								// Playback starts only once the player is prepared. Completion and
 								// error both release it, so each tap's player is freed.
-								objmp.setOnPreparedListener(mpl -> mpl.start());
-								objmp.setOnErrorListener((mpl, what, extra) -> {
+								player.setOnPreparedListener(mpl -> mpl.start());
+								player.setOnErrorListener((mpl, what, extra) -> {
 									mpl.stop();
 									mpl.release();
 									return true;
 								});
-								objmp.setOnCompletionListener(mpl -> {
+								player.setOnCompletionListener(mpl -> {
 									mpl.stop();
 									mpl.release();
 								});
@@ -206,8 +206,8 @@ public class html_activity extends Activity
 									// 查找MP3
 									File fm = new File(AppUtils.getVoiceDir(getApplicationContext(), false), strfile);
 									if (fm.exists()) {
-										objmp.setDataSource(fm.getPath());
-										objmp.prepare();
+										player.setDataSource(fm.getPath());
+										player.prepare();
 										hasvoice_file = true;
 									}
 								}
@@ -215,21 +215,21 @@ public class html_activity extends Activity
 								if (!hasvoice_file) {
 									// 再查找基础语音数据
 									if (url.startsWith("http:")) {
-										objmp.setDataSource(getApplicationContext(), Uri.parse(url));
+										player.setDataSource(getApplicationContext(), Uri.parse(url));
 									} else {
 										url = url.replace("file:///android_asset/", "");
 										AssetFileDescriptor afd = getAssets().openFd(url);
-										objmp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+										player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 										afd.close();
 									}
-									objmp.prepare();
+									player.prepare();
 								}
 							} catch (Exception e) {
 								// Any failure while setting the source or preparing resets and
 								// releases the player, so no instance is left behind.
-								if (objmp != null) {
-									objmp.reset();
-									objmp.release();
+								if (player != null) {
+									player.reset();
+									player.release();
 								}
 							}
 

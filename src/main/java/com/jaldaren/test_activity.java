@@ -691,9 +691,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
         
     private Spanned toSpanned(String s) {
     	Spanned ss;
-    	// Flag 0 is FROM_HTML_MODE_LEGACY, matching the older single-argument call.
-    	if (Build.VERSION.SDK_INT >= 24) {
-    		ss = Html.fromHtml(s, 0);
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    		ss = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY);
         } else{
     		ss = Html.fromHtml(s);
         }

@@ -207,8 +207,7 @@ public class mission_activity extends Activity {
         TableRow row = new TableRow(tableLayout.getContext());
 
         row.setHorizontalGravity(Gravity.CENTER);
-        // -1 is MATCH_PARENT.
-        TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1f);
+        TableRow.LayoutParams params = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1f);
         for (int x = 0; x < columnCount; x++) {
             // When rowCount * columnCount is odd, the last cell of the last row gets no tile,
             // leaving an even number of tiles. The default 7 by 4 grid has 28 cells, so nothing is
@@ -232,7 +231,7 @@ public class mission_activity extends Activity {
         /*
          Add one TableRow of tiles for each row of the grid.
         */
-        TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, 0, 1f);
+        TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         for (int y = 0; y < rowCount; y++) {
             tableLayout.addView(createRow(y), params);
         }

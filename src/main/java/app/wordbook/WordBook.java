@@ -586,8 +586,7 @@ public class WordBook {
             // creates the user file as a full copy of it.
             boolean isDefault = !file.exists();
 
-            String sSearch;
-            sSearch = (String)entry.get("Kr");
+            String sSearch = entry.get("Kr");
             // The match is on Kr followed by '=', so a key that is a prefix of another does not
             // match it.
             sSearch += "=";
@@ -684,8 +683,8 @@ public class WordBook {
 		Collections.sort(mWordList, new Comparator<Map<String, String>>() {
 			@Override
 			public int compare(Map<String, String> one, Map<String, String> two) {
-				return ((String) one.get("Kr"))
-						.compareToIgnoreCase((String) two.get("Kr"));
+				return one.get("Kr")
+						.compareToIgnoreCase(two.get("Kr"));
 			}
 		});
 	}
@@ -729,7 +728,7 @@ public class WordBook {
                         e.remove("USER");
                         // Written as Kr=Ch per line with the platform's default charset;
                         // DictionaryLoader reads this file as UTF-8.
-                        oStream.write((((String)e.get("Kr")) + "=" + ((String)e.get("Ch")) + "\n").getBytes());
+                        oStream.write((e.get("Kr") + "=" + e.get("Ch") + "\n").getBytes());
                     }
                 }
 
@@ -828,7 +827,7 @@ public class WordBook {
 
                         if(e.containsKey("Pk") && e.get("Pk").charAt(0) == '1')
                         {
-                            String aLine = (String)e.get("Kr");
+                            String aLine = e.get("Kr");
 
                             if (e.containsKey("USER"))
                             {
@@ -855,7 +854,7 @@ public class WordBook {
                     {
                         if (e.containsKey("Pk") && e.get("Pk").charAt(0) == '1')
                         {
-                            String aLine = (String)e.get("Kr");
+                            String aLine = e.get("Kr");
 
                             if (e.containsKey("USER"))
                             {
@@ -961,7 +960,7 @@ public class WordBook {
                 for (Map<String, String> e : wordList)
                 {
                     if (e == null) continue;
-                    String wordBook = (String)e.get("Kr");
+                    String wordBook = e.get("Kr");
 
                     if (e.containsKey("USER"))
                     {
@@ -990,7 +989,7 @@ public class WordBook {
                 for (Map<String, String> e : wordList)
                 {
                     if (e == null) continue;
-                    String wordBook = (String)e.get("Kr");
+                    String wordBook = e.get("Kr");
 
                     if (e.containsKey("USER"))
                     {

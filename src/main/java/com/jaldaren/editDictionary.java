@@ -698,7 +698,7 @@ public class editDictionary extends ListActivity {
                 }
                 txt = nameCtrl.getText().toString().trim();
                 if (txt.length() != 0) {
-                    if (!txt.equals((String) row.get("Kr"))) {
+                    if (!txt.equals(row.get("Kr"))) {
                         row.put("Kr", txt);
                         dirty = true;
                     }
@@ -733,13 +733,13 @@ public class editDictionary extends ListActivity {
                         tv.setText(R.string.aword);
                         linear.addView(tv);
                         EditText nameCtrl = new EditText(inflater.getContext());
-                        nameCtrl.setText((String) row.get("Kr"));
+                        nameCtrl.setText(row.get("Kr"));
                         linear.addView(nameCtrl);
                         tv = new TextView(inflater.getContext());
                         tv.setText(R.string.sys_explain);
                         linear.addView(tv);
                         EditText remarkCtrl = new EditText(inflater.getContext());
-                        remarkCtrl.setText((String) row.get("Ch"));
+                        remarkCtrl.setText(row.get("Ch"));
                         linear.addView(remarkCtrl);
                         alert.setView(linear);
                         remarkCtrl.requestFocus();
@@ -749,7 +749,7 @@ public class editDictionary extends ListActivity {
                         break;
                     case 1:
                         alert = new AlertDialog.Builder(editDictionary.this);
-                        alert.setTitle(getString(R.string.confirm_delete_item1) + (String) row.get("Kr") + "\"?");
+                        alert.setTitle(getString(R.string.confirm_delete_item1) + row.get("Kr") + "\"?");
                         alert.setPositiveButton(R.string.ok, (dlg, which) -> {deleteItem(row, dlg, which);});
                         alert.setNegativeButton(R.string.cancel, (dlg, which) -> {dlg.cancel();});
                         alert.show();

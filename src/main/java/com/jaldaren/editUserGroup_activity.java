@@ -423,7 +423,7 @@ public class editUserGroup_activity extends ListActivity {
 				final HashMap<String, String> item = getItemMap(position);
 				if(item != null) { 
 					boolean added = false; 
-					if(item.containsKey("Pk") && ((String) item.get("Pk")).charAt(0) == '1')
+					if(item.containsKey("Pk") && item.get("Pk").charAt(0) == '1')
 						added = true;
 					
 					// Rows that are checked or user-added open a popup menu; any other row is

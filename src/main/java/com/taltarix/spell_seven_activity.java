@@ -705,7 +705,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                     }
                 }
                 for (Map<String, String> word : wordBook) {
-                    String korean = AppUtils.stripTags((String) word.get("Kr"));
+                    String korean = AppUtils.stripTags(word.get("Kr"));
                     if (korean == null) {
                         continue;
                     }

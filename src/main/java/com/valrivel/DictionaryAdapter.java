@@ -847,7 +847,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
         // Views are recycled, so every branch below sets or clears each property it uses.
         HashMap<String, String> item = (HashMap<String, String>) items.get(position);
         if (item != null) {
-            String korText = (String) item.get("Kr");
+            String korText = item.get("Kr");
             String chText = showUsage && item.containsKey("UsI")?
                     item.get("UsI"): item.get("Ch");
 
@@ -937,7 +937,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                 // A non-numeric score is colored as 0 but still displayed as written.
                 if (item.containsKey("So")) {
                     try {
-                        scoreStr = (String) item.get("So");
+                        scoreStr = item.get("So");
                         score = Integer.valueOf(scoreStr);
                     } catch (Exception e) {
                         score = 0;

@@ -599,8 +599,8 @@ public class editUserGroup_activity extends ListActivity {
 	}
 	
 	private void showImportDialog(View v) {
-		SyncHelper synch = new SyncHelper();
-		ArrayList<String> keys = synch.getBookNames();
+		SyncHelper syncHelper = new SyncHelper();
+		ArrayList<String> keys = syncHelper.getBookNames();
 		// itemSel is updated in place by the multi-choice callback and later read by the OK
 		// handler.
 		CharSequence[] items = (CharSequence[]) keys.toArray(new CharSequence[keys.size()]);
@@ -982,8 +982,8 @@ public class editUserGroup_activity extends ListActivity {
 			originalWordCount = WordBook.getInstance().getIdCounter();
 		} else if(intent.hasExtra("a_file")) {
 			String filePath = intent.getStringExtra("a_file");
-			File userf = new File(filePath);
-			WordBook.getInstance().loadFileByName(userf);
+			File userFile = new File(filePath);
+			WordBook.getInstance().loadFileByName(userFile);
 			originalWordCount = WordBook.getInstance().getIdCounter();
 			fromFile = true;
 		} else {

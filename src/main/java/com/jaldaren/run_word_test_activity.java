@@ -110,16 +110,16 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 	}
 
 	private void onAnswerRevealClicked(View v) {
-		TextView mnv = findViewById(R.id.tvAnswer);
-		if (mnv != null) mnv.setText(AppUtils.stripTags(this.itemName));
+		TextView answerView = findViewById(R.id.tvAnswer);
+		if (answerView != null) answerView.setText(AppUtils.stripTags(this.itemName));
 		this.answerRevealed = true;
 		if (drawView != null) drawView.clearBlocks();
 	}
 
 	private void onQuizToggleClicked(View v) {
-		TextView mnv = findViewById(R.id.tvQuiz);
-		if (mnv != null) {
-			mnv.setVisibility(mnv.isShown() ? TextView.INVISIBLE : TextView.VISIBLE);
+		TextView quizView = findViewById(R.id.tvQuiz);
+		if (quizView != null) {
+			quizView.setVisibility(quizView.isShown() ? TextView.INVISIBLE : TextView.VISIBLE);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 	}
 
 	private void applyOrientation(int orientation) {
-		LinearLayout.LayoutParams zearParam = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, -1);
 		if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 			LinearLayout fl = findViewById(R.id.title_bar_ctrl_hv);
 			fl.setOrientation(LinearLayout.HORIZONTAL);
@@ -141,15 +141,15 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			hh.setVisibility(View.VISIBLE);
 			// In landscape the quiz frame takes half the screen width beside the answer frame.
 			int wd = getResources().getDisplayMetrics().widthPixels;
-			zearParam = new LinearLayout.LayoutParams(wd/2, -1);
-			fl.setLayoutParams(zearParam);
+			frameParams = new LinearLayout.LayoutParams(wd/2, -1);
+			fl.setLayoutParams(frameParams);
 
 			// OnLayoutChangeListener needs API 11.
 			if (Build.VERSION.SDK_INT >= 11) {
 				TextView tvQuiz = findViewById(R.id.tvQuiz);
 				tvQuiz.setMaxLines(2);
 				// once laid out, fall back to a vertical layout if the quiz text wraps
-				View.OnLayoutChangeListener slv = new View.OnLayoutChangeListener()
+				View.OnLayoutChangeListener lineCountListener = new View.OnLayoutChangeListener()
 				{
 					@Override
 					public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -169,7 +169,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 						} catch (Exception ex) { }
 					}
 				};
-				tvQuiz.addOnLayoutChangeListener(slv);
+				tvQuiz.addOnLayoutChangeListener(lineCountListener);
 			}
 		}
 		else if (Configuration.ORIENTATION_PORTRAIT == orientation) {
@@ -180,7 +180,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			fl = findViewById(R.id.quiz_answer_bar_ctrl_hv);
 			fl.setOrientation(LinearLayout.VERTICAL);
 			fl = findViewById(R.id.tqab_top_frame);
-			fl.setLayoutParams(zearParam);
+			fl.setLayoutParams(frameParams);
 			hh = findViewById(R.id.tqab_answer_frame);
 			hh.setVisibility(View.VISIBLE);
 		}
@@ -365,13 +365,13 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			this.hintMask += "_";
 			this.wordLength += 1;
 		}
-		ImageView mnv = findViewById(R.id.ivBack2Main);
-		mnv.setOnClickListener((v) -> onBackClicked(v));
+		ImageView button = findViewById(R.id.ivBack2Main);
+		button.setOnClickListener((v) -> onBackClicked(v));
 		TextView titleBar = findViewById(R.id.tvTestTitle);
 		titleBar.setText(getIntent().getStringExtra("TestKind"));
-		mnv = findViewById(R.id.ivMenu);
-		if (mnv != null) {
-			mnv.setOnClickListener(v -> showOptionMenu(v));
+		button = findViewById(R.id.ivMenu);
+		if (button != null) {
+			button.setOnClickListener(v -> showOptionMenu(v));
 		}
 		TextView tv = findViewById(R.id.tvQuizCount);
 		if (tv != null) {
@@ -571,11 +571,11 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			{
 				// Every hint query costs one point of score.
 				acrossCount++;
-				TextView tv9 = (TextView)findViewById(R.id.tvAcross);
-				tv9.setText(String.valueOf(acrossCount));
+				TextView label = (TextView)findViewById(R.id.tvAcross);
+				label.setText(String.valueOf(acrossCount));
 				WordBook.getInstance().addScoreUnits(-1);
-				tv9 = (TextView)findViewById(R.id.tvScore);
-				tv9.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
+				label = (TextView)findViewById(R.id.tvScore);
+				label.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 				if(soundEffectOn)
 				{
 					soundPool.play(errSoundId,volume,volume,1,0,1.0F);
@@ -742,8 +742,8 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		tvScore.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
 
 		TextView tv = (TextView)findViewById(R.id.tvQuizCount);
-		View ns = findViewById(R.id.ivSwitchTag);
-		ns.setVisibility(this.coverMode ? View.GONE : View.VISIBLE);
+		View icon = findViewById(R.id.ivSwitchTag);
+		icon.setVisibility(this.coverMode ? View.GONE : View.VISIBLE);
 		// With cover mode off the quiz text starts hidden, so the word is spoken after 1.5 s
 		// instead.
 		if (!this.coverMode) {
@@ -751,20 +751,20 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			handler.postDelayed(() -> speakQuiz(), 1500);
 		}
 
-		TextView noYa = findViewById(R.id.tvAnswer);
-		noYa.setText(answerText + hintMask);
-		noYa.setTextSize(fontSize + 2.0f);
+		TextView label = findViewById(R.id.tvAnswer);
+		label.setText(answerText + hintMask);
+		label.setTextSize(fontSize + 2.0f);
 
-		ns = findViewById(R.id.ivWordLength);
-		ns.setVisibility(View.VISIBLE);
-		noYa = findViewById(R.id.tvWordLength);
-		noYa.setVisibility(View.VISIBLE);
-		noYa.setText(String.valueOf(wordLength));
+		icon = findViewById(R.id.ivWordLength);
+		icon.setVisibility(View.VISIBLE);
+		label = findViewById(R.id.tvWordLength);
+		label.setVisibility(View.VISIBLE);
+		label.setText(String.valueOf(wordLength));
 
-		noYa = findViewById(R.id.tvCorrect);
-		noYa.setText(String.valueOf(correctCount));
-		noYa = findViewById(R.id.tvAcross);
-		noYa.setText(String.valueOf(acrossCount));
+		label = findViewById(R.id.tvCorrect);
+		label.setText(String.valueOf(correctCount));
+		label = findViewById(R.id.tvAcross);
+		label.setText(String.valueOf(acrossCount));
 		AppUtils.applyTypeface(this, false, tv, timer, tvScore, findViewById(R.id.tvCorrect), findViewById(R.id.tvAcross), tvQuiz, findViewById(R.id.tvWordLength));
 	}
 }

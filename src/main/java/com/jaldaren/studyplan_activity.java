@@ -251,14 +251,14 @@ public class studyplan_activity extends Activity {
 		// The hardware menu key opens the same popup as the shortcut button; callOnClick exists
 		// only from API 15. The key is consumed even when the button is missing.
 		if(keyCode == KeyEvent.KEYCODE_MENU) {
-			View ompBtn = (View)findViewById(R.id.optionmenu_shortcut);
-	    	if(ompBtn != null) {
+			View menuButton = findViewById(R.id.optionmenu_shortcut);
+	    	if(menuButton != null) {
 	    		try {
 		    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-		    			ompBtn.callOnClick();
+		    			menuButton.callOnClick();
 		    		}
 		    		else {
-		    			ompBtn.performClick();
+		    			menuButton.performClick();
 		    		}
 				} catch (Exception e) {
 				}

@@ -350,13 +350,13 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     /**
      * Stores the chosen question kinds; they take effect when the next question is loaded.
      */
-    private void	onKindsConfirmed(CheckBox cb, CheckBox cbksc, CheckBox cbla,
+    private void	onKindsConfirmed(CheckBox cb, CheckBox cbksc, CheckBox cbl,
     								DialogInterface dialog, int which) {
         dialog.dismiss();
         try {
             cskEnabled = cb.isChecked();
             kscEnabled = cbksc.isChecked();
-            listenEnabled = cbla.isChecked();
+            listenEnabled = cbl.isChecked();
 			SharedPreferences.Editor ed = AppUtils.getPrefsEditor(this);
             ed.putBoolean("m_bTestKindCSK", cskEnabled);
             ed.putBoolean("m_bTestKindKSC", kscEnabled);

@@ -421,16 +421,16 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		// Index 0 holds the user's score and index 1 the opponent's, as onGameOver also reads
 		// them.
-		int outss[] = { 0, 0 };
-		drawView.getScores(outss);
+		int scores[] = { 0, 0 };
+		drawView.getScores(scores);
 		final TextView tvQuizCount = (TextView) findViewById(R.id.tvQuizCount);
 		tvQuizCount.setText(String.valueOf(usedWords.size()));
 
 		final TextView tvCorrect = (TextView) findViewById(R.id.tvCorrect);
-		tvCorrect.setText(String.valueOf(outss[0]));
+		tvCorrect.setText(String.valueOf(scores[0]));
 
 		final TextView tvAcross = (TextView) findViewById(R.id.tvAcross);
-		tvAcross.setText(String.valueOf(outss[1]));
+		tvAcross.setText(String.valueOf(scores[1]));
 
 		final TextView m_tvSumScore = (TextView) findViewById(R.id.tvScore);
 		m_tvSumScore.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
@@ -641,12 +641,12 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				if (null == s || s.length() <= 0) {
 					showToastResource(R.string.search_hint3, 250, Gravity.TOP);
 				} else {
-					SharedPreferences sharedPream = AppUtils.getPrefs(this);
-					boolean firstTime = sharedPream.getBoolean("first_time_run_word_compete", true);
+					SharedPreferences prefs = AppUtils.getPrefs(this);
+					boolean firstTime = prefs.getBoolean("first_time_run_word_compete", true);
 					// The first dictionary lookup from this game selects the game dictionary as
 					// the default.
 					if (firstTime) {
-						SharedPreferences.Editor editor = sharedPream.edit();
+						SharedPreferences.Editor editor = prefs.edit();
 						editor.putInt("m_nWebDictSelect", WebDictStorage.WORD_GAME_DICT);
 						editor.putBoolean("first_time_run_word_compete", false);
 						editor.apply();
@@ -706,14 +706,14 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 		WordBook.getInstance().init(this, null);
 		int learningAtLeast = 3;
-		SharedPreferences sharedPream = AppUtils.getPrefs(this);
+		SharedPreferences prefs = AppUtils.getPrefs(this);
 
-		if (null != sharedPream) {
-			readVocab = sharedPream.getBoolean("game_read_vocab", true);
-			computerDegree = sharedPream.getInt("game_computer_degree", 1);
-			wordCount = sharedPream.getInt("game_word_compete_size", 5);
-			useWebSpeak = sharedPream.getBoolean("UseWebSpeak", true);
-			learningAtLeast = sharedPream.getInt("m_nLearningAtleast", 3);
+		if (null != prefs) {
+			readVocab = prefs.getBoolean("game_read_vocab", true);
+			computerDegree = prefs.getInt("game_computer_degree", 1);
+			wordCount = prefs.getInt("game_word_compete_size", 5);
+			useWebSpeak = prefs.getBoolean("UseWebSpeak", true);
+			learningAtLeast = prefs.getInt("m_nLearningAtleast", 3);
 		}
 		AppState.getInstance().prepareItems(learningAtLeast);
 
@@ -804,8 +804,8 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					// The listener is replaced on the button view after the dialog is shown, so
 					// this button opens the used-words list without dismissing the result dialog.
 					// The listener given to setNegativeButton would close it.
-					Button nbtn = resultDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-					nbtn.setOnClickListener(v -> showUsedWordsFromResult(v));
+					Button negativeButton = resultDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+					negativeButton.setOnClickListener(v -> showUsedWordsFromResult(v));
 				}
 				
 				@Override
@@ -818,20 +818,20 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 						time = SystemClock.elapsedRealtime() - timer.getBase();
 						timer.stop();
 					}
-					int outss[] = { 0, 0 };
-					drawView.getScores(outss);
-					boolean yourWin = outss[0] > outss[1];
-					String result = yourWin ? "YOU WIN!" : (outss[0] == outss[1] ? "EVEN!" : "YOU LOST!");
+					int scores[] = { 0, 0 };
+					drawView.getScores(scores);
+					boolean yourWin = scores[0] > scores[1];
+					String result = yourWin ? "YOU WIN!" : (scores[0] == scores[1] ? "EVEN!" : "YOU LOST!");
 
 					AlertDialog.Builder ad = new AlertDialog.Builder(compete_activity.this)
 							.setTitle(result);
-					String sMessage = "yourself: " + outss[0] + "\n" +
-							"opponent: " + outss[1] + "\n";
+					String sMessage = "yourself: " + scores[0] + "\n" +
+							"opponent: " + scores[1] + "\n";
 
 					if (yourWin) {
 						// The bonus is three points per point of lead, so a 7 to 4 win adds 9. It
 						// is only added on a win.
-						AppState.getInstance().bonusScore = (outss[0] - outss[1]) * 3;
+						AppState.getInstance().bonusScore = (scores[0] - scores[1]) * 3;
 						if (AppState.getInstance().bonusScore > 0) {
 							WordBook.getInstance().addScoreUnits(AppState.getInstance().bonusScore);
 							sMessage = sMessage + getString(R.string.subscore)

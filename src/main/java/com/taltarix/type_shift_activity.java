@@ -753,10 +753,10 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
                 String wordData = AppState.getInstance().getMeaning(item);
                 m_holder.leftText.setText(com.valrivel.AppUtils.stripHtml(wordData));
                 m_holder.leftText.setTextSize(m_fontSize);
-                // Each tap on the left text flips this row's flag through toggl.
+                // Each tap on the left text flips this row's flag through toggleListener.
                 m_holder.leftText.setSingleLine(mWrap.get(position));
                 m_holder.leftText.setTag(R.id.tag_show_content, position);
-                m_holder.leftText.setOnClickListener(toggl);
+                m_holder.leftText.setOnClickListener(toggleListener);
                 String wd = com.valrivel.AppUtils.stripTags(item.get("Kr"));
                 if (seen.contains(item)) {
                     m_holder.rightText.setTextColor(Color.BLUE);
@@ -777,7 +777,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
  		  	return col;
 		}
  		 
- 		private View.OnClickListener toggl = new View.OnClickListener() {
+ 		private View.OnClickListener toggleListener = new View.OnClickListener() {
  			
  			@Override
  			public void onClick(View v) {    

@@ -540,7 +540,7 @@ public class AppUtils
 		return name;		
 	}
 	
-	public static void showColorPicker(final Context context, int color, final ColorCallback ccb) {
+	public static void showColorPicker(final Context context, int color, final ColorCallback callback) {
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		dialog.setContentView(R.layout.pickcolor);
@@ -548,7 +548,7 @@ public class AppUtils
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				ccb.onColorPicked(pickedColor);
+				callback.onColorPicked(pickedColor);
 			}
 		});
 		
@@ -659,14 +659,14 @@ public class AppUtils
 				// that day.
 				String key = "mission_festival_" + format.format(today);
 				if (!prefs.getBoolean(key, false)) {
-					LunarCalendar tw = new LunarCalendar(today);
+					LunarCalendar calendar = new LunarCalendar(today);
 					String lunar; 
 					// In a leap month the key is a bare "L", which only matches array entries
 					// dated exactly "L".
-					if (tw.isLeapMonth())
+					if (calendar.isLeapMonth())
 						lunar = "L";
 					else
-						lunar = "L" + tw.getDateKey();
+						lunar = "L" + calendar.getDateKey();
 					
 					SimpleDateFormat format2 = new SimpleDateFormat("M/d", Locale.US);
 					// Array entries look like "<key>=<text>". The key is "C" plus the month/day

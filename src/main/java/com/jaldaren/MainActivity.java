@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		{
 			// The zip is extracted next to itself. The progress bar shown before the download is
 			// hidden only when extraction finishes.
-			new ZipHelper().unzipQuietly(tempZip.getAbsolutePath(), tempZip.getParent(), () -> {
+			new ZipHelper().unzipQuietly(tempZip.getAbsolutePath(), tempZip.getParent(), unzipped -> {
 				this.hideProgress();
 			});
 

@@ -99,7 +99,7 @@ public class BackupRestore
 
     /**
      * On failure an error toast is shown and false is reported. On success an import is unzipped
-     * first, and the listener hears true only once unzipping completes.
+     * first, and the listener hears true only once unzipping succeeds.
      */
     private void onCopyFinished(boolean success, boolean is_import) //called for exportTo/restore completion
     {
@@ -108,9 +108,10 @@ public class BackupRestore
             if (is_import)
             {
                 ZipHelper zh = new ZipHelper();
-                // deleteTempFile runs as the unzip task's completion callback, so the cache file
-                // is removed only after extraction ends.
-                zh.unzip(m_backup_file.getAbsolutePath(), AppUtils.initBaseDir(m_activity_ref.get(), false), m_progress_dlg, 50, () -> deleteTempFile());
+                // deleteTempFile runs from the unzip task's completion callback, so the cache file
+                // is removed only after extraction succeeds; a failed one reports an error.
+                zh.unzip(m_backup_file.getAbsolutePath(), AppUtils.initBaseDir(m_activity_ref.get(), false), m_progress_dlg, 50,
+                        unzipped -> { if (unzipped) deleteTempFile(); else onCopyFinished(false, true); });
             }
             else //backup
             {
@@ -235,8 +236,9 @@ public class BackupRestore
 
         ZipHelper zh = new ZipHelper();
         // The zip stage fills steps 0 to 50 with no offset. exportTo runs on the UI thread after
-        // the zip task posts completion.
-        zh.zip(AppUtils.initBaseDir(m_activity_ref.get(), false), m_backup_file.getAbsolutePath(), m_progress_dlg, () -> exportTo(uri));
+        // the zip task posts success; a failed zip reports an error.
+        zh.zip(AppUtils.initBaseDir(m_activity_ref.get(), false), m_backup_file.getAbsolutePath(), m_progress_dlg,
+                zipped -> { if (zipped) exportTo(uri); else onCopyFinished(false, false); });
     }
 
 

@@ -17,16 +17,16 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Both tasks run on AsyncTask. Exceptions are swallowed, and the completion callback still fires
- * on the UI thread.
+ * Both tasks run on AsyncTask. An exception stops the task, and the completion callback, which
+ * fires on the UI thread either way, hears false.
  */
 public class ZipHelper
 {
-    public interface OnCompleteListener { void onComplete(); }
+    public interface OnCompleteListener { void onComplete(boolean success); }
 
 
 
-    static class UnzipTask extends AsyncTask<String, Integer, Void> //unzip task class
+    static class UnzipTask extends AsyncTask<String, Integer, Boolean> //unzip task class
     {
         private ProgressDialog m_dialog;
         private int m_progress_offset;
@@ -73,7 +73,7 @@ public class ZipHelper
 
 
 
-        @Override protected Void doInBackground(String... params)
+        @Override protected Boolean doInBackground(String... params)
         {
             try
             {
@@ -136,16 +136,16 @@ public class ZipHelper
                 }
                 }
             }
-            catch(Exception e) { }
+            catch(Exception e) { return false; }
 
-            return null;
+            return true;
         }
 
 
 
-        @Override protected void onPostExecute(Void result)
+        @Override protected void onPostExecute(Boolean result)
         {
-            if (m_callback != null) m_callback.onComplete();
+            if (m_callback != null) m_callback.onComplete(result);
         }
 
 
@@ -174,7 +174,7 @@ public class ZipHelper
 
 
 
-    static class ZipTask extends AsyncTask<String, Integer, Void> //zip file class
+    static class ZipTask extends AsyncTask<String, Integer, Boolean> //zip file class
     {
         private ProgressDialog m_dialog;
         private OnCompleteListener m_callback;
@@ -189,7 +189,7 @@ public class ZipHelper
 
 
 
-        @Override protected Void doInBackground(String... params)
+        @Override protected Boolean doInBackground(String... params)
         {
             try
             {
@@ -225,16 +225,16 @@ public class ZipHelper
                     }
                 }
             }
-            catch (Exception e) { }
+            catch (Exception e) { return false; }
 
-            return null;
+            return true;
         }
 
 
 
-        @Override protected void onPostExecute(Void result)
+        @Override protected void onPostExecute(Boolean result)
         {
-            if (m_callback != null) m_callback.onComplete();
+            if (m_callback != null) m_callback.onComplete(result);
         }
 
 

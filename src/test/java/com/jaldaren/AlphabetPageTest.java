@@ -52,7 +52,7 @@ public class AlphabetPageTest
 		// the main screen's voice download and unzip (MainActivity.onAlphabetSelected, onVoiceDataDownloaded)
 		boolean[] unzipped = {false};
 		new DriveDownloader("0B2IVF8Wfy4JbREZwTk1vUi10RFE", 0, "temp_voice.zip",
-				(ok, zip) -> new ZipHelper().unzipQuietly(zip.getAbsolutePath(), zip.getParent(), () -> unzipped[0] = true));
+				(ok, zip) -> new ZipHelper().unzipQuietly(zip.getAbsolutePath(), zip.getParent(), done -> unzipped[0] = true));
 		TestHost.await(() -> unzipped[0]);
 
 		Intent start = new Intent().putExtra("ShowTitle", "Vowels").putExtra("HtmlInfo", 0);

@@ -19,7 +19,9 @@ import app.picker.LegacyNumberPicker;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,19 @@ public class BackupRestoreTest {
         assertTrue(run(false, Uri.fromFile(zip)));
         assertEquals(3, Files.readAllBytes(marks.toPath()).length);
         assertEquals("개\n고양이=cat\n", new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aCutOffBackupIsNotReportedAsRestored() throws Exception {
+        byte[] marks = new byte[65536];
+        new Random(1).nextBytes(marks);
+        Files.write(new File(AppUtils.initBaseDir(activity, true), "marks15_en.rc").toPath(), marks);
+        File zip = new File(activity.getFilesDir(), "Korean Memo-backup-2024-01-02.zip");
+        assertTrue(run(true, Uri.fromFile(zip)));
+        // the copy broke off halfway through the file
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        assertFalse(run(false, Uri.fromFile(zip)));
     }
 
     @Test

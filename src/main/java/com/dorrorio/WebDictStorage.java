@@ -68,11 +68,13 @@ public class WebDictStorage
 		return entries;
 	}
 
-	public void save(File file, List<DictEntry> entries)
+	/** Written to a side file that replaces the list only when whole; false when the write fails. */
+	public boolean save(File file, List<DictEntry> entries)
 	{
+		File part = new File(file.getPath() + ".part");
 		OutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(part);
 			XmlSerializer xml = Xml.newSerializer();
 			xml.setOutput(out, "UTF-8");
 			xml.startDocument("UTF-8", null);
@@ -89,7 +91,11 @@ public class WebDictStorage
 			}
 			xml.endTag(null, "webdict");
 			xml.endDocument();
+			out.close();
+			return part.renameTo(file);
 		} catch (Exception e) {
+			part.delete();
+			return false;
 		} finally {
 			try { if (out != null) out.close(); } catch (Exception e) {}
 		}

@@ -764,8 +764,9 @@ public class editWebDict_activity extends ListActivity
      		  File file = new File(AppUtils.getWebDictPath(this,true), fileName);
      		  
      		  // The full master list is written, not the filtered view. The cache is cleared so
-     		  // the next reader loads the saved file.
-     		  new WebDictStorage().save(file, entries);
+     		  // the next reader loads the saved file. A failed write keeps the editor open.
+     		  if (!new WebDictStorage().save(file, entries))
+     		  { showToast(R.string.err, 0); return; }
      		  adapter.changed = false;
      		  
      		  // force to reload WebDictStorage.cache

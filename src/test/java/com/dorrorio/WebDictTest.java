@@ -100,27 +100,37 @@ public class WebDictTest
 		return names;
 	}
 
+	/** the intent the lookup screen's menu sends to open the list editor */
+	private static Intent editorIntent(to_web_activity web)
+	{
+		web.findViewById(R.id.ivMenu).performClick();
+		TestHost.clickText("Web dictionaries");
+		return shadowOf(web).getNextStartedActivityForResult().intent;
+	}
+
+	private static void addEntry(editWebDict_activity edit, String name)
+	{
+		edit.findViewById(R.id.ivNewItem).performClick();
+		List<EditText> f = TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
+		f.get(0).setText(name);
+		f.get(2).setText("https://dict.example/?q=%s");
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void listIsEditedSavedReadBackAndReset()
 	{
 		to_web_activity web = lookUp("사과");
-		web.findViewById(R.id.ivMenu).performClick();
-		TestHost.clickText("Web dictionaries");
-		Intent started = shadowOf(web).getNextStartedActivityForResult().intent;
+		Intent started = editorIntent(web);
 		editWebDict_activity edit = Robolectric.buildActivity(editWebDict_activity.class, started).setup().get();
 		ListView list = edit.getListView();
 
-		// add
-		edit.findViewById(R.id.ivNewItem).performClick();
-		List<EditText> f = TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
-		f.get(0).setText("Test dict");
-		f.get(2).setText("https://dict.example/?q=%s");
-		TestHost.press(DialogInterface.BUTTON_POSITIVE);
+		addEntry(edit, "Test dict");
 		shadowOf(Looper.getMainLooper()).idle();
 		// edit the first row's name
 		row(list, 0).findViewById(R.id.ivItemMenu).performClick();
 		TestHost.clickText("Properties");
-		f = TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
+		List<EditText> f = TestHost.fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<EditText>());
 		f.get(0).setText("Naver dictionary");
 		TestHost.press(DialogInterface.BUTTON_POSITIVE);
 		// delete the second row (Daum)
@@ -163,10 +173,7 @@ public class WebDictTest
 	{
 		to_web_activity web = lookUp("사과");
 		AppUtils.getPrefsEditor(web).putBoolean("search_web_dict_toolbar", true).apply();
-		web.findViewById(R.id.ivMenu).performClick();
-		TestHost.clickText("Web dictionaries");
-		Intent started = shadowOf(web).getNextStartedActivityForResult().intent;
-		editWebDict_activity edit = Robolectric.buildActivity(editWebDict_activity.class, started).setup().get();
+		editWebDict_activity edit = Robolectric.buildActivity(editWebDict_activity.class, editorIntent(web)).setup().get();
 		((EditText) edit.findViewById(R.id.search_keyword5)).setText("zzz");
 		assertEquals(0, edit.getListView().getAdapter().getCount());
 		edit.findViewById(R.id.ivMenu).performClick();
@@ -174,5 +181,18 @@ public class WebDictTest
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, edit.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aListThatCannotBeWrittenIsNotReportedAsSaved()
+	{
+		to_web_activity web = lookUp("사과");
+		editWebDict_activity edit = Robolectric.buildActivity(editWebDict_activity.class, editorIntent(web)).setup().get();
+		// a name pasted with a form feed, which XML cannot hold
+		addEntry(edit, "Page\fdict");
+		edit.findViewById(R.id.ivBack2Main).performClick();
+		TestHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(edit.isFinishing());
+		assertFalse(new File(AppUtils.getWebDictPath(web, false), "web_dictionary.xml").exists());
 	}
 }

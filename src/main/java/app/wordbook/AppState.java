@@ -411,6 +411,11 @@ public class AppState {
 		return mFinished || mWords.isEmpty() || (mQuiz != null && mCursor >= mQuiz.size());
 	}
 
+	/* marks the session complete (last word asked or time up); endTest then saves it */
+	public void completeTest() {
+		mFinished = true;
+	}
+
 	/* ends the session and saves the scores it gave */
 	public void endTest() {
 		mFinished = true;

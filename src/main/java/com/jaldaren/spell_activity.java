@@ -370,7 +370,7 @@ public class spell_activity extends Activity implements OnInitListener {
 		if (AppState.getInstance().getAskedCount()>= AppUtils.testCount
 				|| AppState.getInstance().getAskedCount()>=AppState.getInstance().getWordCount()
 				|| (m_bTimeUp && m_nTimeLimitKind==0) ) {
-            AppState.getInstance().endTest();
+            AppState.getInstance().completeTest();
             AppState.getInstance().endTest();
         }
 		finishOK(0);

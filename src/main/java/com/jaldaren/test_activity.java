@@ -159,7 +159,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		if (AppState.getInstance().getAskedCount() >= AppUtils.testCount ||
 				AppState.getInstance().getAskedCount() >= AppState.getInstance().getWordCount() ||
 				timeExpired && timeLimitStyle == 0) {
-			AppState.getInstance().endTest();
+			AppState.getInstance().completeTest();
 			AppState.getInstance().endTest();
 			((Button)findViewById(R.id.btnNextQuiz)).setText(R.string.quit);
 		}
